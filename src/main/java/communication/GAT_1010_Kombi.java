@@ -1,0 +1,8 @@
+package communication;
+
+/**
+ * Terminalansteuerungsklasse f¸r das Terminal 1010.
+ */
+public class GAT_1010_Kombi extends TerminalGAT {
+    
+}

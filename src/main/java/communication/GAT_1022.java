@@ -1,0 +1,8 @@
+package communication;
+
+/**
+ * Terminalansteuerungsklasse f¸r das Terminal 1022.
+ */
+public class GAT_1022 extends TerminalGAT {
+
+}

@@ -1,0 +1,7 @@
+package communication;
+
+/**
+ * Terminal type with no own behaviour; everything comes from TerminalKeyFlex.
+ */
+public class KF_PinCode extends TerminalKeyFlex {
+}

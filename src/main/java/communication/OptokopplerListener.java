@@ -1,0 +1,8 @@
+package communication;
+
+/**
+ * Marker interface without methods; Optokoppler only stores these listeners.
+ */
+public interface OptokopplerListener
+{
+}

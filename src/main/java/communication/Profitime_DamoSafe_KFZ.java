@@ -1,0 +1,8 @@
+package communication;
+
+/**
+ * Adds nothing of its own, so it behaves exactly like TMC_ProxSafe.
+ */
+public class Profitime_DamoSafe_KFZ extends TMC_ProxSafe
+{
+}

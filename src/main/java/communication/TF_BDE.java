@@ -1,0 +1,5 @@
+package communication;
+
+public class TF_BDE extends TF_Zeit {	
+
+}

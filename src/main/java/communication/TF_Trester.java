@@ -1,0 +1,5 @@
+package communication;
+
+public class TF_Trester extends TF_Zeit {
+	
+}

@@ -1,0 +1,5 @@
+package communication;
+
+public class TF_Zeit_Light extends TerminalKeyFlex {
+	
+}

@@ -1,0 +1,4 @@
+package communication;
+
+public class TH_Terminal {	
+}
