@@ -1,0 +1,5 @@
+package communication;
+
+public class Test1 {
+
+}
