@@ -22,7 +22,7 @@ public class AreaManager extends BasisObjektManager
 		myArea=new Vector();
 		// Replaces the default file name set by BasisObjektManager. It is a relative Windows-style
 		// path, resolved against the working directory.
-		SerializeFilename="Daten\\AreaManager.ser";
+		SerializeFilename="Daten/AreaManager.ser";
 	}
 	
 	/*

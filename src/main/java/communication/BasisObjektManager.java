@@ -18,7 +18,7 @@ public class BasisObjektManager implements Serializable
 		super();
 		
 		// Default file name. Subclasses assign their own after calling super().
-		SerializeFilename="Daten\\BasisObjekt.ser";
+		SerializeFilename="Daten/BasisObjekt.ser";
 	}	
 		
 	

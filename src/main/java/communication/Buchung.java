@@ -8,7 +8,7 @@ import java.io.IOException;
 import java.util.Calendar;
 
 /**
- * One booking record, stored as a file below Daten\<terminal_id>.
+ * One booking record, stored as a file below Daten/<terminal_id>.
  */
 public class Buchung 
 {
@@ -58,7 +58,7 @@ public class Buchung
 		try 
 		{
 			// Bewegungsdaten-Verzeichnis erzeugen
-			String directory="Daten\\"+this.getTerminal_id();
+			String directory="Daten/"+this.getTerminal_id();
 			File dir = new File(directory);	
 	        // mkdir creates only the last level, so Daten must already exist. If it does not,
 	        // nothing is saved.
@@ -77,10 +77,10 @@ public class Buchung
 			String filename;
 			File file; 
 			// Retries until the millisecond name is free. For example, terminal 12 gets
-			// Daten\12\<millis>.dat.
+			// Daten/12/<millis>.dat.
 			do
 			{
-				filename=directory+"\\"+Calendar.getInstance().getTimeInMillis()+".dat";
+				filename=directory+"/"+Calendar.getInstance().getTimeInMillis()+".dat";
 				file=new File(filename);
 			}
 	        while (file.exists());
@@ -135,7 +135,7 @@ public class Buchung
 	{
 		System.out.println("Verschieben: "+ verzeichnis + " - "+dateiname);
 		// Kopie-Verzeichnis erzeugen
-		String directory=verzeichnis+"\\kopie";
+		String directory=verzeichnis+"/kopie";
 		File dir = new File(directory);	
         if (dir.exists() == false) 
         {
@@ -148,9 +148,9 @@ public class Buchung
             }
         }
 
-		String fromFilename = verzeichnis +"\\"+ dateiname;
+		String fromFilename = verzeichnis +"/"+ dateiname;
 		// For example, "a.dat" moves to kopie\a.dat_<millis>.dat.
-		String toFilename = verzeichnis +"\\kopie\\"+ dateiname+"_"+Calendar.getInstance().getTimeInMillis()+".dat";
+		String toFilename = verzeichnis +"/kopie/"+ dateiname+"_"+Calendar.getInstance().getTimeInMillis()+".dat";
 		File fromFile = new File(fromFilename);
 		File toFile = new File(toFilename);
 		
@@ -182,7 +182,7 @@ public class Buchung
 		try 
 		{
 			// Personal-Verzeichnis erzeugen
-			String directory="Daten\\personal";
+			String directory="Daten/personal";
 			File dir = new File(directory);	
 	        if (dir.exists() == false) 
 	        {
@@ -195,7 +195,7 @@ public class Buchung
 	            }
 	        }
 
-			String filename=directory+"\\"+personal_id.trim()+".dat";
+			String filename=directory+"/"+personal_id.trim()+".dat";
 	        
 	        // Datei Schreiben
 			FileOutputStream filewrite = new FileOutputStream(filename);
@@ -220,7 +220,7 @@ public class Buchung
 		FileInputStream fileread=null;
 
 		// trim runs outside the try, so a null personal_id throws to the caller.
-		String filename="Daten\\personal\\"+personal_id.trim()+".dat";
+		String filename="Daten/personal/"+personal_id.trim()+".dat";
 		try{
 			fileread = new FileInputStream (filename);
 			// Same 4000-byte limit as lesenAusDatei.

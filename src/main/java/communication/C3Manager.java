@@ -83,7 +83,7 @@ public class C3Manager extends Thread {
 						// directory.
 						do
 						{
-							filename="..\\..\\pac\\request\\request"+Calendar.getInstance().getTimeInMillis()+".txt";
+							filename="../../pac/request/request"+Calendar.getInstance().getTimeInMillis()+".txt";
 							file=new File(filename);
 						}
 						while (file.exists());

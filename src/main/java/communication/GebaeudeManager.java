@@ -19,7 +19,7 @@ public class GebaeudeManager extends BasisObjektManager{
     public GebaeudeManager(){
     // Relative path with a Windows separator, resolved against the working directory of the
     // process.
-    SerializeFilename = "Daten\\GebaeudeManager.ser";
+    SerializeFilename = "Daten/GebaeudeManager.ser";
   }
 
     //*******************

@@ -16,7 +16,7 @@ public class GrundManager extends BasisObjektManager {
     
 //*****************************************
     public GrundManager() { 
-        SerializeFilename = "Daten\\GrundManager.ser";
+        SerializeFilename = "Daten/GrundManager.ser";
   }
 
     

@@ -140,11 +140,11 @@ public class KFZ extends BasisObjekt {
      */
     public void writeInfo(Personal personal, boolean aufParkplatz) {
 
-        // Keeps one file per vehicle, Daten\kfz\<id>.dat, holding "Nachname Vorname" while the
+        // Keeps one file per vehicle, Daten/kfz/<id>.dat, holding "Nachname Vorname" while the
         // vehicle is away from the parking place. It is deleted on return. mkdir creates only the
         // last directory level, so Daten must already exist; if creation fails nothing is written.
         try {
-            String directory = "Daten\\kfz";
+            String directory = "Daten/kfz";
             File dir = new File(directory);
             if (!dir.exists()) {
                 if (!dir.mkdir()) {
@@ -162,7 +162,7 @@ public class KFZ extends BasisObjekt {
                     // keine Aktion
                 } else {
                     
-                    String filename = directory + "\\" + id.trim() + ".dat";
+                    String filename = directory + "/" + id.trim() + ".dat";
                     FileOutputStream filewrite = new FileOutputStream(filename);
                     String name = personal.nachname.trim() + " " + personal.vorname.trim(); 
                     // Written in the platform default charset, which getName uses again when
@@ -174,7 +174,7 @@ public class KFZ extends BasisObjekt {
             }
             else {
                 // wenn auf dem Parkplatz, dann Datei löschen
-                String filename = directory + "\\" + id.trim() + ".dat";
+                String filename = directory + "/" + id.trim() + ".dat";
                 File file = new File(filename);
 
                 if (file.exists()) {
@@ -203,7 +203,7 @@ public class KFZ extends BasisObjekt {
         FileInputStream fileread = null;
 
         // Dateiname
-        String filename = "Daten\\kfz\\" + id.trim() + ".dat";
+        String filename = "Daten/kfz/" + id.trim() + ".dat";
 
         try { 
             fileread = new FileInputStream(filename);

@@ -23,7 +23,7 @@ public class KFZManager extends BasisObjektManager {
 		myKFZs = new Vector<KFZ>();
 
 		// Windows-style relative path, resolved against the working directory.
-		SerializeFilename = "Daten\\KFZManager.ser";
+		SerializeFilename = "Daten/KFZManager.ser";
 	}
 
 	public void addKFZ(KFZ istKFZ) {

@@ -322,7 +322,7 @@ public class KF_Max_3_Online extends KF_Max_3 {
     aktuellerText = aktuelleZeile1.trim() + aktuelleZeile2.trim() + aktuelleZeile3.trim() + aktuelleZeile4.trim() + 
                     String.format( "%1$tH:%1$tM", aktuellerKurs_ZeitVon ) + " - " +  String.format( "%1$tH:%1$tM", aktuellerKurs_ZeitBis ) + " Uhr";
 
-   filename = "daten\\" + id + "\\konfiguration\\Kurs_Text.dat";
+   filename = "Daten/" + id + "/konfiguration/Kurs_Text.dat";
    letzterText = TH_Utility.TH_InhaltLesenVonDatei(filename);
    // Set for every subclass, whether or not the display is written.
    opto2Text = aktuelleZeile1.trim() + " " + aktuelleZeile2.trim();
@@ -357,7 +357,7 @@ public class KF_Max_3_Online extends KF_Max_3 {
      }
    }
 
-   filename = "daten\\" + id + "\\konfiguration\\Kurs_TO.dat";
+   filename = "Daten/" + id + "/konfiguration/Kurs_TO.dat";
    letzteGOZeiten = TH_Utility.TH_InhaltLesenVonDatei(filename);
    // The weekday prefix makes an identical time list on another day count as a change, so the plan
    // is reloaded every day.

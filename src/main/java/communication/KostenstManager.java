@@ -12,7 +12,7 @@ public class KostenstManager extends BasisObjektManager {
 	Vector myKostenst = new Vector();
 
 	public KostenstManager() {
-		SerializeFilename = "Daten\\KostenstManager.ser";
+		SerializeFilename = "Daten/KostenstManager.ser";
 	}
 
 	/**

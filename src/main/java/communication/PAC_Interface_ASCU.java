@@ -141,7 +141,7 @@ public class PAC_Interface_ASCU extends PAC_Interface
     	 */
     	public boolean lastEventIDSpeichern(int lastEventID)
     	{
-		String filename = "daten\\" + id + "\\konfiguration\\lastEventID.dat";
+		String filename = "Daten/" + id + "/konfiguration/lastEventID.dat";
 		try
 		{
 			FileOutputStream filewrite = new FileOutputStream(filename);

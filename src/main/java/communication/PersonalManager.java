@@ -20,7 +20,7 @@ public class PersonalManager extends BasisObjektManager {
   Vector myPersonals = new Vector();
 
   public PersonalManager() {
-    SerializeFilename = "Daten\\PersonalManager.ser";
+    SerializeFilename = "Daten/PersonalManager.ser";
   }
 
   public void addPersonal(Personal personal){

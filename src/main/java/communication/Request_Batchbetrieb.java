@@ -48,8 +48,8 @@ public class Request_Batchbetrieb extends Request
 				{
 					
 
-					String dateiname = "todo\\" + sbatch_id + "\\" + String.valueOf(row) + ".log";
-					String naechsterDateiname = "todo\\" + sbatch_id + "\\" + String.valueOf(row + 1) + ".log";
+					String dateiname = "todo/" + sbatch_id + "/" + String.valueOf(row) + ".log";
+					String naechsterDateiname = "todo/" + sbatch_id + "/" + String.valueOf(row + 1) + ".log";
 
 					File datei =  new File(dateiname);
 					File naechsteDatei =  new File(naechsterDateiname);					
@@ -62,7 +62,7 @@ public class Request_Batchbetrieb extends Request
 					abarbeitungEinzeln.folge = row;
 					abarbeitungEinzeln.batchID = batch_id;
 					abarbeitungEinzeln.dateiname = dateiname;
-					abarbeitungEinzeln.pfad = "todo\\" + sbatch_id;
+					abarbeitungEinzeln.pfad = "todo/" + sbatch_id;
 					
 					// Marks the last file of the batch, i.e. the one whose successor number does
 					// not exist.

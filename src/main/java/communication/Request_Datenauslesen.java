@@ -18,7 +18,7 @@ public class Request_Datenauslesen extends Request
 		try
 		{
 			// A missing or non-numeric id is logged and leaves terminal_id at 0, so the folder
-			// daten\0 is read.
+			// Daten/0 is read.
 			terminal_id = Integer.parseInt(tcp_paket.getNode("TERMINAL-ID").getTextContent());
 		}
 		catch (NumberFormatException e)
@@ -33,7 +33,7 @@ public class Request_Datenauslesen extends Request
 
 		String [] extensions = {".txt", ".dat"};
 
-		File startdir = new File("daten\\" + terminal_id);
+		File startdir = new File("Daten/" + terminal_id);
 
 		// With no folder or no file, this bare prefix is the whole reply.
 		String daten_104 = "01   -1";

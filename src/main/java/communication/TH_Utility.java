@@ -213,7 +213,7 @@ public class TH_Utility
 			{
 				// Appends to one file per day under a relative log directory. The directory is not
 				// created here; if it is missing, the write fails with FileNotFoundException.
-				FileOutputStream filewrite = new FileOutputStream ("log\\error_" + TH_DatumToString (Calendar.getInstance ()) +
+				FileOutputStream filewrite = new FileOutputStream ("log/error_" + TH_DatumToString (Calendar.getInstance ()) +
 				                                                   ".log", true);
 				PrintStream ps = new PrintStream (filewrite, true);
 				ps.println ("");
@@ -253,7 +253,7 @@ public class TH_Utility
 			try
 			{
 				// One file per terminal and day.
-				FileOutputStream filewrite = new FileOutputStream ("log\\terminal_" + terminal_id + "_" + TH_DatumToString (Calendar.getInstance ()) +
+				FileOutputStream filewrite = new FileOutputStream ("log/terminal_" + terminal_id + "_" + TH_DatumToString (Calendar.getInstance ()) +
 				                                                   ".log", true);
 				PrintStream ps = new PrintStream (filewrite, true);
 				ps.println ("");
@@ -290,7 +290,7 @@ public class TH_Utility
 		{
 			try
 			{
-				FileOutputStream filewrite = new FileOutputStream ("log\\tcpip_" + TH_DatumToString (Calendar.getInstance ()) +
+				FileOutputStream filewrite = new FileOutputStream ("log/tcpip_" + TH_DatumToString (Calendar.getInstance ()) +
 				                                                   ".log", true);
 				PrintStream ps = new PrintStream (filewrite, true);
 				ps.println ("");
@@ -324,7 +324,7 @@ public class TH_Utility
 		{
 			try
 			{
-				FileOutputStream filewrite = new FileOutputStream ("log\\dummy_" + TH_DatumToString (Calendar.getInstance ()) +
+				FileOutputStream filewrite = new FileOutputStream ("log/dummy_" + TH_DatumToString (Calendar.getInstance ()) +
 				                                                   ".log", true);
 				PrintStream ps = new PrintStream (filewrite, true);
 				ps.println ("");
@@ -359,7 +359,7 @@ public class TH_Utility
 			{
 				// filename becomes the file name prefix; the date suffix gives one file per prefix
 				// and day.
-				FileOutputStream filewrite = new FileOutputStream ("log\\" + filename + "_" + TH_DatumToString (Calendar.getInstance ()) +
+				FileOutputStream filewrite = new FileOutputStream ("log/" + filename + "_" + TH_DatumToString (Calendar.getInstance ()) +
 				                                                   ".log", true);
 				PrintStream ps = new PrintStream (filewrite, true);
 				ps.println ("");

@@ -171,7 +171,7 @@ public class TerminalKeyFlex extends Terminal
 	public boolean getTerminal(Node node)
 	{		
 		//Juengste Buchung in Datei suchen
-		String filename = "daten\\"+id+"\\konfiguration\\juengsteBuchung.dat";
+		String filename = "Daten/"+id+"/konfiguration/juengsteBuchung.dat";
 		File file = new File(filename);
 		// An existing file takes precedence over the XML value, so a marker saved by getDaten
 		// survives reloading the configuration.
@@ -258,7 +258,7 @@ public class TerminalKeyFlex extends Terminal
 	public boolean juengsteBuchungSpeichern(String juengsteBuchung)
 	{						
 			
-			String filename = "daten\\"+id+"\\konfiguration\\juengsteBuchung.dat";
+			String filename = "Daten/"+id+"/konfiguration/juengsteBuchung.dat";
 			try
 			{
 					FileOutputStream filewrite = new FileOutputStream(filename);

@@ -28,7 +28,7 @@ public class TerminalManager extends BasisObjektManager {
 	 */
 	public TerminalManager() {
 
-		SerializeFilename = "Daten\\TerminalManager.ser";
+		SerializeFilename = "Daten/TerminalManager.ser";
 
 	}
 
@@ -202,11 +202,11 @@ public class TerminalManager extends BasisObjektManager {
 
 					File dir;
 					// Daten
-					String directory = "Daten\\" + terminal.id;
+					String directory = "Daten/" + terminal.id;
 					dir = new File(directory);
 					if (dir.exists() || dir.mkdir()) {
 						// Konfiguration
-						directory = "Daten\\" + terminal.id + "\\" + "konfiguration";
+						directory = "Daten/" + terminal.id + "/" + "konfiguration";
 						dir = new File(directory);
 						if (dir.exists() || dir.mkdir()) {
 

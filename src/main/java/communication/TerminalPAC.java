@@ -45,7 +45,7 @@ public class TerminalPAC extends Terminal {
       // Retries with a new millisecond timestamp until the name is unused, so two requests in the
       // same millisecond do not overwrite each other.
       do {
-        dateiName = "..\\..\\pac\\request\\request" + Calendar.getInstance().getTimeInMillis() + ".txt";
+        dateiName = "../../pac/request/request" + Calendar.getInstance().getTimeInMillis() + ".txt";
         fileExist = new File(dateiName);
       } while (fileExist.exists());
       FileOutputStream filewrite = new FileOutputStream(dateiName);
@@ -243,8 +243,8 @@ public void getDaten(boolean direkt) {
             if(pae2.aktion.trim().equalsIgnoreCase("3")) {    // cw_zt einmalig ausführen
 
               String[] command = new String[3];
-              command[0] = "..\\..\\cw_zt\\cw_zt.exe";
-              command[1] = "SETDIR=..\\..\\cw_zt";
+              command[0] = "../../cw_zt/cw_zt.exe";
+              command[1] = "SETDIR=../../cw_zt";
               // Builds the argument "onceandexit_" plus the trimmed zusatz, e.g. zusatz "7" gives
               // "onceandexit_7".
               command[2] = "onceandexit_" + pae2.zusatz.trim();
@@ -636,7 +636,7 @@ return true;
  * EventID 0.
  */
 public boolean getTerminal(Node node) {
-  String fileName = "daten\\" + this.id + "\\konfiguration\\lastEventID.dat";
+  String fileName = "Daten/" + this.id + "/konfiguration/lastEventID.dat";
   File file = new File(fileName);
   if(file.exists()) lastEventID = lastEventIDLesen(fileName);
   else lastEventID = 0;
@@ -662,7 +662,7 @@ return true;
  * in-memory marker has already moved.
  */
 public boolean lastEventIDSpeichern(int lastEventID) {
-  String fileName = "daten\\" + this.id + "\\konfiguration\\lastEventID.dat";
+  String fileName = "Daten/" + this.id + "/konfiguration/lastEventID.dat";
   FileOutputStream filewrite;
   try {
     filewrite = new FileOutputStream(fileName);

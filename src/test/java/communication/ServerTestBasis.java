@@ -74,4 +74,51 @@ public abstract class ServerTestBasis
 		String a = sende(rahmen("<COMM-SERVER>" + xml + "</COMM-SERVER>"), wartezeit);
 		return a.length() >= 11 ? a.substring(7, a.length() - 4) : a;
 	}
+
+	/** wartet, bis die Bedingung gilt (hoechstens ms Millisekunden); liefert sie */
+	static boolean warteBis(java.util.function.BooleanSupplier bedingung, int ms) throws InterruptedException
+	{
+		long ende = System.currentTimeMillis() + ms;
+		while (!bedingung.getAsBoolean())
+		{
+			if (System.currentTimeMillis() > ende) return false;
+			Thread.sleep(50);
+		}
+		return true;
+	}
+
+	/** ein TERMINAL-Element; zusatz steht am Ende (Listen, TERMINAL-JUENGSTEBUCHUNG …) */
+	static String terminal(int id, String typ, int gebaeude, String device, int port, String zusatz)
+	{
+		String t = "<TERMINAL><TERMINAL-ID>" + id + "</TERMINAL-ID><TERMINAL-EXT_ID>" + id + "</TERMINAL-EXT_ID><TERMINAL-ID2></TERMINAL-ID2>"
+			+ "<TERMINAL-BEZEICHNUNG>Terminal " + id + "</TERMINAL-BEZEICHNUNG><TERMINAL-TYP>" + typ + "</TERMINAL-TYP><TERMINAL-BILD>t.gif</TERMINAL-BILD>"
+			+ "<TERMINAL-PROTOKOLL>1</TERMINAL-PROTOKOLL><TERMINAL-X>1</TERMINAL-X><TERMINAL-Y>2</TERMINAL-Y>"
+			+ "<TERMINAL-ZYKLUS_GETDATEN>200</TERMINAL-ZYKLUS_GETDATEN><TERMINAL-ZYKLUS_GETOPTO>200</TERMINAL-ZYKLUS_GETOPTO>"
+			+ "<TERMINAL-ZYKLUS_AKTIONEN>100</TERMINAL-ZYKLUS_AKTIONEN><TERMINAL-ZYKLUS_POLLBETRIEB>200</TERMINAL-ZYKLUS_POLLBETRIEB>"
+			+ "<GEBAEUDE-ID>" + gebaeude + "</GEBAEUDE-ID><GEBAEUDE-TYP>1</GEBAEUDE-TYP><GEBAEUDE-BEZEICHNUNG>Gebäude " + gebaeude + "</GEBAEUDE-BEZEICHNUNG>"
+			+ "<GEBAEUDE-BILD>g.gif</GEBAEUDE-BILD><GEBAEUDE-IP>127.0.0.1</GEBAEUDE-IP><GEBAEUDE-PORT>0</GEBAEUDE-PORT><GEBAEUDE-REFRESHZYKLUS>10</GEBAEUDE-REFRESHZYKLUS>"
+			+ "<TERMINAL-DEVICE>" + device + "</TERMINAL-DEVICE><TERMINAL-IP>127.0.0.1</TERMINAL-IP><TERMINAL-PORT>" + port + "</TERMINAL-PORT>"
+			+ "<TERMINAL-BAUDRATE>9600</TERMINAL-BAUDRATE><TERMINAL-DATABITS>8</TERMINAL-DATABITS><TERMINAL-PARITAET>N</TERMINAL-PARITAET><TERMINAL-STOPPBITS>1</TERMINAL-STOPPBITS>"
+			+ "<TERMINAL-EINAUSTRITT>0</TERMINAL-EINAUSTRITT><TERMINAL-KARTENTYP>0</TERMINAL-KARTENTYP><MAStatus>0</MAStatus>"
+			+ zusatz;
+		for (String liste : new String[] {"PERSONAL-LISTE", "KFZ-LISTE", "AKTIONEN-LISTE", "OPTOKOPPLER-LISTE", "ZUSTAND-LISTE"})
+		{
+			if (!t.contains("<" + liste + ">")) t += "<" + liste + "></" + liste + ">";
+		}
+		return t + "</TERMINAL>";
+	}
+
+	/** das Uebergabe_Terminal-Paket (ohne COMM-SERVER) */
+	static String konfiguration(String terminals, int connectiontype, String areas)
+	{
+		return "<UEBERGABE-TYP>1</UEBERGABE-TYP><TERMINAL-LISTE>" + terminals + "</TERMINAL-LISTE>"
+			+ "<ZULANGEOFFEN-KONTROLLE><ZU-LANGE-OFFEN-ERLAUBT-LISTE></ZU-LANGE-OFFEN-ERLAUBT-LISTE><REST></REST></ZULANGEOFFEN-KONTROLLE>"
+			+ "<ALLGEMEIN><REFRESH>0</REFRESH><PAC-Pfad></PAC-Pfad><CONNECTIONTYPE>" + connectiontype + "</CONNECTIONTYPE></ALLGEMEIN>"
+			+ "<AREA-LISTE>" + areas + "</AREA-LISTE>";
+	}
+
+	static String uebergeben(String terminals, int connectiontype, String areas) throws Exception
+	{
+		return anfrage(konfiguration(terminals, connectiontype, areas), 30000);
+	}
 }
