@@ -25,7 +25,12 @@ public abstract class ServerTestBasis
 		{
 			Files.copy(new File(WORK, name).toPath(), new File(name).toPath(), StandardCopyOption.REPLACE_EXISTING);
 		}
-		for (String ordner : new String[] {"Daten", "log", "todo"}) new File(ordner).mkdirs();
+		for (String ordner : new String[] {"Daten", "log", "todo", "../../pac/request"}) new File(ordner).mkdirs();
+		for (File f : new File("db").listFiles() == null ? new File[0] : new File("db").listFiles()) f.delete();
+		for (String dsn : new String[] {"CS_CW", "CS_C3", "EasiNetLog"})
+		{
+			System.setProperty("odbc." + dsn, db(dsn));
+		}
 		Thread server = new Thread(() -> Main.main(new String[0]), "Main");
 		server.setDaemon(true);
 		server.start();
@@ -36,6 +41,29 @@ public abstract class ServerTestBasis
 		{
 			try (Socket s = new Socket("127.0.0.1", port)) { return; }
 			catch (Exception e) { Thread.sleep(100); }
+		}
+	}
+
+	/** die H2-URL hinter der Datenquelle, aus ihrem Schema angelegt */
+	static String db(String dsn)
+	{
+		return "jdbc:h2:./db/" + dsn + ";INIT=RUNSCRIPT FROM '" + new File(WORK, "schema/" + dsn + ".sql").getAbsolutePath() + "'";
+	}
+
+	/** fuehrt SQL auf der Datenquelle aus; bei einer Abfrage die erste Spalte aller Zeilen, mit | getrennt */
+	static String sql(String dsn, String sql) throws Exception
+	{
+		try (java.sql.Connection c = java.sql.DriverManager.getConnection(db(dsn), "", ""); java.sql.Statement s = c.createStatement())
+		{
+			if (!s.execute(sql)) return "";
+			java.sql.ResultSet r = s.getResultSet();
+			String zeilen = "";
+			while (r.next())
+			{
+				for (int i = 1; i <= r.getMetaData().getColumnCount(); i++) zeilen += (i > 1 ? "," : "") + r.getString(i);
+				zeilen += "|";
+			}
+			return zeilen;
 		}
 	}
 
