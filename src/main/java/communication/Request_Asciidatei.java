@@ -6,6 +6,7 @@ public class Request_Asciidatei extends Request
 	public boolean ausfuehren(TCP_Kommunikation tcp_Kommunikation, TH_XML tcp_paket, String antwort)
 	{
 	    TH_XML tcp_paket2 = new TH_XML();
+	    tcp_paket2.parse(new java.io.File(tcp_paket.getValue("ASCIIDATEI")));
 	    
 		// Device threads must all be stopped before the managers are replaced below.
 		Main.getMyDeviceThreadManager().setKillingAllThreads(true);
@@ -24,6 +25,7 @@ public class Request_Asciidatei extends Request
 		    Main.myDeviceManager = new DeviceManager();
 			Main.myGebaeudeManager = new GebaeudeManager();
 			Main.myTerminalManager = new TerminalManager();
+			Main.myAreaManager = new AreaManager();
 
 			Main.getMyFensterManager().ausgabeFenster.protokollEintragTCPServer("\u2039bergabe Terminalstammdaten\n");
 

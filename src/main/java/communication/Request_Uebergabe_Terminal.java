@@ -18,6 +18,7 @@ public  class  Request_Uebergabe_Terminal extends Request{
     Main.myDeviceManager = new DeviceManager();
     Main.myGebaeudeManager = new GebaeudeManager();
     Main.myTerminalManager = new TerminalManager();
+    Main.myAreaManager = new AreaManager();
     Main.getMyFensterManager().ausgabeFenster.protokollEintragTCPServer("‹bergabe Terminalstammdaten\n");
     Main.getMyTerminalManager().getTerminals(tcp_paket.getNode("TERMINAL-LISTE"));
     Main.getMyZuLangeOffenManager().getDaten(tcp_paket.getNode("ZULANGEOFFEN-KONTROLLE"));

@@ -88,7 +88,7 @@ public abstract class ServerTestBasis
 				{
 					antwort.write(b);
 					String a = antwort.toString("ISO-8859-1");
-					if (a.endsWith("\u0003\u0003")) break;
+					if (a.endsWith("\u0003\u0003") || !a.startsWith("\u0002") && a.endsWith("</COMM-SERVER>")) break;
 				}
 			}
 			catch (java.net.SocketTimeoutException e) { }
@@ -100,7 +100,7 @@ public abstract class ServerTestBasis
 	static String anfrage(String xml, int wartezeit) throws Exception
 	{
 		String a = sende(rahmen("<COMM-SERVER>" + xml + "</COMM-SERVER>"), wartezeit);
-		return a.length() >= 11 ? a.substring(7, a.length() - 4) : a;
+		return a.startsWith("\u0002") && a.length() >= 11 ? a.substring(7, a.length() - 4) : a;
 	}
 
 	/** wartet, bis die Bedingung gilt (hoechstens ms Millisekunden); liefert sie */

@@ -1,0 +1,116 @@
+package communication;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Vector;
+
+import javax.swing.JTree;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Konfiguration und Stammdaten: Uebergabe_Terminal, Asciidatei, Personal, KFZ, Gebaeude, Gebaeudedetails */
+public class KonfigurationTest extends ServerTestBasis
+{
+	static final String PERSONAL = "<PERSONAL-LISTE><PERSONAL><PERSONAL-ID>17</PERSONAL-ID><PERSONAL-EXT_ID>17</PERSONAL-EXT_ID>"
+		+ "<PERSONAL-VORNAME>J\u00fcrgen</PERSONAL-VORNAME><PERSONAL-NACHNAME>M\u00fcller</PERSONAL-NACHNAME><PERSONAL-BILD></PERSONAL-BILD>"
+		+ "<AUSWEIS-LISTE><AUSWEIS><AUSWEIS-ID>0815</AUSWEIS-ID><AUSWEIS-EFFEKTIV1>0815</AUSWEIS-EFFEKTIV1><AUSWEIS-EFFEKTIV2>0815</AUSWEIS-EFFEKTIV2></AUSWEIS></AUSWEIS-LISTE>"
+		+ "</PERSONAL></PERSONAL-LISTE>";
+	static final String KFZ = "<KFZ-LISTE><KFZ><KFZ-ID>K1</KFZ-ID><KFZ-BEZEICHNUNG>Golf</KFZ-BEZEICHNUNG><KFZ-FACH>3</KFZ-FACH><KFZ-KMSTAND>100</KFZ-KMSTAND>"
+		+ "<AUSWEIS-LISTE></AUSWEIS-LISTE></KFZ></KFZ-LISTE>";
+	static final String LISTEN = PERSONAL + KFZ
+		+ "<AKTIONEN-LISTE><AKTION><AKTIONEN-ID>2001</AKTIONEN-ID><AKTIONEN-BEZEICHNUNG>Relais ein</AKTIONEN-BEZEICHNUNG></AKTION></AKTIONEN-LISTE>"
+		+ "<OPTOKOPPLER-LISTE><OPTOKOPPLER><OPTOKOPPLER-ID>1</OPTOKOPPLER-ID><OPTOKOPPLER-BEZEICHNUNG>Tuer</OPTOKOPPLER-BEZEICHNUNG>"
+		+ "<OPTOKOPPLER-EINSTELLUNG>1</OPTOKOPPLER-EINSTELLUNG><OPTOKOPPLER-X>0</OPTOKOPPLER-X><OPTOKOPPLER-Y>0</OPTOKOPPLER-Y></OPTOKOPPLER></OPTOKOPPLER-LISTE>"
+		+ "<ZUSTAND-LISTE><ZUSTAND><ZUSTAND-ID>1001</ZUSTAND-ID><ZUSTAND-BEZEICHNUNG>offen</ZUSTAND-BEZEICHNUNG><ZUSTAND-BILD></ZUSTAND-BILD>"
+		+ "<ZUSTAND-C3-FLDTEXT></ZUSTAND-C3-FLDTEXT><ZUSTAND-C3-FLD1></ZUSTAND-C3-FLD1><ZUSTAND-C3-FLD2></ZUSTAND-C3-FLD2><ZUSTAND-C3-FLD3></ZUSTAND-C3-FLD3><ZUSTAND-C3-FLD4></ZUSTAND-C3-FLD4>"
+		+ "<ZUSTAND-ZULANGEOFFEN-C3-FLDTEXT></ZUSTAND-ZULANGEOFFEN-C3-FLDTEXT><ZUSTAND-ZULANGEOFFEN-C3-FLD1></ZUSTAND-ZULANGEOFFEN-C3-FLD1><ZUSTAND-ZULANGEOFFEN-C3-FLD2></ZUSTAND-ZULANGEOFFEN-C3-FLD2>"
+		+ "<ZUSTAND-ZULANGEOFFEN-C3-FLD3></ZUSTAND-ZULANGEOFFEN-C3-FLD3><ZUSTAND-ZULANGEOFFEN-C3-FLD4></ZUSTAND-ZULANGEOFFEN-C3-FLD4></ZUSTAND></ZUSTAND-LISTE>";
+	static final String ZWEI_TERMINALS = terminal(51, "GAT 1005", 1, "COM51", 0, LISTEN) + terminal(52, "KF Normal", 2, "KF52", 1001, PERSONAL + KFZ);
+	static final String AREA = "<AREA><AREA-ID>5</AREA-ID><BEZEICHNUNG>%s</BEZEICHNUNG><EVENT-LISTE></EVENT-LISTE></AREA>";
+
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		starteServer();
+	}
+
+	static int baumgroesse(String feld) throws Exception
+	{
+		java.lang.reflect.Field f = Visualisierung.class.getDeclaredField(feld);
+		f.setAccessible(true);
+		JTree baum = (JTree) f.get(Main.getMyFensterManager().ausgabeFenster);
+		return baum.getModel().getChildCount(baum.getModel().getRoot());
+	}
+
+	private static void pruefeZweiTerminals() throws Exception
+	{
+		assertEquals(2, Main.getMyTerminalManager().getVector().size());
+		assertEquals("KF_Normal", Main.getMyTerminalManager().getTerminal(52).getClass().getSimpleName());
+		assertEquals(2, Main.getMyDeviceManager().getVector().size());
+		assertEquals(2, Main.getMyGebaeudeManager().getVector().size());
+		assertEquals(2, baumgroesse("jTreeTerminal"));
+		assertEquals(2, baumgroesse("jTreeDevice"));
+		assertTrue(warteBis(() -> {
+			for (Object t : (Vector) Main.getMyDeviceThreadManager().getVector()) if (!((Thread) t).isAlive()) return false;
+			return Main.getMyDeviceThreadManager().getVector().size() == 2;
+		}, 5000));
+	}
+
+	@Test
+	public void uebergabeTerminalLaedtTerminalsGeraeteGebaeudeUndAreas() throws Exception
+	{
+		String antwort = uebergeben(ZWEI_TERMINALS, 1, String.format(AREA, "alt"));
+		assertTrue(antwort, antwort.startsWith("01"));
+		pruefeZweiTerminals();
+		Terminal gat = Main.getMyTerminalManager().getTerminal(51);
+		assertEquals("M\u00fcller", ((Personal) gat.myPersonalManager.getVector().get(0)).nachname);
+		assertEquals("Relais ein", gat.myTerminalaktionManager.existTerminalaktion(2001).bezeichnung);
+		assertEquals(1, gat.myOptokopplerManager.getVector().size());
+		assertEquals("alt", Main.getMyAreaManager().getArea(5).bezeichnung);
+
+		uebergeben(ZWEI_TERMINALS, 1, String.format(AREA, "neu"));
+		assertEquals("neu", Main.getMyAreaManager().getArea(5).bezeichnung);
+		assertEquals(1, Main.getMyAreaManager().getVector().size());
+	}
+
+	@Test
+	public void asciidateiLaedtDieKonfigurationAusDerDatei() throws Exception
+	{
+		uebergeben(terminal(53, "GAT 1005", 3, "COM53", 0, ""), 1, "");
+		Files.write(new File("konfiguration.xml").toPath(), ("<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?><COMM-SERVER>" + konfiguration(ZWEI_TERMINALS, 1, "") + "</COMM-SERVER>").getBytes("ISO-8859-1"));
+		anfrage("<ASCIIDATEI>konfiguration.xml</ASCIIDATEI>", 30000);
+		pruefeZweiTerminals();
+	}
+
+	@Test
+	public void personalUndKfzStammdaten() throws Exception
+	{
+		assertTrue(anfrage("<UEBERGABE-TYP>2</UEBERGABE-TYP>" + PERSONAL, 5000).startsWith("01"));
+		Personal personal = (Personal) Main.getMyPersonalManager().getVector().get(0);
+		assertEquals("M\u00fcller", personal.nachname);
+		assertEquals(personal, Main.getMyPersonalManager().getPersonalFromAusweis("0815"));
+		assertEquals(1, baumgroesse("jTreePersonal"));
+
+		assertTrue(anfrage("<UEBERGABE-TYP>3</UEBERGABE-TYP>" + KFZ, 5000).startsWith("01"));
+		assertEquals("Golf", ((KFZ) Main.getMyKFZManager().getVector().get(0)).bezeichnung);
+		assertEquals(1, baumgroesse("jTreeKFZ"));
+	}
+
+	@Test
+	public void gebaeudeUndGebaeudedetails() throws Exception
+	{
+		uebergeben(ZWEI_TERMINALS, 1, "");
+		String liste = anfrage("<GEBAEUDEABFRAGE></GEBAEUDEABFRAGE>", 5000);
+		assertTrue(liste, liste.contains("<GEBAEUDE-ID>1</GEBAEUDE-ID>") && liste.contains("<GEBAEUDE-ID>2</GEBAEUDE-ID>"));
+
+		String details = anfrage("<BENUTZER-ID>1</BENUTZER-ID><GEBAEUDE-ID>1</GEBAEUDE-ID>", 5000);
+		assertTrue(details, details.contains("<TERMINAL-ID>51</TERMINAL-ID>") && !details.contains("<TERMINAL-ID>52</TERMINAL-ID>"));
+		assertTrue(details, details.contains("<AKTIONEN-ID>2001</AKTIONEN-ID>") && details.contains("<OPTOKOPPLER-ID>1</OPTOKOPPLER-ID>"));
+		// keine Zahl: wie 0, die Liste aller Gebaeude
+		assertEquals(liste, anfrage("<BENUTZER-ID>1</BENUTZER-ID><GEBAEUDE-ID>eins</GEBAEUDE-ID>", 5000));
+	}
+}
