@@ -115,6 +115,21 @@ public abstract class ServerTestBasis
 		return true;
 	}
 
+	/** ein GAT-Rahmen fuer das Skript der Terminalattrappe: '#', Koerper, Summe der Zeichen modulo 256 (2 hex), CR */
+	static String gat(String koerper)
+	{
+		int summe = 0;
+		for (char c : koerper.toCharArray()) summe += c;
+		return "#" + koerper + String.format("%02X", summe % 256) + "\\r";
+	}
+
+	/** ob die Attrappe einen Rahmen empfangen hat, in dem der Ausdruck vorkommt */
+	static boolean empfing(terminalattrappe.Terminalattrappe attrappe, String regex, int ms) throws InterruptedException
+	{
+		java.util.regex.Pattern p = java.util.regex.Pattern.compile(regex);
+		return warteBis(() -> attrappe.getEmpfangen().stream().anyMatch(r -> p.matcher(r).find()), ms);
+	}
+
 	/** ein TERMINAL-Element; zusatz steht am Ende (Listen, TERMINAL-JUENGSTEBUCHUNG …) */
 	static String terminal(int id, String typ, int gebaeude, String device, int port, String zusatz)
 	{
