@@ -29,10 +29,15 @@ public class DeviceManager extends BasisObjektManager {
 	@SuppressWarnings("unchecked")
 	public void addDevice(Device device) {
 		myDevices.add(device);
-		// Only DeviceUDPTMC devices whose terminal type contains "DamoSafe" get
-		// DeviceThreadTMC_ProxSafe; every other device gets a plain DeviceThread.
+		// DeviceUDPTMC devices whose terminal type contains "DamoSafe" get DeviceThreadTMC_ProxSafe,
+		// DeviceTCPLantronixWinkhaus ones DeviceThreadTCPWinkhausColor; every other device gets a
+		// plain DeviceThread.
 		if (device instanceof DeviceUDPTMC && device.terminalTyp.indexOf("DamoSafe") >= 0){
 			deviceThread = new DeviceThreadTMC_ProxSafe();
+			deviceThread.setDevice(device);
+			Main.getMyDeviceThreadManager().addDeviceThread(deviceThread);	
+		} else if (device instanceof DeviceTCPLantronixWinkhaus && device.terminalTyp.indexOf("DamoSafe") >= 0){
+			deviceThread = new DeviceThreadTCPWinkhausColor();
 			deviceThread.setDevice(device);
 			Main.getMyDeviceThreadManager().addDeviceThread(deviceThread);	
 		} else {

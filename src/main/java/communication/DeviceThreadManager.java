@@ -187,11 +187,10 @@ public class DeviceThreadManager extends Thread {
 							
 							
 							//wenn es ein Device ist was auf ProxSafe kommuniziert
-							if((deviceThread.getDevice() instanceof DeviceUDPTMC) && (Main.getDorner()==false)){
+							if((deviceObject instanceof DeviceThreadTMC_ProxSafe) && (Main.getDorner()==false)){
 									
-								// A DeviceUDPTMC device must be run by a DeviceThreadTMC_ProxSafe
-								// here. A ClassCastException is not caught and ends this loop for
-								// good.
+								// The test is on the thread that DeviceManager.addDevice created
+								// for the device, so the cast below always holds.
 								DeviceThreadTMC_ProxSafe deviceThreadTMC_ProxSafe = (DeviceThreadTMC_ProxSafe) deviceObject;
 								
 								// Not alive and not TERMINATED means the thread was never started.
@@ -212,10 +211,9 @@ public class DeviceThreadManager extends Thread {
 								}
 
 								//wenn es ein Device ist was über Lantronix mit Winkhaus kommuniziert
-							}else if (deviceThread.getDevice() instanceof DeviceTCPLantronixWinkhaus){	
+							}else if (deviceObject instanceof DeviceThreadTCPWinkhausColor){	
 
-								// The same cast rule applies: a DeviceTCPLantronixWinkhaus device
-								// must be run by a DeviceThreadTCPWinkhausColor.
+								// Likewise for a DeviceThreadTCPWinkhausColor.
 								DeviceThreadTCPWinkhausColor deviceThreadTCPWinkhausColor = (DeviceThreadTCPWinkhausColor) deviceObject;									
 								if ((deviceThreadTCPWinkhausColor.isAlive() == false) && 
 									(deviceThread.getState() != Thread.State.TERMINATED) ){									

@@ -1,0 +1,80 @@
+package communication;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import terminalattrappe.Terminalattrappe;
+
+/** Profitime ueber UDP (DeviceUDPTMC): Buchungsdateien, Anwesenheit, und der Start der Geraete-Threads */
+public class ProfitimeTest extends ServerTestBasis
+{
+	static final String KARTENTYP = "<TERMINAL-KARTENTYP>0</TERMINAL-KARTENTYP>";
+	Terminalattrappe t71, t72;
+
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		starteServer();
+	}
+
+	@After
+	public void ende()
+	{
+		if (t71 != null) t71.close();
+		if (t72 != null) t72.close();
+	}
+
+	/** ein Datenpaket des Terminals: Typ 03, Paketnummer, Terminal, Daten, Nullbyte */
+	static String paket(int nummer, int terminal, String daten)
+	{
+		return String.format("\\x03\\x00\\x%02X\\x00\\x%02X", nummer, terminal) + daten + "\\x00";
+	}
+
+	static String ack(int terminal)
+	{
+		return String.format("\\x04\\x00\\x00\\x00\\x%02X\\x00", terminal);
+	}
+
+	static String profitime(int id, int port, int zyklusDaten)
+	{
+		return terminal(id, "Profitime", 7, "UDP" + id, port, "").replace("<MAStatus>0<", "<MAStatus>1<").replace(KARTENTYP, "<TERMINAL-KARTENTYP>2</TERMINAL-KARTENTYP>")
+			.replace("<TERMINAL-ZYKLUS_GETDATEN>200<", "<TERMINAL-ZYKLUS_GETDATEN>" + zyklusDaten + "<");
+	}
+
+	@Test
+	public void profitimeLiestBuchungsdateienLoeschtSieUndGleichtAnwesenheitAb() throws Exception
+	{
+		String satz = "261217080000" + " " + "01" + "0000000815";
+		t71 = new Terminalattrappe("udp 8551\n"
+			+ "einmal TYPE PZEDATEN -> " + ack(71) + " -> " + paket(0x10, 71, "TYPE PZEDATEN") + "\n"
+			+ "einmal ^\\x04\\x00\\x10 -> " + paket(0x11, 71, satz) + "\n"
+			+ "einmal ^\\x04\\x00\\x11 -> " + paket(0x12, 71, "\\x041 RECS") + "\n"
+			+ "DEL PZEDATEN -> " + ack(71) + " -> " + paket(0x20, 71, "DEL PZEDATEN") + "\n"
+			+ "TYPE -> " + ack(71) + " -> " + paket(0x30, 71, "?*") + "\n");
+		t72 = new Terminalattrappe("udp 8552\n"
+			+ "DBU MASTATUS 0 -> " + ack(72) + " -> " + paket(0x40, 72, "DBU MASTATUS 0") + "\n"
+			+ "DB[SA] -> " + ack(72) + " -> " + paket(0x41, 72, "?*") + "\n");
+		// dazu ein GAT-Terminal: beide Geraete-Threads muessen laufen
+		String antwort = uebergeben(profitime(71, 8551, 200) + profitime(72, 8552, 0) + terminal(73, "GAT 1005", 7, "COM73", 0, ""), 2, "");
+		assertTrue(antwort.startsWith("01"));
+		assertTrue(warteBis(() -> {
+			for (Object t : (Vector) Main.getMyDeviceThreadManager().getVector()) if (!((Thread) t).isAlive()) return false;
+			return Main.getMyDeviceThreadManager().getVector().size() == 3;
+		}, 5000));
+
+		assertTrue(warteBis(() -> GatTest.abfrage("SELECT Kennzeichen, Kartennummer, Buchungscode, Buchungsdatum, Buchungszeit FROM GBUCHUNG WHERE Terminal = '      71'")
+			.equals("1,00000000815,401,2026-12-17,28800|"), 15000));
+		assertTrue(empfing(t71, "DEL PZEDATEN", 5000));
+		// Kommen (401): das Anwesenheitsobjekt des anderen Terminals bekommt den Ausweis als anwesend (Endung 1)
+		assertTrue(empfing(t72, "DBA 00000008151261217080000 MASTATUS", 15000));
+		// nichts doppelt
+		Thread.sleep(1500);
+		assertEquals(1, GatTest.abfrage("SELECT Kartennummer FROM GBUCHUNG WHERE Terminal = '      71'").split("\\|").length);
+	}
+}
