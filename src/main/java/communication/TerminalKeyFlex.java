@@ -349,7 +349,7 @@ public class TerminalKeyFlex extends Terminal
 					abbruchDurchFehler=false;							//kein Fehler hier!
 					break;
 				}
-				if(aktuelleBuchung.indexOf("\u02c7\u02c7\u02c7\u02c7\u02c7\u02c7\u02c7\u02c7\u02c7\u02c7\u02c7\u02c7\u02c7\u02c7\u02c7\u02c7\u02c7\u02c7\u02c7\u02c7\u02c7\u02c7")>=0)
+				if(aktuelleBuchung.indexOf("\u00ff\u00ff\u00ff\u00ff\u00ff\u00ff\u00ff\u00ff\u00ff\u00ff\u00ff\u00ff\u00ff\u00ff\u00ff\u00ff\u00ff\u00ff\u00ff\u00ff\u00ff\u00ff")>=0)
 				{
 					abbruchDurchFehler=false;						//kein Fehler hier!
 					break;

@@ -1,0 +1,106 @@
+package communication;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import terminalattrappe.Terminalattrappe;
+
+/** KeyFlex- und TF-Terminals: Ringspeicher, Marke, Relais, Uhr, Einlesemodus */
+public class KeyFlexTest extends ServerTestBasis
+{
+	// Rohwert der Karte 0000000815 (je zwei Rohzeichen ein Hex-Zeichen) und 0000000816
+	static final String KARTE_815 = "0000000000000010020A00";
+	static final String KARTE_816 = "0000000000000010020C00";
+	// 17.12.2026 08:00 in Minuten seit dem 1.1.2026
+	static final String ZEIT_0800 = "07B2A0";
+	static final String ZEIT_0900 = "07B2DC";
+	Terminalattrappe attrappe;
+
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		starteServer();
+	}
+
+	@After
+	public void ende()
+	{
+		if (attrappe != null) attrappe.close();
+	}
+
+	/** ein KeyFlex-Rahmen: STX STX, Koerper, Summe der Zeichen modulo 65535 (4 hex), ETX */
+	static String kf(String koerper)
+	{
+		int summe = 0;
+		for (char c : koerper.toCharArray()) summe += c;
+		return "\\x02\\x02" + koerper + String.format("%04X", summe % 65535) + "\\x03";
+	}
+
+	static String keyflex(int id, String typ, String device, int port)
+	{
+		return terminal(id, typ, 8, device, port, "<TERMINAL-JUENGSTEBUCHUNG>5A5A5A5A</TERMINAL-JUENGSTEBUCHUNG><TERMINAL-BASISJAHR>2026</TERMINAL-BASISJAHR>"
+			+ "<AKTIONEN-LISTE><AKTION><AKTIONEN-ID>2001</AKTIONEN-ID><AKTIONEN-BEZEICHNUNG>Relais ein</AKTIONEN-BEZEICHNUNG></AKTION></AKTIONEN-LISTE>");
+	}
+
+	@Test
+	public void keyFlexUeberTibboLiestDenRingspeicherBisZurMarke() throws Exception
+	{
+		StringBuilder leer = new StringBuilder();
+		for (int i = 0; i < 22; i++) leer.append("\\xFF");
+		attrappe = new Terminalattrappe("tcp 1001\nudp 65535\n^Ldamo -> A\n^(S|E) -> A\n"
+			+ "CZ1 -> " + kf("0051CZ" + KARTE_815 + ZEIT_0900 + "0000000") + "\n"
+			+ "einmal CZs -> " + kf("0051CZ" + KARTE_816 + ZEIT_0800 + "0000000") + "\n"
+			+ "CZs -> " + kf("0051CZ" + leer + "0000000000000000") + "\n"
+			+ "0051(CZn|BR|BD|BE) -> " + kf("0051M0") + "\n");
+		uebergeben(keyflex(81, "KF Normal", "TIBBO81", 1001), 2, "");
+
+		assertTrue(warteBis(() -> GatTest.abfrage("SELECT Kennzeichen, Kartennummer, ZT_Code, Buchungsdatum, Buchungszeit FROM GBUCHUNG WHERE Terminal = '      81' ORDER BY Buchungszeit")
+			.equals("2,0000000816,1,2026-12-17,28800|2,0000000815,1,2026-12-17,32400|"), 15000));
+		assertTrue(warteBis(() -> Buchung.lesenAusDatei("Daten/81/konfiguration/juengsteBuchung.dat").equals(KARTE_815 + ZEIT_0900 + "0000000"), 5000));
+		// ein zweiter Durchgang speichert nichts doppelt
+		int cz1 = (int) attrappe.getEmpfangen().stream().filter(r -> r.contains("CZ1")).count();
+		assertTrue(warteBis(() -> attrappe.getEmpfangen().stream().filter(r -> r.contains("CZ1")).count() > cz1, 10000));
+		assertEquals(2, GatTest.abfrage("SELECT Kartennummer FROM GBUCHUNG WHERE Terminal = '      81'").split("\\|").length);
+
+		// Relais (BR1) und Uhr (BD)
+		String antwort = anfrage("<BENUTZER-ID>1</BENUTZER-ID><TERMINAL-ID>81</TERMINAL-ID><AKTIONEN-ID>2001</AKTIONEN-ID>", 15000);
+		assertTrue(antwort, antwort.contains("<RESULTTYP>1</RESULTTYP>"));
+		assertTrue(empfing(attrappe, "^\\x02\\x020051BR1[0-9A-F]{4}\\x03", 1000));
+		anfrage("<BENUTZER-ID>1</BENUTZER-ID><TERMINAL-ID>81</TERMINAL-ID><DATUMZEITSETZEN></DATUMZEITSETZEN>", 5000);
+		assertTrue(empfing(attrappe, "0051BD" + String.format("%1$td\\.%1$tm\\.%1$tY", java.util.Calendar.getInstance()), 15000));
+	}
+
+	@Test
+	public void tfZeitSpeichertDenBuchungscodeAusDenStatusbits() throws Exception
+	{
+		attrappe = new Terminalattrappe("tcp 47082\n"
+			+ "CZ1 -> " + kf("0052CZ" + KARTE_815 + ZEIT_0800 + "00" + "03" + "0") + "\n"
+			+ "CZs -> " + kf("0052CZ5A5A5A5A00000000000000000000000000000") + "\n"
+			+ "0052 -> " + kf("0052M0") + "\n");
+		System.setProperty("comm.COM82", "127.0.0.1:47082");
+		uebergeben(keyflex(82, "TF Zeit", "COM82", 0), 2, "");
+		assertTrue(warteBis(() -> GatTest.abfrage("SELECT Kennzeichen, Kartennummer, Buchungscode, Buchungszeit FROM GBUCHUNG WHERE Terminal = '      82'")
+			.equals("1,0000000815,301,28800|"), 15000));
+	}
+
+	@Test
+	public void einlesemodusSetztZyklusUndMerkerUndStelltSieZurueck() throws Exception
+	{
+		uebergeben(keyflex(83, "KF Normal", "COM83", 0), 1, "");
+		Terminal terminal = Main.getMyTerminalManager().getTerminal(83);
+		anfrage("<BENUTZER-ID>1</BENUTZER-ID><TERMINAL-ID>83</TERMINAL-ID><AUSWEISLESEN></AUSWEISLESEN>", 5000);
+		assertEquals(500, terminal.getZyklusGetDaten());
+		assertTrue(terminal.datentraegerEinlesen);
+		anfrage("<BENUTZER-ID>1</BENUTZER-ID><TERMINAL-ID>99</TERMINAL-ID><AUSWEISLESENENDE></AUSWEISLESENENDE>", 5000);
+		assertTrue(terminal.datentraegerEinlesen);
+		anfrage("<BENUTZER-ID>1</BENUTZER-ID><TERMINAL-ID>83</TERMINAL-ID><AUSWEISLESENENDE></AUSWEISLESENENDE>", 5000);
+		assertEquals(200, terminal.getZyklusGetDaten());
+		assertTrue(!terminal.datentraegerEinlesen);
+	}
+}
