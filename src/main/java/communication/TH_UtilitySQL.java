@@ -53,7 +53,7 @@ public class TH_UtilitySQL
           {
                Statement stmtCW = Main.myAllgemeinManager.conCW.createStatement();
                ResultSet rSetCW = stmtCW.executeQuery(select);
-               rSetCW.setFetchDirection(ResultSet.FETCH_UNKNOWN);
+               rSetCW.setFetchDirection(ResultSet.FETCH_FORWARD);
                String[][] fields = new String[0][0];
                int zeile = 0;
                while (rSetCW.next())

@@ -103,4 +103,27 @@ public class KeyFlexTest extends ServerTestBasis
 		assertEquals(200, terminal.getZyklusGetDaten());
 		assertTrue(!terminal.datentraegerEinlesen);
 	}
+
+	@Test
+	public void kursraumZeigtDenHeutigenKursUndLaedtDenWochenplan() throws Exception
+	{
+		String heute = String.format("%1$tY-%1$tm-%1$td", java.util.Calendar.getInstance());
+		sql("CS_CW", "DELETE FROM kurs");
+		sql("CS_CW", "INSERT INTO termina2 VALUES ('      84', 'R1')");
+		sql("CS_CW", "INSERT INTO kurs VALUES ('K1', 'R1', 'Yoga', 'Raum 1', '', '', 1, 1438, 1, 1438, 0, 0, DATE '" + heute + "', 0)");
+		sql("CS_CW", "INSERT INTO kurs VALUES ('K2', 'R1', 'Abgesagt', '', '', '', 1, 1438, 1, 1438, 0, 0, DATE '" + heute + "', 1)");
+		attrappe = new Terminalattrappe("tcp 47084\n"
+			+ "0055Disp -> " + kf("0055M002E") + "\n"
+			+ "0054BTP -> " + kf("0054M002D") + "\n"
+			+ "0054CZ1 -> " + kf("0054CZ5A5A5A5A00000000000000000000000000000") + "\n"
+			+ "0054 -> " + kf("0054M0") + "\n");
+		System.setProperty("comm.COM84", "127.0.0.1:47084");
+		uebergeben(keyflex(84, "KF Max 3 Display", "COM84", 0), 2, "");
+		assertTrue(empfing(attrappe, "0055DispTextXY1,1,1,1,2,\"Yoga\",", 15000));
+		assertTrue(empfing(attrappe, "0054BTP0000..0001173A", 5000));
+		int wochentag = (java.util.Calendar.getInstance().get(java.util.Calendar.DAY_OF_WEEK) + 5) % 7 + 1;
+		assertTrue(warteBis(() -> TH_Utility.TH_InhaltLesenVonDatei("Daten/84/konfiguration/Kurs_TO.dat").equals("Wochentag " + wochentag + ": 00:01 - 23:58, "), 5000));
+		assertEquals("YogaRaum 100:01 - 23:58 Uhr", TH_Utility.TH_InhaltLesenVonDatei("Daten/84/konfiguration/Kurs_Text.dat"));
+		assertTrue(!attrappe.getEmpfangen().stream().anyMatch(r -> r.contains("Abgesagt")));
+	}
 }
