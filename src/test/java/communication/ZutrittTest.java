@@ -73,4 +73,55 @@ public class ZutrittTest extends ServerTestBasis
 		Main.getMyDeviceThreadManager().setKillingAllThreads(false);
 		assertEquals("      27,1|      27,2|", GatTest.abfrage("SELECT DISTINCT Arbeitnehm, Status FROM Onl_Buch WHERE Terminal = '      50' ORDER BY Status"));
 	}
+
+	/** eine Anfrage (80) des Fun-Terminals mit der Karte an Byte 31-33 */
+	static String funAnfrage(String karte)
+	{
+		StringBuilder rahmen = new StringBuilder("\\x23\\x00\\x80");
+		for (int i = 3; i < 31; i++) rahmen.append("\\x00");
+		return rahmen + karte + "\\x00\\x00";
+	}
+
+	@Test
+	public void bezahlparkplatzLaesstMitGuthabenHinausUndAusserhalbNicht() throws Exception
+	{
+		String personal = "<PERSONAL-LISTE><PERSONAL><PERSONAL-ID>37</PERSONAL-ID><PERSONAL-EXT_ID>37</PERSONAL-EXT_ID><PERSONAL-VORNAME>C</PERSONAL-VORNAME>"
+			+ "<PERSONAL-NACHNAME>D</PERSONAL-NACHNAME><PERSONAL-BILD></PERSONAL-BILD><AUSWEIS-LISTE><AUSWEIS><AUSWEIS-ID>00000000837</AUSWEIS-ID>"
+			+ "<AUSWEIS-EFFEKTIV1>00000000837</AUSWEIS-EFFEKTIV1><AUSWEIS-EFFEKTIV2>00000000837</AUSWEIS-EFFEKTIV2></AUSWEIS></AUSWEIS-LISTE></PERSONAL></PERSONAL-LISTE>";
+		sql("CS_CW", "INSERT INTO ArbeitPP VALUES ('      37', 1, 500)");
+		// heute schon bezahlt: keine Kosten
+		sql("CS_CW", "INSERT INTO L_Buch VALUES ('      37', '      92', CURRENT_DATE, 0, '       1', 3)");
+		attrappe = new Terminalattrappe("tcp 47092\n"
+			+ "einmal nach 1500 -> " + funAnfrage("\\x00\\x08\\x37") + "\n"
+			+ "einmal nach 5000 -> " + funAnfrage("\\x00\\x08\\x37") + "\n");
+		System.setProperty("comm.COM92", "127.0.0.1:47092");
+		uebergeben(terminal(92, "GAT Fun Acess Turnst.", 9, "COM92", 0, personal), 2, "");
+
+		assertTrue(empfing(attrappe, "\\x01\\x90\\x00AUF WIEDERSEHEN;KOST:000REST:500;", 10000));
+		assertTrue(warteBis(() -> GatTest.abfrage("SELECT PP_Status FROM ArbeitPP WHERE Arbeitnehm = '      37'").equals("0|"), 3000));
+		assertTrue(empfing(attrappe, "\\x01\\x90\\x01KFZ AUSSERHALB;KOST:0 REST:500;", 10000));
+		assertTrue(warteBis(() -> GatTest.abfrage("SELECT Status, Eintritt FROM Onl_Buch WHERE Terminal = '      92' ORDER BY Status").equals("1,0|2,0|"), 3000));
+	}
+
+	@Test
+	public void parkgebuehrZaehltJeWerktagEineStundeUeberDemStart() throws Exception
+	{
+		uebergeben(terminal(93, "GAT 1005", 9, "COM93", 0, ""), 2, "");
+		Personal personal = new Personal();
+		personal.id = "38";
+		java.util.Calendar mittwoch = java.util.Calendar.getInstance();
+		mittwoch.set(2026, java.util.Calendar.DECEMBER, 16, 12, 0, 0);
+		// Einfahrt Montag 9:30: Montag 150, Dienstag und Mittwoch je 240 Minuten: 3
+		sql("CS_CW", "INSERT INTO Onl_Buch VALUES ('      38', '      59', 1, 1, DATE '2026-12-14', 34200)");
+		assertEquals(3, personal.getParkplatzKosten(mittwoch));
+		// eine spaetere Ausfahrt (Status 2) zaehlt nicht, eine Einfahrt am Wochenende kostet am Wochenende nichts
+		personal.id = "39";
+		sql("CS_CW", "INSERT INTO Onl_Buch VALUES ('      39', '      59', 1, 1, DATE '2026-12-12', 36000), ('      39', '      59', 0, 2, DATE '2026-12-13', 36000)");
+		java.util.Calendar montag = java.util.Calendar.getInstance();
+		montag.set(2026, java.util.Calendar.DECEMBER, 14, 8, 45, 0);
+		assertEquals(0, personal.getParkplatzKosten(montag));
+		montag.set(java.util.Calendar.HOUR_OF_DAY, 9);
+		montag.set(java.util.Calendar.MINUTE, 1);
+		assertEquals(1, personal.getParkplatzKosten(montag));
+	}
 }
