@@ -312,6 +312,8 @@ public class DeviceThreadTCPWinkhausColor extends DeviceThread {
 	public void run() {
 		System.out.println("startstartstartstartstart");
 		while (true) {
+			// Bei vorübergehender Pause wird eine Minute gewartet, wie im DeviceThread.
+			if(Main.myDeviceThreadManager.getVoruebergehend()) TH_Utility.TH_sleep(60000);
 			// Every start or restart of the dialog begins at state 0.
 			this.status = DeviceThreadTCPWinkhausColor.StatusKFZOderPersonalAnzeige; 
 			if(Main.getTestBetrieb()) {
@@ -2119,9 +2121,9 @@ public class DeviceThreadTCPWinkhausColor extends DeviceThread {
 				}
 				catch(Exception e) {TH_Utility.exceptionlog(e, true, true);}
 			}
-			// Only the kill flag ends the thread. Every other way out of the inner loop restarts
-			// it.
-			if(Main.myDeviceThreadManager.getKillingAllThreads()) {
+			// Only the kill flag without a pause ends the thread. Every other way out of the inner
+			// loop restarts it.
+			if(Main.myDeviceThreadManager.getKillingAllThreads() && !Main.myDeviceThreadManager.getVoruebergehend()) {
 				break;//while
 			}
 		}//end while(true)					

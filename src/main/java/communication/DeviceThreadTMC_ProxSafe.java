@@ -127,6 +127,8 @@ public class DeviceThreadTMC_ProxSafe extends DeviceThread {
 	@Override
 	public void run() {
 		while (true) {
+			// Bei vorübergehender Pause wird eine Minute gewartet, wie im DeviceThread.
+			if (Main.myDeviceThreadManager.getVoruebergehend()) TH_Utility.TH_sleep(60000);
 			// Every restart of the outer loop, including one after an exception, begins the dialog
 			// at the prompt.
 			status = StatusKFZOderPersonalAnzeige;
@@ -2387,9 +2389,9 @@ public class DeviceThreadTMC_ProxSafe extends DeviceThread {
 				}
 			} // if Main.getTestBetrieb
 
-			// The thread ends only when the manager kills all threads. After an exception, lookup
-			// and dialog start again at once.
-			if (Main.myDeviceThreadManager.getKillingAllThreads()) { break; }
+			// The thread ends only when the manager kills all threads without a pause. After an
+			// exception, lookup and dialog start again at once.
+			if (Main.myDeviceThreadManager.getKillingAllThreads() && !Main.myDeviceThreadManager.getVoruebergehend()) { break; }
 		} // while RunThread
 	} // public void run
 
