@@ -15,8 +15,6 @@ import javax.comm.UnsupportedCommOperationException;
 
 public class DeviceCom extends Device implements SerialPortEventListener 
 {
-	private static CommPortIdentifier portId;
-    
 	public DeviceCom()
 	{
 		myListeners=new Vector();
