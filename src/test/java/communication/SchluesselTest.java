@@ -1,0 +1,98 @@
+package communication;
+
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import terminalattrappe.Terminalattrappe;
+
+/** Schluesselschraenke: TMC-Terminal mit Deister-ProxSafe (DeviceThreadTMC_ProxSafe, DeviceThreadTCPWinkhausColor) */
+public class SchluesselTest extends ServerTestBasis
+{
+	Terminalattrappe tmc, schrank;
+
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		starteServer();
+	}
+
+	@After
+	public void ende()
+	{
+		if (tmc != null) tmc.close();
+		if (schrank != null) schrank.close();
+	}
+
+	static String paket(int nummer, int terminal, String daten)
+	{
+		return ProfitimeTest.paket(nummer, terminal, daten);
+	}
+
+	/** das Skript des TMC-Terminals: Start-Kommandos, erst eine unbekannte Karte, nach der Quittierung eine gueltige */
+	static String tmcSkript(int id)
+	{
+		String ack = ProfitimeTest.ack(id);
+		return "(OFFLINE|CFG|ONLINE) -> " + ack + " -> " + paket(0x10, id, "OK") + "\n"
+			+ "einmal Mk~ -> " + ack + " -> " + paket(0x11, id, "A0000000999BC") + "\n"
+			+ "einmal gueltiger Ausweis -> " + ack + " -> " + paket(0x12, id, "\\x0D") + "\n"
+			+ "einmal Mk~ -> " + ack + " -> " + paket(0x13, id, "A0000000815BC") + "\n"
+			+ "^\\x03 -> " + ack + "\n";
+	}
+
+	/** der Schrank (WuT mit Steuerport 9094): jede Abfrage meldet "Schluessel aus Platz 3 entnommen" */
+	static String schrankSkript(int port)
+	{
+		StringBuilder struktur = new StringBuilder();
+		for (int i = 0; i < 30; i++) struktur.append("\\x00");
+		return "tcp " + port + "\ntcp 9094\n^A$ -> " + struktur + "\n"
+			+ "^\\xFD.\\x11\\x0B -> \\xFD\\x00\\x00\\x00\\x00\\x40\\x00\\x10\\x00\\x00\\xFE\n"
+			+ "^\\xFD -> \\xFD\\x11\\x00\\xFE\n";
+	}
+
+	static String damosafe(int id, String typ, int port, int schrankPort)
+	{
+		String kfz = "<PERSONAL-LISTE></PERSONAL-LISTE><KFZ-LISTE><KFZ><KFZ-ID>5</KFZ-ID><KFZ-BEZEICHNUNG>Golf</KFZ-BEZEICHNUNG><KFZ-FACH>3</KFZ-FACH><KFZ-KMSTAND>100</KFZ-KMSTAND>"
+			+ "<KFZ-KEINE-KM-EINGABE>1</KFZ-KEINE-KM-EINGABE><ABFRAGE-BERECHTIGUNG>1</ABFRAGE-BERECHTIGUNG><ABFRAGE-PLAN>0</ABFRAGE-PLAN>"
+			+ "<ABFRAGE-VIERAUGENPRINZIP>0</ABFRAGE-VIERAUGENPRINZIP><ABFRAGE-GRUND>0</ABFRAGE-GRUND><ABFRAGE-KOSTENST>0</ABFRAGE-KOSTENST><ABFRAGE-KM>0</ABFRAGE-KM>"
+			+ "<AUSWEIS-LISTE></AUSWEIS-LISTE></KFZ></KFZ-LISTE>";
+		return terminal(id, typ, 15, "TMC" + id, port, kfz
+				+ "<AKTIONEN-LISTE><AKTION><AKTIONEN-ID>2401</AKTIONEN-ID><AKTIONEN-BEZEICHNUNG>Entnahme</AKTIONEN-BEZEICHNUNG></AKTION></AKTIONEN-LISTE>")
+			.replace("<TERMINAL-ID2></TERMINAL-ID2>", "<TERMINAL-ID2>1</TERMINAL-ID2><TERMINAL-IP2>127.0.0.1</TERMINAL-IP2><TERMINAL-PORT2>" + schrankPort + "</TERMINAL-PORT2>")
+			.replace("<TERMINAL-KARTENTYP>0</TERMINAL-KARTENTYP>", "<TERMINAL-KARTENTYP>2</TERMINAL-KARTENTYP>");
+	}
+
+	static void stammdaten(int id) throws Exception
+	{
+		String terminal = String.format("%8d", id);
+		sql("CS_CW", "DELETE FROM DS_Buch");
+		sql("CS_CW", "DELETE FROM DS_Tag");
+		sql("CS_CW", "INSERT INTO Ausweis (Nummer, Proxycode) VALUES ('A17', '00000000815')");
+		sql("CS_CW", "INSERT INTO Arbeitne (Arbeitnehm, Vorname, Nachname, Picturefile, Termgruppe, Kostenst, Ausweis) VALUES ('      17', 'J', 'M', '', 'G1', '', 'A17')");
+		sql("CS_CW", "INSERT INTO T_Pl_Arb VALUES ('      17', '" + terminal + "', 3, 'W1')");
+		sql("CS_CW", "INSERT INTO DS_Tag (DS_Tag, Bez) VALUES ('       5', 'Golf')");
+	}
+
+	static void pruefeEntnahme(Terminalattrappe tmc, int id) throws Exception
+	{
+		String terminal = String.format("%8d", id);
+		// Start-Kommandos, unbekannte Karte, dann Entnahme vom Platz 3 mit Buchung
+		assertTrue(empfing(tmc, "ONLINE", 15000));
+		assertTrue(empfing(tmc, "Dies ist kein\\|? ?gueltiger Ausweis!", 20000));
+		assertTrue(empfing(tmc, "vom Steckplatz 3!", 30000));
+		assertTrue(warteBis(() -> GatTest.abfrage("SELECT Terminal, Arbeitnehm, DS_Tag, Meldung FROM DS_Buch").equals(terminal + ",      17,       5,A|"), 20000));
+		assertTrue(GatTest.abfrage("SELECT LastTerminal, LastMeldung FROM DS_Tag").equals(terminal + ",A|"));
+	}
+
+	@Test
+	public void damoSafeUeberUdpEntnahmeMitBuchung() throws Exception
+	{
+		stammdaten(151);
+		tmc = new Terminalattrappe("udp 8561\n" + tmcSkript(151));
+		schrank = new Terminalattrappe(schrankSkript(47151));
+		uebergeben(damosafe(151, "Profitime DamoSafe 1", 8561, 47151), 2, "");
+		pruefeEntnahme(tmc, 151);
+	}
+}
