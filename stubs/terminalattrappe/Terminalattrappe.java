@@ -210,7 +210,7 @@ public class Terminalattrappe
 			System.out.println("Terminalattrappe " + port + " gesendet: " + text(b, b.length));
 			if (out != null) { out.write(b); out.flush(); }
 			else sender.senden(b);
-			Thread.sleep(20);
+			Thread.sleep(100);
 		}
 	}
 

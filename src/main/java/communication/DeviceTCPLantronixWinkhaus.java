@@ -230,6 +230,11 @@ public class DeviceTCPLantronixWinkhaus extends DeviceTCP {
 				if (test.length == 30)
 					setCommunication_end(true);
 				break;
+			case 10:
+				// A TMC frame (five header bytes and its data) ends with a zero byte.
+				if (test.length > 5 && test[test.length - 1] == 0x00)
+					setCommunication_end(true);
+				break;
 			case 9:
 				// The first byte counts the bytes after it, so [4, a, b, c, d] ends at length 5.
 				// Because byte is signed, frames longer than 128 bytes never match.

@@ -174,8 +174,8 @@ public class DeviceThreadTCPWinkhausColor extends DeviceThread {
 			// reply.
 			setInput(new byte[0]);
 			try {
-				terminal.device.read(getReadWartezeit(),terminal.device.port);
-				setInput(terminal.device.getInputBytes());
+				terminal.device.read(Device.Hardware_Profitime,getReadWartezeit());
+				setInput(terminal.device.getInput());
 				TH_Utility.terminallog(terminal.id,"In:","Klartext: "+TH_Utility.TH_ByteArrayToString(getInput())+"\n"+"Hex: "+TH_Utility.TH_ByteArrayToHexstring(getInput()),terminal.protokoll,terminal.protokoll);
 			} catch (PortInUseException e) {
 				TH_Utility.exceptionlog(e, true, true);
@@ -227,8 +227,8 @@ public class DeviceThreadTCPWinkhausColor extends DeviceThread {
 			boolean resultRead = false;
 			setInput(new byte[0]);
 			try {
-				resultRead = terminal.device.read(getReadWartezeit(),terminal.device.port);
-				setInput(terminal.device.getInputBytes());
+				resultRead = terminal.device.read(Device.Hardware_Profitime,getReadWartezeit());
+				setInput(terminal.device.getInput());
 			} catch (PortInUseException e) {
 				TH_Utility.exceptionlog(e, true, true);
 			}

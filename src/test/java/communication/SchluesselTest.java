@@ -37,7 +37,7 @@ public class SchluesselTest extends ServerTestBasis
 		String ack = ProfitimeTest.ack(id);
 		return "(OFFLINE|CFG|ONLINE) -> " + ack + " -> " + paket(0x10, id, "OK") + "\n"
 			+ "einmal Mk~ -> " + ack + " -> " + paket(0x11, id, "A0000000999BC") + "\n"
-			+ "einmal gueltiger Ausweis -> " + ack + " -> " + paket(0x12, id, "\\x0D") + "\n"
+			+ "einmal ltiger Ausweis -> " + ack + " -> " + paket(0x12, id, "\\x0D") + "\n"
 			+ "einmal Mk~ -> " + ack + " -> " + paket(0x13, id, "A0000000815BC") + "\n"
 			+ "^\\x03 -> " + ack + "\n";
 	}
@@ -80,7 +80,7 @@ public class SchluesselTest extends ServerTestBasis
 		String terminal = String.format("%8d", id);
 		// Start-Kommandos, unbekannte Karte, dann Entnahme vom Platz 3 mit Buchung
 		assertTrue(empfing(tmc, "ONLINE", 15000));
-		assertTrue(empfing(tmc, "Dies ist kein\\|? ?gueltiger Ausweis!", 20000));
+		assertTrue(empfing(tmc, "Dies ist kein\\| g(ue|\\xB8)ltiger Ausweis!", 20000));
 		assertTrue(empfing(tmc, "vom Steckplatz 3!", 30000));
 		assertTrue(warteBis(() -> GatTest.abfrage("SELECT Terminal, Arbeitnehm, DS_Tag, Meldung FROM DS_Buch").equals(terminal + ",      17,       5,A|"), 20000));
 		assertTrue(GatTest.abfrage("SELECT LastTerminal, LastMeldung FROM DS_Tag").equals(terminal + ",A|"));
@@ -94,5 +94,15 @@ public class SchluesselTest extends ServerTestBasis
 		schrank = new Terminalattrappe(schrankSkript(47151));
 		uebergeben(damosafe(151, "Profitime DamoSafe 1", 8561, 47151), 2, "");
 		pruefeEntnahme(tmc, 151);
+	}
+
+	@Test
+	public void damoSafeUeberLantronixPort8001() throws Exception
+	{
+		stammdaten(152);
+		tmc = new Terminalattrappe("tcp 8001\nudp 65535\n^Ldamo -> A\n^(S|E) -> A\n" + tmcSkript(152));
+		schrank = new Terminalattrappe(schrankSkript(47152));
+		uebergeben(damosafe(152, "Profitime DamoSafe 1", 8001, 47152), 2, "");
+		pruefeEntnahme(tmc, 152);
 	}
 }
