@@ -10,6 +10,8 @@
 //   REGEX -> FRAME [-> FRAME …]  a received frame in which REGEX is found (bytes read as Latin-1)
 //                                is answered by the frames, in order
 //   einmal REGEX -> FRAME …      the same, but the rule fires only once
+//   wenn BEDINGUNG : REGEL        the rule counts only once a received frame (on any port of this
+//                                stand-in) matched the regular expression BEDINGUNG
 // The first rule that matches answers. In FRAME, \r \n \t \\ and \xHH stand for those bytes.
 // Start: java -cp target/classes terminalattrappe.Terminalattrappe SCRIPTFILE
 package terminalattrappe;
@@ -39,10 +41,11 @@ public class Terminalattrappe
 		boolean einmal;
 		boolean verbraucht;
 		int nach = -1;
+		Pattern wenn;
 	}
 
 	private final List<Regel> regeln = new ArrayList<>();
-	private final List<java.io.Closeable> offen = new ArrayList<>();
+	private final List<java.io.Closeable> offen = new java.util.concurrent.CopyOnWriteArrayList<>();
 	private final List<String> empfangen = new ArrayList<>();
 
 	public static void main(String[] args) throws Exception
@@ -62,6 +65,11 @@ public class Terminalattrappe
 			if (zeile.startsWith("tcp ")) { tcp.add(Integer.parseInt(zeile.substring(4).trim())); continue; }
 			if (zeile.startsWith("udp ")) { udp.add(Integer.parseInt(zeile.substring(4).trim())); continue; }
 			Regel regel = new Regel();
+			if (zeile.startsWith("wenn "))
+			{
+				regel.wenn = Pattern.compile(zeile.substring(5, zeile.indexOf(" : ")), Pattern.DOTALL);
+				zeile = zeile.substring(zeile.indexOf(" : ") + 3);
+			}
 			if (zeile.startsWith("einmal "))
 			{
 				regel.einmal = true;
@@ -85,7 +93,7 @@ public class Terminalattrappe
 
 	public void close()
 	{
-		for (java.io.Closeable c : new ArrayList<>(offen))
+		for (java.io.Closeable c : offen)
 		{
 			try { c.close(); } catch (IOException e) { }
 		}
@@ -130,6 +138,7 @@ public class Terminalattrappe
 		for (Regel regel : regeln)
 		{
 			if (regel.muster == null || regel.verbraucht || !regel.muster.matcher(rahmen).find()) continue;
+			if (regel.wenn != null && empfangen.stream().noneMatch(r -> regel.wenn.matcher(r).find())) continue;
 			regel.verbraucht = regel.einmal;
 			return regel.antworten;
 		}
@@ -138,8 +147,9 @@ public class Terminalattrappe
 
 	private void tcpStarten(int port) throws IOException
 	{
-		ServerSocket server = new ServerSocket(port, 5, InetAddress.getLoopbackAddress());
+		ServerSocket server = new ServerSocket();
 		server.setReuseAddress(true);
+		server.bind(new java.net.InetSocketAddress(InetAddress.getLoopbackAddress(), port), 5);
 		offen.add(server);
 		starte(() -> {
 			while (!server.isClosed())

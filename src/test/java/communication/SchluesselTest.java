@@ -94,6 +94,11 @@ public class SchluesselTest extends ServerTestBasis
 		schrank = new Terminalattrappe(schrankSkript(47151));
 		uebergeben(damosafe(151, "Profitime DamoSafe 1", 8561, 47151), 2, "");
 		pruefeEntnahme(tmc, 151);
+		// Entnahme (2401) fuer Platz 3 aus der Ferne: der Dialog zeigt die Entnahme an
+		long anzeigen = tmc.getEmpfangen().stream().filter(r -> r.contains("vom Steckplatz 3!")).count();
+		String antwort = anfrage("<BENUTZER-ID>1</BENUTZER-ID><TERMINAL-ID>151</TERMINAL-ID><AKTIONEN-ID>2401</AKTIONEN-ID><PLATZNR>3</PLATZNR><ARBEITNEHMER>17</ARBEITNEHMER>", 20000);
+		assertTrue(antwort, antwort.contains("<AKTIONEN-ID>2401</AKTIONEN-ID>") && antwort.contains("<RESULTTYP>1</RESULTTYP>"));
+		assertTrue(warteBis(() -> tmc.getEmpfangen().stream().filter(r -> r.contains("vom Steckplatz 3!")).count() > anzeigen, 10000));
 	}
 
 	@Test
@@ -104,5 +109,46 @@ public class SchluesselTest extends ServerTestBasis
 		schrank = new Terminalattrappe(schrankSkript(47152));
 		uebergeben(damosafe(152, "Profitime DamoSafe 1", 8001, 47152), 2, "");
 		pruefeEntnahme(tmc, 152);
+	}
+
+	@Test
+	public void damoSafeKfzEntnahmeUndRueckgabeMitKilometern() throws Exception
+	{
+		String ack = ProfitimeTest.ack(153);
+		// Terminal und Schrank in einer Attrappe: die Schrankmeldungen haengen vom Dialog am Terminal ab
+		StringBuilder struktur = new StringBuilder();
+		for (int i = 0; i < 30; i++) struktur.append("\\x00");
+		tmc = new Terminalattrappe("udp 8563\ntcp 47153\ntcp 9094\n^A$ -> " + struktur + "\n"
+			// Rueckgabe: Transponder 555 steckt in Platz 3; Entnahme: Platz 3 leer
+			+ "wenn den Schluessel in : ^\\xFD.\\x11\\x0B -> \\xFD\\x00\\x00\\x00\\x00\\x40\\x00\\x10\\x0C\\x00\\x00\\x00\\x00\\x00\\x00\\x00\\x00\\x02\\x2B\\xFE\n"
+			+ "wenn Entnehmen Sie : ^\\xFD.\\x11\\x0B -> \\xFD\\x00\\x00\\x00\\x00\\x40\\x00\\x10\\x00\\x00\\xFE\n"
+			+ "^\\xFD -> \\xFD\\x11\\x00\\xFE\n"
+			+ "(OFFLINE|CFG|ONLINE) -> " + ack + " -> " + paket(0x10, 153, "OK") + "\n"
+			+ "einmal Mfk~ -> " + ack + " -> " + paket(0x11, 153, "A0000000815BC") + "\n"
+			+ "einmal Steckplatz ein -> " + ack + " -> " + paket(0x12, 153, "3") + "\n"
+			+ "einmal Mfk~ -> " + ack + " -> " + paket(0x13, 153, "A0000000555BC") + "\n"
+			+ "einmal neuer km-Stand -> " + ack + " -> " + paket(0x14, 153, "000150") + "\n"
+			+ "einmal Aktueller -> " + ack + " -> " + paket(0x15, 153, "_") + "\n"
+			+ "einmal gefahren -> " + ack + " -> " + paket(0x16, 153, "_") + "\n"
+			+ "^\\x03 -> " + ack + "\n");
+		String personal = "<PERSONAL-LISTE><PERSONAL><PERSONAL-ID>17</PERSONAL-ID><PERSONAL-EXT_ID>17</PERSONAL-EXT_ID><PERSONAL-VORNAME>J</PERSONAL-VORNAME>"
+			+ "<PERSONAL-NACHNAME>M</PERSONAL-NACHNAME><PERSONAL-BILD></PERSONAL-BILD><PERSONAL-RELAIS>111</PERSONAL-RELAIS><AUSWEIS-LISTE><AUSWEIS><AUSWEIS-ID>00000000815</AUSWEIS-ID>"
+			+ "<AUSWEIS-EFFEKTIV1>00000000815</AUSWEIS-EFFEKTIV1><AUSWEIS-EFFEKTIV2>00000000815</AUSWEIS-EFFEKTIV2></AUSWEIS></AUSWEIS-LISTE></PERSONAL></PERSONAL-LISTE>";
+		String terminal = damosafe(153, "Profitime DamoSafe KFZ", 8563, 47153).replace("<PERSONAL-LISTE></PERSONAL-LISTE>", personal)
+			.replace("<KFZ-KEINE-KM-EINGABE>1<", "<KFZ-KEINE-KM-EINGABE>0<")
+			.replace("<AUSWEIS-LISTE></AUSWEIS-LISTE></KFZ>", "<AUSWEIS-LISTE><AUSWEIS><AUSWEIS-ID>00000000555</AUSWEIS-ID><AUSWEIS-EFFEKTIV1>00000000555</AUSWEIS-EFFEKTIV1>"
+				+ "<AUSWEIS-EFFEKTIV2>00000000555</AUSWEIS-EFFEKTIV2></AUSWEIS></AUSWEIS-LISTE></KFZ>");
+		java.io.File daten = new java.io.File("Daten/153");
+		uebergeben(terminal, 1, "");
+		// Entnahme: Buchungssatz unter Daten/153, Fahrer am Fahrzeug
+		assertTrue(warteBis(() -> "M J".equals(TH_Utility.TH_InhaltLesenVonDatei("Daten/kfz/5.dat")), 30000));
+		// Rueckgabe mit 150 km: zweiter Buchungssatz, neuer km-Stand, Fahrer wieder geloescht
+		assertTrue(warteBis(() -> daten.list((d, n) -> n.endsWith(".dat")).length == 2, 40000));
+		KFZ kfz = (KFZ) Main.getMyTerminalManager().getTerminal(153).myKFZManager.getVector().get(0);
+		assertTrue(warteBis(() -> kfz.getKMStand() == 150, 5000));
+		assertTrue(!new java.io.File("Daten/kfz/5.dat").exists());
+		java.util.List<String> saetze = new java.util.ArrayList<>();
+		for (java.io.File f : daten.listFiles((d, n) -> n.endsWith(".dat"))) saetze.add(Buchung.lesenAusDatei(f.getPath()));
+		assertTrue(saetze.toString(), saetze.stream().anyMatch(b -> b.matches("!61153.*S000100000150  031.*")));
 	}
 }
