@@ -9,7 +9,6 @@ import java.util.Calendar;
 
 import javax.mail.internet.MimeMessage;
 
-import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -23,7 +22,6 @@ import terminalattrappe.Terminalattrappe;
 public class AlarmTest extends ServerTestBasis
 {
 	static GreenMail mail;
-	Terminalattrappe a1, a2;
 
 	@BeforeClass
 	public static void start() throws Exception
@@ -38,13 +36,6 @@ public class AlarmTest extends ServerTestBasis
 	public static void stopp()
 	{
 		mail.stop();
-	}
-
-	@After
-	public void ende()
-	{
-		if (a1 != null) a1.close();
-		if (a2 != null) a2.close();
 	}
 
 	static String zustand(String email, String c3, String zuLangeOffenEmail, String zuLangeOffenC3)
@@ -63,10 +54,10 @@ public class AlarmTest extends ServerTestBasis
 	/** Terminal 121 meldet "verriegelt" (alle Statusbits 0); Terminal 122 bekommt die Folgeaktion */
 	String alarmKonfiguration(int wochentag, String zustand) throws Exception
 	{
-		a1 = new Terminalattrappe("tcp 47121\n^#89121 -> " + gat("89121" + "0000") + "\n^#6(.)121 -> " + gat("63121" + "00") + "\n");
-		a2 = new Terminalattrappe("tcp 47122\n^#(..)122 -> " + gat("83122" + "00") + "\n");
-		System.setProperty("comm.COM121", "127.0.0.1:47121");
-		System.setProperty("comm.COM122", "127.0.0.1:47122");
+		attrappe = new Terminalattrappe("tcp 27121\n^#89121 -> " + gat("89121" + "0000") + "\n^#6(.)121 -> " + gat("63121" + "00") + "\n");
+		zweite = new Terminalattrappe("tcp 27122\n^#(..)122 -> " + gat("83122" + "00") + "\n");
+		System.setProperty("comm.COM121", "127.0.0.1:27121");
+		System.setProperty("comm.COM122", "127.0.0.1:27122");
 		String kontrolle = "<ZULANGEOFFEN-KONTROLLE><ZU-LANGE-OFFEN-ERLAUBT-LISTE><ERLAUBT><Wochentag>" + wochentag + "</Wochentag><Von>0</Von><Bis>1439</Bis></ERLAUBT></ZU-LANGE-OFFEN-ERLAUBT-LISTE>"
 			+ "<REST><ALARM-AB>1</ALARM-AB><MAILADRESSE>alarm@example.org</MAILADRESSE><SMTPSERVER>127.0.0.1</SMTPSERVER><SMTPPORT>3025</SMTPPORT>"
 			+ "<SMTPUSER>waechter</SMTPUSER><SMTPPASSWORD>geheim</SMTPPASSWORD><SMTPABSENDER>server@example.org</SMTPABSENDER></REST></ZULANGEOFFEN-KONTROLLE>";
@@ -90,7 +81,7 @@ public class AlarmTest extends ServerTestBasis
 		MimeMessage[] mails = mail.getReceivedMessages();
 		assertEquals("T\u00fcrzustand: verriegelt: 121/Terminal 121", mails[0].getContent().toString().trim());
 		assertEquals("T\u00fcrzustand: zu-lange-offen-Alarm bei Terminal: 121/Terminal 121", mails[1].getContent().toString().trim());
-		assertTrue(empfing(a2, "^#83122A", 10000));
+		assertTrue(empfing(zweite, "^#83122A", 10000));
 		assertTrue(warteBis(() -> { try { return sql("CS_C3", "SELECT FldText, Fld1 FROM tblAlarmeingang ORDER BY FldText").equals("TUER,1|ZLO,|"); } catch (Exception e) { return false; } }, 5000));
 		assertTrue(sql("CS_C3", "SELECT COUNT(*) FROM tblListen").compareTo("2|") >= 0);
 		String details = anfrage("<BENUTZER-ID>1</BENUTZER-ID><GEBAEUDE-ID>12</GEBAEUDE-ID>", 5000);
@@ -114,16 +105,16 @@ public class AlarmTest extends ServerTestBasis
 	public void arbeitsbuchungGleichtDieAnwesenheitAufDenAnderenTerminalsAb() throws Exception
 	{
 		String arbeit = "1" + "000000" + "00000000815" + "101" + "261217074500" + "00000042" + "0" + "00000777" + "001" + "0010" + "000033" + "00000005";
-		a1 = new Terminalattrappe("tcp 47131\neinmal ^#63131 -> " + gat("63131" + arbeit) + "\n^#60131 -> " + gat("60131" + "00000000815" + "261217" + "0745" + "k") + "\n"
+		attrappe = new Terminalattrappe("tcp 27131\neinmal ^#63131 -> " + gat("63131" + arbeit) + "\n^#60131 -> " + gat("60131" + "00000000815" + "261217" + "0745" + "k") + "\n"
 			+ "^#(..)131 -> " + gat("63131" + "00") + "\n");
-		a2 = new Terminalattrappe("tcp 47132\n^#(..)132 -> " + gat("63132" + "00") + "\n");
-		System.setProperty("comm.COM131", "127.0.0.1:47131");
-		System.setProperty("comm.COM132", "127.0.0.1:47132");
+		zweite = new Terminalattrappe("tcp 27132\n^#(..)132 -> " + gat("63132" + "00") + "\n");
+		System.setProperty("comm.COM131", "127.0.0.1:27131");
+		System.setProperty("comm.COM132", "127.0.0.1:27132");
 		String ma = "<MAStatus>0</MAStatus>";
 		uebergeben(terminal(131, "GAT 1005", 13, "COM131", 0, "").replace(ma, "<MAStatus>1</MAStatus>")
 			+ terminal(132, "GAT 1005", 13, "COM132", 0, "").replace(ma, "<MAStatus>1</MAStatus>"), 1, "");
 		// Kommando 21: Ausweis, Datum, Uhrzeit, …, anwesend (1)
-		assertTrue(empfing(a2, "^#2113200000000815" + "2612170745" + "0{23}1" + "0{10}", 15000));
+		assertTrue(empfing(zweite, "^#2113200000000815" + "2612170745" + "0{23}1" + "0{10}", 15000));
 	}
 
 	@Test
@@ -135,21 +126,21 @@ public class AlarmTest extends ServerTestBasis
 		String kopf = "2" + "00000000000000" + "261217093015";
 		String entnahme = kopf + "R" + "000000" + "000000" + "00" + "03" + "0" + "00000000815";
 		String rueckgabe = kopf + "S" + "000000" + "012345" + "00" + "03" + "0" + "00000000555";
-		a1 = new Terminalattrappe("tcp 47141\neinmal ^#63141 -> " + gat("63141" + entnahme) + "\n"
+		attrappe = new Terminalattrappe("tcp 27141\neinmal ^#63141 -> " + gat("63141" + entnahme) + "\n"
 			+ "einmal ^#63141 -> " + gat("63141" + rueckgabe) + "\n^#(..)141 -> " + gat("63141" + "00") + "\n");
-		a2 = new Terminalattrappe("tcp 47142\n^#(..)142 -> " + gat("63142" + "00") + "\n");
-		System.setProperty("comm.COM141", "127.0.0.1:47141");
-		System.setProperty("comm.COM142", "127.0.0.1:47142");
+		zweite = new Terminalattrappe("tcp 27142\n^#(..)142 -> " + gat("63142" + "00") + "\n");
+		System.setProperty("comm.COM141", "127.0.0.1:27141");
+		System.setProperty("comm.COM142", "127.0.0.1:27142");
 		File fahrer = new File("Daten/kfz/5.dat");
 		fahrer.delete();
 		uebergeben(terminal(141, "GAT 1005 KFZ", 14, "COM141", 0, personal + kfz) + terminal(142, "GAT 1005 KFZ", 14, "COM142", 0, kfz), 1, "");
 		// Entnahme: Fahrer notiert, Kopien aktualisiert (81 mit Fach 03, 84)
 		assertTrue(warteBis(() -> "M\u00fcller J\u00fcrgen".equals(TH_Utility.TH_InhaltLesenVonDatei("Daten/kfz/5.dat")), 10000));
-		assertTrue(empfing(a2, "^#8114200000005" + "00000000555", 10000));
-		assertTrue(empfing(a2, "^#84142", 10000));
+		assertTrue(empfing(zweite, "^#8114200000005" + "00000000555", 10000));
+		assertTrue(empfing(zweite, "^#84142", 10000));
 		// Rueckgabe mit km: der Fahrer ist wieder weg, der km-Stand geht an alle Terminals
 		assertTrue(warteBis(() -> !fahrer.exists(), 10000));
-		assertTrue(empfing(a2, "^#8114200000005" + "00000000555" + ".{31}03.{11}012345", 10000));
+		assertTrue(empfing(zweite, "^#8114200000005" + "00000000555" + ".{31}03.{11}012345", 10000));
 		KFZ kopie = (KFZ) Main.getMyTerminalManager().getTerminal(142).myKFZManager.getVector().get(0);
 		assertEquals(12345, kopie.getKMStand());
 	}

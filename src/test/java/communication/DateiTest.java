@@ -8,18 +8,11 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Calendar;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Dateipfade: Buchungsdateien, Kopien, Logs und ihre Zip-Archive */
 public class DateiTest extends ServerTestBasis
 {
-	@BeforeClass
-	public static void start() throws Exception
-	{
-		starteServer();
-	}
-
 	@Test
 	public void datenauslesenLiefertDieGespeicherteBuchungUndVerschiebtSie() throws Exception
 	{

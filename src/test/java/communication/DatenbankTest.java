@@ -8,18 +8,11 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Calendar;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** die Datenquellen hinter der ODBC-Bruecke: Datenbankbetrieb, GBUCHUNG, C3Manager */
 public class DatenbankTest extends ServerTestBasis
 {
-	@BeforeClass
-	public static void start() throws Exception
-	{
-		starteServer();
-	}
-
 	@Test
 	public void datenbankbetriebSpeichertBuchungenNurMitConnectiontype2() throws Exception
 	{

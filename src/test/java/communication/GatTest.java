@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import terminalattrappe.Terminalattrappe;
@@ -18,19 +16,6 @@ public class GatTest extends ServerTestBasis
 	static final String ZUTRITT = "2" + "00000000000000" + "261217093015" + "A" + "12345678" + "1" + "00000000815";
 	// Arbeitsbuchung: Kennzeichen 1, …, Ausweis, Buchungscode 101, 17.12.26 07:45:00, Kostenstelle, Auftrag …, Menge 5
 	static final String ARBEIT = "1" + "000000" + "00000000815" + "101" + "261217074500" + "00000042" + "0" + "00000777" + "001" + "0010" + "000033" + "00000005";
-	Terminalattrappe attrappe;
-
-	@BeforeClass
-	public static void start() throws Exception
-	{
-		starteServer();
-	}
-
-	@After
-	public void ende()
-	{
-		if (attrappe != null) attrappe.close();
-	}
 
 	static String skript(String nr, String buchung)
 	{
@@ -44,12 +29,12 @@ public class GatTest extends ServerTestBasis
 	@Test
 	public void seriellesGatSpeichertBuchungenInGbuchungUndBedientAnfragen() throws Exception
 	{
-		attrappe = new Terminalattrappe("tcp 47061\n"
+		attrappe = new Terminalattrappe("tcp 27061\n"
 			+ "einmal ^#61061 -> " + gat("61061" + ARBEIT) + "\n"
 			+ "^#03061 -> " + gat("0306100") + "\n"
 			+ "^#60061 -> " + gat("6006100INFO") + "\n"
 			+ skript("061", ZUTRITT));
-		System.setProperty("comm.COM61", "127.0.0.1:47061");
+		System.setProperty("comm.COM61", "127.0.0.1:27061");
 		uebergeben(terminal(61, "GAT 1005", 6, "COM61", 0,
 			"<AKTIONEN-LISTE><AKTION><AKTIONEN-ID>2101</AKTIONEN-ID><AKTIONEN-BEZEICHNUNG>Kommando A</AKTIONEN-BEZEICHNUNG></AKTION></AKTIONEN-LISTE>"), 2, "");
 

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import terminalattrappe.Terminalattrappe;
@@ -20,19 +18,6 @@ public class KeyFlexTest extends ServerTestBasis
 	// 17.12.2026 08:00 in Minuten seit dem 1.1.2026
 	static final String ZEIT_0800 = "07B2A0";
 	static final String ZEIT_0900 = "07B2DC";
-	Terminalattrappe attrappe;
-
-	@BeforeClass
-	public static void start() throws Exception
-	{
-		starteServer();
-	}
-
-	@After
-	public void ende()
-	{
-		if (attrappe != null) attrappe.close();
-	}
 
 	/** ein KeyFlex-Rahmen: STX STX, Koerper, Summe der Zeichen modulo 65535 (4 hex), ETX */
 	static String kf(String koerper)
@@ -79,11 +64,11 @@ public class KeyFlexTest extends ServerTestBasis
 	@Test
 	public void tfZeitSpeichertDenBuchungscodeAusDenStatusbits() throws Exception
 	{
-		attrappe = new Terminalattrappe("tcp 47082\n"
+		attrappe = new Terminalattrappe("tcp 27082\n"
 			+ "CZ1 -> " + kf("0052CZ" + KARTE_815 + ZEIT_0800 + "00" + "03" + "0") + "\n"
 			+ "CZs -> " + kf("0052CZ5A5A5A5A00000000000000000000000000000") + "\n"
 			+ "0052 -> " + kf("0052M0") + "\n");
-		System.setProperty("comm.COM82", "127.0.0.1:47082");
+		System.setProperty("comm.COM82", "127.0.0.1:27082");
 		uebergeben(keyflex(82, "TF Zeit", "COM82", 0), 2, "");
 		assertTrue(warteBis(() -> GatTest.abfrage("SELECT Kennzeichen, Kartennummer, Buchungscode, Buchungszeit FROM GBUCHUNG WHERE Terminal = '      82'")
 			.equals("1,0000000815,301,28800|"), 15000));
@@ -112,12 +97,12 @@ public class KeyFlexTest extends ServerTestBasis
 		sql("CS_CW", "INSERT INTO termina2 VALUES ('      84', 'R1')");
 		sql("CS_CW", "INSERT INTO kurs VALUES ('K1', 'R1', 'Yoga', 'Raum 1', '', '', 1, 1438, 1, 1438, 0, 0, DATE '" + heute + "', 0)");
 		sql("CS_CW", "INSERT INTO kurs VALUES ('K2', 'R1', 'Abgesagt', '', '', '', 1, 1438, 1, 1438, 0, 0, DATE '" + heute + "', 1)");
-		attrappe = new Terminalattrappe("tcp 47084\n"
+		attrappe = new Terminalattrappe("tcp 27084\n"
 			+ "0055Disp -> " + kf("0055M002E") + "\n"
 			+ "0054BTP -> " + kf("0054M002D") + "\n"
 			+ "0054CZ1 -> " + kf("0054CZ5A5A5A5A00000000000000000000000000000") + "\n"
 			+ "0054 -> " + kf("0054M0") + "\n");
-		System.setProperty("comm.COM84", "127.0.0.1:47084");
+		System.setProperty("comm.COM84", "127.0.0.1:27084");
 		uebergeben(keyflex(84, "KF Max 3 Display", "COM84", 0), 2, "");
 		assertTrue(empfing(attrappe, "0055DispTextXY1,1,1,1,2,\"Yoga\",", 15000));
 		assertTrue(empfing(attrappe, "0054BTP0000..0001173A", 5000));

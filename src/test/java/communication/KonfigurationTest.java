@@ -9,7 +9,6 @@ import java.util.Vector;
 
 import javax.swing.JTree;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Konfiguration und Stammdaten: Uebergabe_Terminal, Asciidatei, Personal, KFZ, Gebaeude, Gebaeudedetails */
@@ -31,12 +30,6 @@ public class KonfigurationTest extends ServerTestBasis
 		+ "<ZUSTAND-ZULANGEOFFEN-C3-FLD3></ZUSTAND-ZULANGEOFFEN-C3-FLD3><ZUSTAND-ZULANGEOFFEN-C3-FLD4></ZUSTAND-ZULANGEOFFEN-C3-FLD4></ZUSTAND></ZUSTAND-LISTE>";
 	static final String ZWEI_TERMINALS = terminal(51, "GAT 1005", 1, "COM51", 0, LISTEN) + terminal(52, "KF Normal", 2, "KF52", 1001, PERSONAL + KFZ);
 	static final String AREA = "<AREA><AREA-ID>5</AREA-ID><BEZEICHNUNG>%s</BEZEICHNUNG><EVENT-LISTE></EVENT-LISTE></AREA>";
-
-	@BeforeClass
-	public static void start() throws Exception
-	{
-		starteServer();
-	}
 
 	static int baumgroesse(String feld) throws Exception
 	{

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import damows.DamoWsAttrappe;
@@ -19,12 +18,6 @@ public class PacTest extends ServerTestBasis
 		+ "<EVENT><EVENT-ID>200</EVENT-ID><EVENT-AKTION>2</EVENT-AKTION><EVENT-ZUSATZ>1</EVENT-ZUSATZ></EVENT>"
 		+ "<EVENT><EVENT-ID>300</EVENT-ID><EVENT-AKTION>3</EVENT-AKTION><EVENT-ZUSATZ>7</EVENT-ZUSATZ></EVENT>"
 		+ "</EVENT-LISTE></AREA>";
-
-	@BeforeClass
-	public static void start() throws Exception
-	{
-		starteServer();
-	}
 
 	@Test
 	public void pacWendetDieAreaRegelnAnUndSchiebtDieMarkeWeiter() throws Exception

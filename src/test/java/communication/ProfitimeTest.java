@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import terminalattrappe.Terminalattrappe;
@@ -15,20 +13,6 @@ import terminalattrappe.Terminalattrappe;
 public class ProfitimeTest extends ServerTestBasis
 {
 	static final String KARTENTYP = "<TERMINAL-KARTENTYP>0</TERMINAL-KARTENTYP>";
-	Terminalattrappe t71, t72;
-
-	@BeforeClass
-	public static void start() throws Exception
-	{
-		starteServer();
-	}
-
-	@After
-	public void ende()
-	{
-		if (t71 != null) t71.close();
-		if (t72 != null) t72.close();
-	}
 
 	/** ein Datenpaket des Terminals: Typ 03, Paketnummer, Terminal, Daten, Nullbyte */
 	static String paket(int nummer, int terminal, String daten)
@@ -51,13 +35,13 @@ public class ProfitimeTest extends ServerTestBasis
 	public void profitimeLiestBuchungsdateienLoeschtSieUndGleichtAnwesenheitAb() throws Exception
 	{
 		String satz = "261217080000" + " " + "01" + "0000000815";
-		t71 = new Terminalattrappe("udp 8551\n"
+		attrappe = new Terminalattrappe("udp 8551\n"
 			+ "einmal TYPE PZEDATEN -> " + ack(71) + " -> " + paket(0x10, 71, "TYPE PZEDATEN") + "\n"
 			+ "einmal ^\\x04\\x00\\x10 -> " + paket(0x11, 71, satz) + "\n"
 			+ "einmal ^\\x04\\x00\\x11 -> " + paket(0x12, 71, "\\x041 RECS") + "\n"
 			+ "DEL PZEDATEN -> " + ack(71) + " -> " + paket(0x20, 71, "DEL PZEDATEN") + "\n"
 			+ "TYPE -> " + ack(71) + " -> " + paket(0x30, 71, "?*") + "\n");
-		t72 = new Terminalattrappe("udp 8552\n"
+		zweite = new Terminalattrappe("udp 8552\n"
 			+ "DBU MASTATUS 0 -> " + ack(72) + " -> " + paket(0x40, 72, "DBU MASTATUS 0") + "\n"
 			+ "DB[SA] -> " + ack(72) + " -> " + paket(0x41, 72, "?*") + "\n");
 		// dazu ein GAT-Terminal: beide Geraete-Threads muessen laufen
@@ -70,9 +54,9 @@ public class ProfitimeTest extends ServerTestBasis
 
 		assertTrue(warteBis(() -> GatTest.abfrage("SELECT Kennzeichen, Kartennummer, Buchungscode, Buchungsdatum, Buchungszeit FROM GBUCHUNG WHERE Terminal = '      71'")
 			.equals("1,00000000815,401,2026-12-17,28800|"), 15000));
-		assertTrue(empfing(t71, "DEL PZEDATEN", 5000));
+		assertTrue(empfing(attrappe, "DEL PZEDATEN", 5000));
 		// Kommen (401): das Anwesenheitsobjekt des anderen Terminals bekommt den Ausweis als anwesend (Endung 1)
-		assertTrue(empfing(t72, "DBA 00000008151261217080000 MASTATUS", 15000));
+		assertTrue(empfing(zweite, "DBA 00000008151261217080000 MASTATUS", 15000));
 		// nichts doppelt
 		Thread.sleep(1500);
 		assertEquals(1, GatTest.abfrage("SELECT Kartennummer FROM GBUCHUNG WHERE Terminal = '      71'").split("\\|").length);

@@ -28,7 +28,7 @@ public class ProzessTest extends ServerTestBasis
 	static Process starte(String... argumente) throws Exception
 	{
 		java.util.List<String> befehl = new java.util.ArrayList<>(java.util.Arrays.asList(
-			System.getProperty("java.home") + "/bin/java", "-Dfile.encoding=Cp1252", "-Dcomm.COM101=127.0.0.1:47101",
+			System.getProperty("java.home") + "/bin/java", "-Dfile.encoding=Cp1252", "-Dcomm.COM101=127.0.0.1:27101",
 			"-cp", System.getProperty("java.class.path"), "communication.Main"));
 		befehl.addAll(java.util.Arrays.asList(argumente));
 		ProcessBuilder pb = new ProcessBuilder(befehl).directory(ORDNER).redirectErrorStream(true)
@@ -58,7 +58,7 @@ public class ProzessTest extends ServerTestBasis
 		skript("cs_start.bat", "echo restart > " + new File(ORDNER, "neustart.txt"));
 		alterPort = port;
 		port = 4712;
-		attrappe = new Terminalattrappe("tcp 47101\n^#(..)101 -> " + gat("63101" + "00") + "\n");
+		attrappe = new Terminalattrappe("tcp 27101\n^#(..)101 -> " + gat("63101" + "00") + "\n");
 		prozess = starte("start.sh", "a", "b");
 	}
 

@@ -2,8 +2,6 @@ package communication;
 
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import terminalattrappe.Terminalattrappe;
@@ -11,20 +9,6 @@ import terminalattrappe.Terminalattrappe;
 /** Schluesselschraenke: TMC-Terminal mit Deister-ProxSafe (DeviceThreadTMC_ProxSafe, DeviceThreadTCPWinkhausColor) */
 public class SchluesselTest extends ServerTestBasis
 {
-	Terminalattrappe tmc, schrank;
-
-	@BeforeClass
-	public static void start() throws Exception
-	{
-		starteServer();
-	}
-
-	@After
-	public void ende()
-	{
-		if (tmc != null) tmc.close();
-		if (schrank != null) schrank.close();
-	}
 
 	static String paket(int nummer, int terminal, String daten)
 	{
@@ -75,13 +59,13 @@ public class SchluesselTest extends ServerTestBasis
 		sql("CS_CW", "INSERT INTO DS_Tag (DS_Tag, Bez) VALUES ('       5', 'Golf')");
 	}
 
-	static void pruefeEntnahme(Terminalattrappe tmc, int id) throws Exception
+	static void pruefeEntnahme(Terminalattrappe attrappe, int id) throws Exception
 	{
 		String terminal = String.format("%8d", id);
 		// Start-Kommandos, unbekannte Karte, dann Entnahme vom Platz 3 mit Buchung
-		assertTrue(empfing(tmc, "ONLINE", 15000));
-		assertTrue(empfing(tmc, "Dies ist kein\\| g(ue|\\xB8)ltiger Ausweis!", 20000));
-		assertTrue(empfing(tmc, "vom Steckplatz 3!", 30000));
+		assertTrue(empfing(attrappe, "ONLINE", 15000));
+		assertTrue(empfing(attrappe, "Dies ist kein\\| g(ue|\\xB8)ltiger Ausweis!", 20000));
+		assertTrue(empfing(attrappe, "vom Steckplatz 3!", 30000));
 		assertTrue(warteBis(() -> GatTest.abfrage("SELECT Terminal, Arbeitnehm, DS_Tag, Meldung FROM DS_Buch").equals(terminal + ",      17,       5,A|"), 20000));
 		assertTrue(GatTest.abfrage("SELECT LastTerminal, LastMeldung FROM DS_Tag").equals(terminal + ",A|"));
 	}
@@ -90,25 +74,25 @@ public class SchluesselTest extends ServerTestBasis
 	public void damoSafeUeberUdpEntnahmeMitBuchung() throws Exception
 	{
 		stammdaten(151);
-		tmc = new Terminalattrappe("udp 8561\n" + tmcSkript(151));
-		schrank = new Terminalattrappe(schrankSkript(47151));
-		uebergeben(damosafe(151, "Profitime DamoSafe 1", 8561, 47151), 2, "");
-		pruefeEntnahme(tmc, 151);
+		attrappe = new Terminalattrappe("udp 8561\n" + tmcSkript(151));
+		zweite = new Terminalattrappe(schrankSkript(27151));
+		uebergeben(damosafe(151, "Profitime DamoSafe 1", 8561, 27151), 2, "");
+		pruefeEntnahme(attrappe, 151);
 		// Entnahme (2401) fuer Platz 3 aus der Ferne: der Dialog zeigt die Entnahme an
-		long anzeigen = tmc.getEmpfangen().stream().filter(r -> r.contains("vom Steckplatz 3!")).count();
+		long anzeigen = attrappe.getEmpfangen().stream().filter(r -> r.contains("vom Steckplatz 3!")).count();
 		String antwort = anfrage("<BENUTZER-ID>1</BENUTZER-ID><TERMINAL-ID>151</TERMINAL-ID><AKTIONEN-ID>2401</AKTIONEN-ID><PLATZNR>3</PLATZNR><ARBEITNEHMER>17</ARBEITNEHMER>", 20000);
 		assertTrue(antwort, antwort.contains("<AKTIONEN-ID>2401</AKTIONEN-ID>") && antwort.contains("<RESULTTYP>1</RESULTTYP>"));
-		assertTrue(warteBis(() -> tmc.getEmpfangen().stream().filter(r -> r.contains("vom Steckplatz 3!")).count() > anzeigen, 10000));
+		assertTrue(warteBis(() -> attrappe.getEmpfangen().stream().filter(r -> r.contains("vom Steckplatz 3!")).count() > anzeigen, 10000));
 	}
 
 	@Test
 	public void damoSafeUeberLantronixPort8001() throws Exception
 	{
 		stammdaten(152);
-		tmc = new Terminalattrappe("tcp 8001\nudp 65535\n^Ldamo -> A\n^(S|E) -> A\n" + tmcSkript(152));
-		schrank = new Terminalattrappe(schrankSkript(47152));
-		uebergeben(damosafe(152, "Profitime DamoSafe 1", 8001, 47152), 2, "");
-		pruefeEntnahme(tmc, 152);
+		attrappe = new Terminalattrappe("tcp 8001\nudp 65535\n^Ldamo -> A\n^(S|E) -> A\n" + tmcSkript(152));
+		zweite = new Terminalattrappe(schrankSkript(27152));
+		uebergeben(damosafe(152, "Profitime DamoSafe 1", 8001, 27152), 2, "");
+		pruefeEntnahme(attrappe, 152);
 	}
 
 	@Test
@@ -118,7 +102,7 @@ public class SchluesselTest extends ServerTestBasis
 		// Terminal und Schrank in einer Attrappe: die Schrankmeldungen haengen vom Dialog am Terminal ab
 		StringBuilder struktur = new StringBuilder();
 		for (int i = 0; i < 30; i++) struktur.append("\\x00");
-		tmc = new Terminalattrappe("udp 8563\ntcp 47153\ntcp 9094\n^A$ -> " + struktur + "\n"
+		attrappe = new Terminalattrappe("udp 8563\ntcp 27153\ntcp 9094\n^A$ -> " + struktur + "\n"
 			// Rueckgabe: Transponder 555 steckt in Platz 3; Entnahme: Platz 3 leer
 			+ "wenn den Schluessel in : ^\\xFD.\\x11\\x0B -> \\xFD\\x00\\x00\\x00\\x00\\x40\\x00\\x10\\x0C\\x00\\x00\\x00\\x00\\x00\\x00\\x00\\x00\\x02\\x2B\\xFE\n"
 			+ "wenn Entnehmen Sie : ^\\xFD.\\x11\\x0B -> \\xFD\\x00\\x00\\x00\\x00\\x40\\x00\\x10\\x00\\x00\\xFE\n"
@@ -134,7 +118,7 @@ public class SchluesselTest extends ServerTestBasis
 		String personal = "<PERSONAL-LISTE><PERSONAL><PERSONAL-ID>17</PERSONAL-ID><PERSONAL-EXT_ID>17</PERSONAL-EXT_ID><PERSONAL-VORNAME>J</PERSONAL-VORNAME>"
 			+ "<PERSONAL-NACHNAME>M</PERSONAL-NACHNAME><PERSONAL-BILD></PERSONAL-BILD><PERSONAL-RELAIS>111</PERSONAL-RELAIS><AUSWEIS-LISTE><AUSWEIS><AUSWEIS-ID>00000000815</AUSWEIS-ID>"
 			+ "<AUSWEIS-EFFEKTIV1>00000000815</AUSWEIS-EFFEKTIV1><AUSWEIS-EFFEKTIV2>00000000815</AUSWEIS-EFFEKTIV2></AUSWEIS></AUSWEIS-LISTE></PERSONAL></PERSONAL-LISTE>";
-		String terminal = damosafe(153, "Profitime DamoSafe KFZ", 8563, 47153).replace("<PERSONAL-LISTE></PERSONAL-LISTE>", personal)
+		String terminal = damosafe(153, "Profitime DamoSafe KFZ", 8563, 27153).replace("<PERSONAL-LISTE></PERSONAL-LISTE>", personal)
 			.replace("<KFZ-KEINE-KM-EINGABE>1<", "<KFZ-KEINE-KM-EINGABE>0<")
 			.replace("<AUSWEIS-LISTE></AUSWEIS-LISTE></KFZ>", "<AUSWEIS-LISTE><AUSWEIS><AUSWEIS-ID>00000000555</AUSWEIS-ID><AUSWEIS-EFFEKTIV1>00000000555</AUSWEIS-EFFEKTIV1>"
 				+ "<AUSWEIS-EFFEKTIV2>00000000555</AUSWEIS-EFFEKTIV2></AUSWEIS></AUSWEIS-LISTE></KFZ>");

@@ -2,17 +2,10 @@ package communication;
 
 import static org.junit.Assert.assertEquals;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class ServerTest extends ServerTestBasis
 {
-	@BeforeClass
-	public static void start() throws Exception
-	{
-		starteServer();
-	}
-
 	@Test
 	public void versionWirdGerahmtBeantwortet() throws Exception
 	{

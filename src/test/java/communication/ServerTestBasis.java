@@ -13,6 +13,22 @@ import java.nio.file.StandardCopyOption;
  */
 public abstract class ServerTestBasis
 {
+	/** die Terminalattrappen eines Tests, nach jedem Test geschlossen */
+	terminalattrappe.Terminalattrappe attrappe, zweite;
+
+	@org.junit.BeforeClass
+	public static void start() throws Exception
+	{
+		starteServer();
+	}
+
+	@org.junit.After
+	public void attrappenSchliessen()
+	{
+		if (attrappe != null) attrappe.close();
+		if (zweite != null) zweite.close();
+	}
+
 	static final File WORK = new File(System.getProperty("basedir", "."), "work");
 	static int port;
 	private static boolean gestartet;

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import terminalattrappe.Terminalattrappe;
@@ -16,25 +14,12 @@ import terminalattrappe.Terminalattrappe;
 /** Batchbetrieb und der Seccor-Dongle */
 public class SteuerungTest extends ServerTestBasis
 {
-	Terminalattrappe attrappe;
-
-	@BeforeClass
-	public static void start() throws Exception
-	{
-		starteServer();
-	}
-
-	@After
-	public void ende()
-	{
-		if (attrappe != null) attrappe.close();
-	}
 
 	@Test
 	public void batchSendetDieDateienDerReiheNachUndRaeumtAuf() throws Exception
 	{
-		attrappe = new Terminalattrappe("tcp 47096\n^#83096 -> " + gat("8309600") + "\n^#6.096 -> " + gat("6309600") + "\n^#89096 -> " + gat("890960000") + "\n");
-		System.setProperty("comm.COM96", "127.0.0.1:47096");
+		attrappe = new Terminalattrappe("tcp 27096\n^#83096 -> " + gat("8309600") + "\n^#6.096 -> " + gat("6309600") + "\n^#89096 -> " + gat("890960000") + "\n");
+		System.setProperty("comm.COM96", "127.0.0.1:27096");
 		uebergeben(terminal(96, "GAT 1005", 9, "COM96", 0, ""), 1, "");
 		File batch = new File("todo/B7");
 		batch.mkdirs();
@@ -61,8 +46,8 @@ public class SteuerungTest extends ServerTestBasis
 	@Test
 	public void seccorDongelReichtDieKommandosDurch() throws Exception
 	{
-		attrappe = new Terminalattrappe("tcp 47001\n^\\x02\\x10\\x20\\x03$ -> \\x02\\x11\\x22\\x03\n^\\x02\\x30\\x03$ -> \\x02\\x33\\x03\n");
-		System.setProperty("comm.COM1", "127.0.0.1:47001");
+		attrappe = new Terminalattrappe("tcp 27001\n^\\x02\\x10\\x20\\x03$ -> \\x02\\x11\\x22\\x03\n^\\x02\\x30\\x03$ -> \\x02\\x33\\x03\n");
+		System.setProperty("comm.COM1", "127.0.0.1:27001");
 		assertEquals("1122", anfrage("<PROXY-SECCOR>1020</PROXY-SECCOR>", 10000));
 		assertEquals("33", anfrage("<MIFARE-SECCOR>30</MIFARE-SECCOR>", 10000));
 		assertEquals("1122", anfrage("<SECCOR-XXX>1020</SECCOR-XXX>", 10000));

@@ -3,8 +3,6 @@ package communication;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import terminalattrappe.Terminalattrappe;
@@ -12,19 +10,6 @@ import terminalattrappe.Terminalattrappe;
 /** Online-Zutrittsentscheidungen: W.O.Z. nach Zeitplan, Parkplatzschranke */
 public class ZutrittTest extends ServerTestBasis
 {
-	Terminalattrappe attrappe;
-
-	@BeforeClass
-	public static void start() throws Exception
-	{
-		starteServer();
-	}
-
-	@After
-	public void ende()
-	{
-		if (attrappe != null) attrappe.close();
-	}
 
 	@Test
 	public void wozOeffnetImZeitplanUndVerweigertAusserhalb() throws Exception
@@ -36,10 +21,10 @@ public class ZutrittTest extends ServerTestBasis
 		sql("CS_CW", "INSERT INTO T_TermGr VALUES ('G1', '      91', '1', 'W1'), ('G2', '      91', '1', 'W2')");
 		sql("CS_CW", "INSERT INTO ZT_WPlP VALUES ('      W1', 'T1', 'T1', 'T1', 'T1', 'T1', 'T1', 'T1'), ('      W2', 'T2', 'T2', 'T2', 'T2', 'T2', 'T2', 'T2')");
 		sql("CS_CW", "INSERT INTO ZT_TPlP VALUES ('T1', 0, 1439, 0, 0, 0, 0, 0, 0, 0, 0), ('T2', 0, 0, 0, 0, 0, 0, 0, 0, 0, 0)");
-		attrappe = new Terminalattrappe("tcp 47091\n"
+		attrappe = new Terminalattrappe("tcp 27091\n"
 			+ "einmal nach 1500 -> \\x02\\x00\\x08\\x15\\x00\\x03\n"
 			+ "einmal nach 4000 -> \\x02\\x00\\x08\\x16\\x00\\x03\n");
-		System.setProperty("comm.COM91", "127.0.0.1:47091");
+		System.setProperty("comm.COM91", "127.0.0.1:27091");
 		uebergeben(terminal(91, "W.O.Z.", 9, "COM91", 0, ""), 2, "");
 
 		assertTrue(empfing(attrappe, "^\\x02\\x01\\x03$", 10000));
@@ -57,11 +42,11 @@ public class ZutrittTest extends ServerTestBasis
 		sql("CS_CW", "INSERT INTO ArbeitPP VALUES ('      27', 0, 0)");
 		sql("CS_CW", "INSERT INTO Arbeitne (Arbeitnehm, ZusN9) VALUES ('      27', 0)");
 		// jede Statusabfrage meldet die Karte; Einfahrt 50 verlangt Status 0 und setzt ihn auf 1
-		attrappe = new Terminalattrappe("tcp 47050\n"
+		attrappe = new Terminalattrappe("tcp 27050\n"
 			+ "^#89050 -> " + gat("89050" + "0000" + "00000000827") + "\n"
 			+ "^#6(.)050 -> " + gat("63050" + "00") + "\n"
 			+ "^#(..)050 -> " + gat("83050" + "00") + "\n");
-		System.setProperty("comm.COM50", "127.0.0.1:47050");
+		System.setProperty("comm.COM50", "127.0.0.1:27050");
 		uebergeben(terminal(50, "GAT 1002 Polling", 5, "COM50", 0, personal), 2, "");
 
 		assertTrue(empfing(attrappe, "^#83050O", 10000));
@@ -91,10 +76,10 @@ public class ZutrittTest extends ServerTestBasis
 		sql("CS_CW", "INSERT INTO ArbeitPP VALUES ('      37', 1, 500)");
 		// heute schon bezahlt: keine Kosten
 		sql("CS_CW", "INSERT INTO L_Buch VALUES ('      37', '      92', CURRENT_DATE, 0, '       1', 3)");
-		attrappe = new Terminalattrappe("tcp 47092\n"
+		attrappe = new Terminalattrappe("tcp 27092\n"
 			+ "einmal nach 1500 -> " + funAnfrage("\\x00\\x08\\x37") + "\n"
 			+ "einmal nach 5000 -> " + funAnfrage("\\x00\\x08\\x37") + "\n");
-		System.setProperty("comm.COM92", "127.0.0.1:47092");
+		System.setProperty("comm.COM92", "127.0.0.1:27092");
 		uebergeben(terminal(92, "GAT Fun Acess Turnst.", 9, "COM92", 0, personal), 2, "");
 
 		assertTrue(empfing(attrappe, "\\x01\\x90\\x00AUF WIEDERSEHEN;KOST:000REST:500;", 10000));
