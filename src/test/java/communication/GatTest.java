@@ -87,4 +87,17 @@ public class GatTest extends ServerTestBasis
 			return e.toString();
 		}
 	}
+
+	@Test
+	public void buchungMitFalscherPruefsummeWirdVerworfenUndNeuGelesen() throws Exception
+	{
+		String richtig = gat("63064" + ZUTRITT);
+		String falsch = richtig.substring(0, richtig.length() - 4) + "00\\r";
+		attrappe = new Terminalattrappe("tcp 27064\neinmal ^#63064 -> " + falsch + "\neinmal ^#63064 -> " + richtig + "\n" + skript("064", ZUTRITT).replaceFirst("einmal [^\n]*\n", ""));
+		System.setProperty("comm.COM64", "127.0.0.1:27064");
+		uebergeben(terminal(64, "GAT 1005", 6, "COM64", 0, ""), 2, "");
+		assertTrue(warteBis(() -> abfrage("SELECT Kartennummer FROM GBUCHUNG WHERE Terminal = '      64'").equals("00000000815|"), 10000));
+		Thread.sleep(1000);
+		assertEquals("00000000815|", abfrage("SELECT Kartennummer FROM GBUCHUNG WHERE Terminal = '      64'"));
+	}
 }
