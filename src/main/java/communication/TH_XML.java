@@ -19,16 +19,7 @@ public class TH_XML
 
 	public boolean parse(File file)
 	{
-		try
-		{
-			document=DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file);
-			return true;
-		}
-		catch(Exception e)
-		{
-			TH_Utility.exceptionlog(e,true,true);
-		}
-		return false;
+		return parse(new InputSource(file.toURI().toString()));
 	}
 
 	/**
@@ -36,10 +27,15 @@ public class TH_XML
 	 */
 	public boolean parse(InputStream inputStream)
 	{
+		InputSource quelle=new InputSource(inputStream);
+		quelle.setEncoding("ISO-8859-1");
+		return parse(quelle);
+	}
+
+	private boolean parse(InputSource quelle)
+	{
 		try
 		{
-			InputSource quelle=new InputSource(inputStream);
-			quelle.setEncoding("ISO-8859-1");
 			document=DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(quelle);
 			return true;
 		}
