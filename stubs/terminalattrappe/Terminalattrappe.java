@@ -47,6 +47,7 @@ public class Terminalattrappe
 	private final List<Regel> regeln = new ArrayList<>();
 	private final List<java.io.Closeable> offen = new java.util.concurrent.CopyOnWriteArrayList<>();
 	private final List<String> empfangen = new ArrayList<>();
+	private final List<Thread> lauscher = new ArrayList<>();
 
 	public static void main(String[] args) throws Exception
 	{
@@ -96,6 +97,11 @@ public class Terminalattrappe
 		for (java.io.Closeable c : offen)
 		{
 			try { c.close(); } catch (IOException e) { }
+		}
+		// der Port ist erst frei, wenn der lauschende Thread sein accept/receive verlassen hat
+		for (Thread t : lauscher)
+		{
+			try { t.join(2000); } catch (InterruptedException e) { }
 		}
 	}
 
@@ -151,14 +157,14 @@ public class Terminalattrappe
 		server.setReuseAddress(true);
 		server.bind(new java.net.InetSocketAddress(InetAddress.getLoopbackAddress(), port), 5);
 		offen.add(server);
-		starte(() -> {
+		lauscher.add(starte(() -> {
 			while (!server.isClosed())
 			{
 				Socket socket = server.accept();
 				offen.add(socket);
 				starte(() -> verbindung(port, socket));
 			}
-		});
+		}));
 	}
 
 	private void verbindung(int port, Socket socket) throws Exception
@@ -195,7 +201,7 @@ public class Terminalattrappe
 	{
 		DatagramSocket socket = new DatagramSocket(port, InetAddress.getLoopbackAddress());
 		offen.add(socket);
-		starte(() -> {
+		lauscher.add(starte(() -> {
 			byte[] puffer = new byte[65536];
 			while (!socket.isClosed())
 			{
@@ -207,7 +213,7 @@ public class Terminalattrappe
 				int absender = paket.getPort();
 				senden(port, null, b -> socket.send(new DatagramPacket(b, b.length, adresse, absender)), antworten);
 			}
-		});
+		}));
 	}
 
 	private interface Sender { void senden(byte[] b) throws IOException; }
@@ -224,12 +230,13 @@ public class Terminalattrappe
 		}
 	}
 
-	private static void starte(Arbeit arbeit)
+	private static Thread starte(Arbeit arbeit)
 	{
 		Thread t = new Thread(() -> {
 			try { arbeit.tun(); } catch (Exception e) { }
 		}, "Terminalattrappe");
 		t.setDaemon(true);
 		t.start();
+		return t;
 	}
 }
