@@ -122,7 +122,7 @@ public class AlarmTest extends ServerTestBasis
 	{
 		String kfz = "<KFZ-LISTE><KFZ><KFZ-ID>5</KFZ-ID><KFZ-BEZEICHNUNG>Golf</KFZ-BEZEICHNUNG><KFZ-FACH>3</KFZ-FACH><KFZ-KMSTAND>100</KFZ-KMSTAND>"
 			+ "<AUSWEIS-LISTE><AUSWEIS><AUSWEIS-ID>00000000555</AUSWEIS-ID><AUSWEIS-EFFEKTIV1>00000000555</AUSWEIS-EFFEKTIV1><AUSWEIS-EFFEKTIV2>00000000555</AUSWEIS-EFFEKTIV2></AUSWEIS></AUSWEIS-LISTE></KFZ></KFZ-LISTE>";
-		String personal = KonfigurationTest.PERSONAL.replace("0815<", "00000000815<");
+		String personal = personal(17, "J\u00fcrgen", "M\u00fcller", "00000000815", null);
 		String kopf = "2" + "00000000000000" + "261217093015";
 		String entnahme = kopf + "R" + "000000" + "000000" + "00" + "03" + "0" + "00000000815";
 		String rueckgabe = kopf + "S" + "000000" + "012345" + "00" + "03" + "0" + "00000000555";

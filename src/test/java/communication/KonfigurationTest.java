@@ -14,10 +14,7 @@ import org.junit.Test;
 /** Konfiguration und Stammdaten: Uebergabe_Terminal, Asciidatei, Personal, KFZ, Gebaeude, Gebaeudedetails */
 public class KonfigurationTest extends ServerTestBasis
 {
-	static final String PERSONAL = "<PERSONAL-LISTE><PERSONAL><PERSONAL-ID>17</PERSONAL-ID><PERSONAL-EXT_ID>17</PERSONAL-EXT_ID>"
-		+ "<PERSONAL-VORNAME>J\u00fcrgen</PERSONAL-VORNAME><PERSONAL-NACHNAME>M\u00fcller</PERSONAL-NACHNAME><PERSONAL-BILD></PERSONAL-BILD>"
-		+ "<AUSWEIS-LISTE><AUSWEIS><AUSWEIS-ID>0815</AUSWEIS-ID><AUSWEIS-EFFEKTIV1>0815</AUSWEIS-EFFEKTIV1><AUSWEIS-EFFEKTIV2>0815</AUSWEIS-EFFEKTIV2></AUSWEIS></AUSWEIS-LISTE>"
-		+ "</PERSONAL></PERSONAL-LISTE>";
+	static final String PERSONAL = personal(17, "J\u00fcrgen", "M\u00fcller", "0815", null);
 	static final String KFZ = "<KFZ-LISTE><KFZ><KFZ-ID>K1</KFZ-ID><KFZ-BEZEICHNUNG>Golf</KFZ-BEZEICHNUNG><KFZ-FACH>3</KFZ-FACH><KFZ-KMSTAND>100</KFZ-KMSTAND>"
 		+ "<AUSWEIS-LISTE></AUSWEIS-LISTE></KFZ></KFZ-LISTE>";
 	static final String LISTEN = PERSONAL + KFZ

@@ -146,6 +146,15 @@ public abstract class ServerTestBasis
 		return warteBis(() -> attrappe.getEmpfangen().stream().anyMatch(r -> p.matcher(r).find()), ms);
 	}
 
+	/** eine PERSONAL-LISTE mit einer Person und ihrer Karte (relais null: ohne PERSONAL-RELAIS) */
+	static String personal(int id, String vorname, String nachname, String karte, String relais)
+	{
+		return "<PERSONAL-LISTE><PERSONAL><PERSONAL-ID>" + id + "</PERSONAL-ID><PERSONAL-EXT_ID>" + id + "</PERSONAL-EXT_ID><PERSONAL-VORNAME>" + vorname + "</PERSONAL-VORNAME>"
+			+ "<PERSONAL-NACHNAME>" + nachname + "</PERSONAL-NACHNAME><PERSONAL-BILD></PERSONAL-BILD>" + (relais == null ? "" : "<PERSONAL-RELAIS>" + relais + "</PERSONAL-RELAIS>")
+			+ "<AUSWEIS-LISTE><AUSWEIS><AUSWEIS-ID>" + karte + "</AUSWEIS-ID><AUSWEIS-EFFEKTIV1>" + karte + "</AUSWEIS-EFFEKTIV1><AUSWEIS-EFFEKTIV2>" + karte + "</AUSWEIS-EFFEKTIV2>"
+			+ "</AUSWEIS></AUSWEIS-LISTE></PERSONAL></PERSONAL-LISTE>";
+	}
+
 	/** ein TERMINAL-Element; zusatz steht am Ende (Listen, TERMINAL-JUENGSTEBUCHUNG …) */
 	static String terminal(int id, String typ, int gebaeude, String device, int port, String zusatz)
 	{

@@ -36,9 +36,7 @@ public class ZutrittTest extends ServerTestBasis
 	@Test
 	public void parkplatzschrankeOeffnetNurImRichtigenParkplatzstatus() throws Exception
 	{
-		String personal = "<PERSONAL-LISTE><PERSONAL><PERSONAL-ID>27</PERSONAL-ID><PERSONAL-EXT_ID>27</PERSONAL-EXT_ID><PERSONAL-VORNAME>A</PERSONAL-VORNAME>"
-			+ "<PERSONAL-NACHNAME>B</PERSONAL-NACHNAME><PERSONAL-BILD></PERSONAL-BILD><PERSONAL-RELAIS>1</PERSONAL-RELAIS><AUSWEIS-LISTE><AUSWEIS><AUSWEIS-ID>00000000827</AUSWEIS-ID>"
-			+ "<AUSWEIS-EFFEKTIV1>00000000827</AUSWEIS-EFFEKTIV1><AUSWEIS-EFFEKTIV2>00000000827</AUSWEIS-EFFEKTIV2></AUSWEIS></AUSWEIS-LISTE></PERSONAL></PERSONAL-LISTE>";
+		String personal = personal(27, "A", "B", "00000000827", "1");
 		sql("CS_CW", "INSERT INTO ArbeitPP VALUES ('      27', 0, 0)");
 		sql("CS_CW", "INSERT INTO Arbeitne (Arbeitnehm, ZusN9) VALUES ('      27', 0)");
 		// jede Statusabfrage meldet die Karte; Einfahrt 50 verlangt Status 0 und setzt ihn auf 1
@@ -70,9 +68,7 @@ public class ZutrittTest extends ServerTestBasis
 	@Test
 	public void bezahlparkplatzLaesstMitGuthabenHinausUndAusserhalbNicht() throws Exception
 	{
-		String personal = "<PERSONAL-LISTE><PERSONAL><PERSONAL-ID>37</PERSONAL-ID><PERSONAL-EXT_ID>37</PERSONAL-EXT_ID><PERSONAL-VORNAME>C</PERSONAL-VORNAME>"
-			+ "<PERSONAL-NACHNAME>D</PERSONAL-NACHNAME><PERSONAL-BILD></PERSONAL-BILD><AUSWEIS-LISTE><AUSWEIS><AUSWEIS-ID>00000000837</AUSWEIS-ID>"
-			+ "<AUSWEIS-EFFEKTIV1>00000000837</AUSWEIS-EFFEKTIV1><AUSWEIS-EFFEKTIV2>00000000837</AUSWEIS-EFFEKTIV2></AUSWEIS></AUSWEIS-LISTE></PERSONAL></PERSONAL-LISTE>";
+		String personal = personal(37, "C", "D", "00000000837", null);
 		sql("CS_CW", "INSERT INTO ArbeitPP VALUES ('      37', 1, 500)");
 		// heute schon bezahlt: keine Kosten
 		sql("CS_CW", "INSERT INTO L_Buch VALUES ('      37', '      92', CURRENT_DATE, 0, '       1', 3)");
