@@ -168,8 +168,8 @@ public class DeviceThread extends Thread
 										{
 											abarbeitungEinzeln.ausfuehren();
 											iterator_a.remove();
+											terminal.setLetzterZugriffAktionAusfuehren(now);
 										}
-										terminal.setLetzterZugriffAktionAusfuehren(now);
 									}
 								}
 							}

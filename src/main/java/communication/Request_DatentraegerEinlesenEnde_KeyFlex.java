@@ -29,7 +29,6 @@ public class Request_DatentraegerEinlesenEnde_KeyFlex extends Request
 		    int kopie  = terminal.getZyklusGetDatenKopie();
 		    // A saved value of 0 means nothing was saved, so the cycle is left as it is.
 		    if (kopie != 0) terminal.setZyklusGetDaten(kopie);
-		    terminal.datentraegerEinlesen = false;
 		}
 		
 		tcp_Kommunikation.write(antwort, true, true);

@@ -33,7 +33,6 @@ public class Request_DatentraegerEinlesen_KeyFlex extends Request
 		        terminal.setZyklusGetDatenKopie(orginal);
 
 		    terminal.setZyklusGetDaten(500);
-		    terminal.datentraegerEinlesen = true;
 		}
 		
 		tcp_Kommunikation.write(antwort, true, true);

@@ -35,8 +35,11 @@ public class GatTest extends ServerTestBasis
 			+ "^#60061 -> " + gat("6006100INFO") + "\n"
 			+ skript("061", ZUTRITT));
 		System.setProperty("comm.COM61", "127.0.0.1:27061");
+		// ein Aktionszyklus laenger als ein Durchlauf des DeviceThread
 		uebergeben(terminal(61, "GAT 1005", 6, "COM61", 0,
-			"<AKTIONEN-LISTE><AKTION><AKTIONEN-ID>2101</AKTIONEN-ID><AKTIONEN-BEZEICHNUNG>Kommando A</AKTIONEN-BEZEICHNUNG></AKTION></AKTIONEN-LISTE>"), 2, "");
+			"<AKTIONEN-LISTE><AKTION><AKTIONEN-ID>2101</AKTIONEN-ID><AKTIONEN-BEZEICHNUNG>Kommando A</AKTIONEN-BEZEICHNUNG></AKTION>"
+			+ "<AKTION><AKTIONEN-ID>2102</AKTIONEN-ID><AKTIONEN-BEZEICHNUNG>Kommando O</AKTIONEN-BEZEICHNUNG></AKTION></AKTIONEN-LISTE>")
+			.replace("<TERMINAL-ZYKLUS_AKTIONEN>100<", "<TERMINAL-ZYKLUS_AKTIONEN>500<"), 2, "");
 
 		assertTrue(warteBis(() -> abfrage("SELECT Kennzeichen, Kartennummer, ZT_Code, Zusatzdaten, Eintritt, Buchungsdatum, Buchungszeit FROM GBUCHUNG WHERE Terminal = '      61' AND Kennzeichen = '2'")
 			.equals("2,00000000815,A,12345678,1,2026-12-17,34215|"), 10000));
@@ -47,6 +50,10 @@ public class GatTest extends ServerTestBasis
 		String antwort = anfrage("<BENUTZER-ID>1</BENUTZER-ID><TERMINAL-ID>61</TERMINAL-ID><AKTIONEN-ID>2101</AKTIONEN-ID>", 10000);
 		assertTrue(antwort, antwort.contains("<AKTIONEN-ID>2101</AKTIONEN-ID>") && antwort.contains("<RESULTTYP>1</RESULTTYP>"));
 		assertTrue(empfing(attrappe, "^#83061A", 1000));
+		// eine zweite Aktion gleich nach der Antwort der ersten wird ebenso ausgefuehrt
+		antwort = anfrage("<BENUTZER-ID>1</BENUTZER-ID><TERMINAL-ID>61</TERMINAL-ID><AKTIONEN-ID>2102</AKTIONEN-ID>", 10000);
+		assertTrue(antwort, antwort.contains("<AKTIONEN-ID>2102</AKTIONEN-ID>") && antwort.contains("<RESULTTYP>1</RESULTTYP>"));
+		assertTrue(empfing(attrappe, "^#83061O", 1000));
 		// keine Zahl als AKTIONEN-ID: keine Aktion, keine Antwort
 		assertEquals("", anfrage("<BENUTZER-ID>1</BENUTZER-ID><TERMINAL-ID>61</TERMINAL-ID><AKTIONEN-ID>x</AKTIONEN-ID>", 1500));
 

@@ -18,6 +18,8 @@ public class KeyFlexTest extends ServerTestBasis
 	// 17.12.2026 08:00 in Minuten seit dem 1.1.2026
 	static final String ZEIT_0800 = "07B2A0";
 	static final String ZEIT_0900 = "07B2DC";
+	// ein geloeschter Datensatz: 22 Bytes 0xFF
+	static final String LEER = "\\xFF".repeat(22);
 
 	/** ein KeyFlex-Rahmen: STX STX, Koerper, Summe der Zeichen modulo 65535 (4 hex), ETX */
 	static String kf(String koerper)
@@ -36,12 +38,10 @@ public class KeyFlexTest extends ServerTestBasis
 	@Test
 	public void keyFlexUeberTibboLiestDenRingspeicherBisZurMarke() throws Exception
 	{
-		StringBuilder leer = new StringBuilder();
-		for (int i = 0; i < 22; i++) leer.append("\\xFF");
 		attrappe = new Terminalattrappe("tcp 1001\nudp 65535\n^Ldamo -> A\n^(S|E) -> A\n"
 			+ "CZ1 -> " + kf("0051CZ" + KARTE_815 + ZEIT_0900 + "0000000") + "\n"
 			+ "einmal CZs -> " + kf("0051CZ" + KARTE_816 + ZEIT_0800 + "0000000") + "\n"
-			+ "CZs -> " + kf("0051CZ" + leer + "0000000000000000") + "\n"
+			+ "CZs -> " + kf("0051CZ" + LEER + "0000000000000000") + "\n"
 			+ "0051(CZn|BR|BD|BE) -> " + kf("0051M0") + "\n");
 		uebergeben(keyflex(81, "KF Normal", "TIBBO81", 1001), 2, "");
 
@@ -75,18 +75,25 @@ public class KeyFlexTest extends ServerTestBasis
 	}
 
 	@Test
-	public void einlesemodusSetztZyklusUndMerkerUndStelltSieZurueck() throws Exception
+	public void einlesemodusLiestAlle500msUndStelltDenZyklusZurueck() throws Exception
 	{
-		uebergeben(keyflex(83, "KF Normal", "COM83", 0), 1, "");
+		// beim ersten Lesen liegt Karte 815 im Speicher, ab dem zweiten die waehrend des Modus vorgehaltene 816
+		attrappe = new Terminalattrappe("tcp 27083\n"
+			+ "einmal CZ1 -> " + kf("0053CZ" + KARTE_815 + ZEIT_0800 + "0000000") + "\n"
+			+ "CZ1 -> " + kf("0053CZ" + KARTE_816 + ZEIT_0900 + "0000000") + "\n"
+			+ "CZs -> " + kf("0053CZ" + LEER + "0000000000000000") + "\n"
+			+ "0053 -> " + kf("0053M0") + "\n");
+		System.setProperty("comm.COM83", "127.0.0.1:27083");
+		uebergeben(keyflex(83, "KF Normal", "COM83", 0).replace("<TERMINAL-ZYKLUS_GETDATEN>200<", "<TERMINAL-ZYKLUS_GETDATEN>60000<"), 2, "");
 		Terminal terminal = Main.getMyTerminalManager().getTerminal(83);
 		anfrage("<BENUTZER-ID>1</BENUTZER-ID><TERMINAL-ID>83</TERMINAL-ID><AUSWEISLESEN></AUSWEISLESEN>", 5000);
 		assertEquals(500, terminal.getZyklusGetDaten());
-		assertTrue(terminal.datentraegerEinlesen);
+		assertTrue(warteBis(() -> GatTest.abfrage("SELECT Kartennummer FROM GBUCHUNG WHERE Terminal = '      83' ORDER BY Buchungszeit")
+			.equals("0000000815|0000000816|"), 10000));
 		anfrage("<BENUTZER-ID>1</BENUTZER-ID><TERMINAL-ID>99</TERMINAL-ID><AUSWEISLESENENDE></AUSWEISLESENENDE>", 5000);
-		assertTrue(terminal.datentraegerEinlesen);
+		assertEquals(500, terminal.getZyklusGetDaten());
 		anfrage("<BENUTZER-ID>1</BENUTZER-ID><TERMINAL-ID>83</TERMINAL-ID><AUSWEISLESENENDE></AUSWEISLESENENDE>", 5000);
-		assertEquals(200, terminal.getZyklusGetDaten());
-		assertTrue(!terminal.datentraegerEinlesen);
+		assertEquals(60000, terminal.getZyklusGetDaten());
 	}
 
 	@Test
