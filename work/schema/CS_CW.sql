@@ -3,7 +3,7 @@
 CREATE TABLE IF NOT EXISTS GBUCHUNG (Terminal CHAR(8), Kennzeichen VARCHAR(2), Kartennummer VARCHAR(40), ZT_Code VARCHAR(20),
 	Zusatzdaten VARCHAR(255), Eintritt INT, Buchungscode VARCHAR(20), Buchungsdatum DATE, Buchungszeit INT, Auftrag VARCHAR(40),
 	AuftrPos VARCHAR(40), Kostenstelle VARCHAR(40), Arbplatz VARCHAR(40), Arbgang VARCHAR(40), Projekt VARCHAR(40), Menge1 DECIMAL(12,3));
-CREATE TABLE IF NOT EXISTS Zeitbuch (Arbeitnehm VARCHAR(8), Datum DATE, Zeit INT, Typ VARCHAR(10), Meldung VARCHAR(40), Terminal CHAR(8),
+CREATE TABLE IF NOT EXISTS Zeitbuch (Arbeitnehm VARCHAR(8), Datum DATE, Zeit DECIMAL(7,2), Typ VARCHAR(10), Meldung VARCHAR(40), Terminal CHAR(8),
 	Status VARCHAR(40), Unterbrech VARCHAR(40), Datumzuordnung DATE, BerechnetesDatum DATE, BerechneteZeit VARCHAR(40), Kommentar VARCHAR(255),
 	Zeitart VARCHAR(40), Projekt VARCHAR(40), Berechn_Projekt VARCHAR(40), Auftrag VARCHAR(40), Berechn_Auftrag VARCHAR(40),
 	AuftrPos VARCHAR(40), Berechn_AuftrPos VARCHAR(40), Kostenst VARCHAR(40), Berechn_Kostenst VARCHAR(40), Arbplatz VARCHAR(40),

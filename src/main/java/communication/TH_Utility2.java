@@ -21,15 +21,13 @@ public class TH_Utility2
 			// assign debug variable if you want to view messages
 			boolean debug = false;
 
-			// create some properties and get the default Session
+			// create some properties and get a Session of their own
 			Properties props = new Properties();
 			props.put("mail.smtp.host", smtpServer);
 			props.put("mail.smtp.user", smtpUser);
 			props.put("mail.smtp.port", smtpPort);
 			props.put("mail.smtp.auth", true);
-			// getDefaultInstance shares one session per JVM; after the first call, later props do
-			// not replace it.
-			Session session = Session.getDefaultInstance(props, null);
+			Session session = Session.getInstance(props, null);
 
 			session.setDebug(debug);
 

@@ -21,7 +21,7 @@ import terminalattrappe.Terminalattrappe;
 /** Zustaende und Alarme, Anwesenheitsabgleich, Fahrzeugschluessel */
 public class AlarmTest extends ServerTestBasis
 {
-	static GreenMail mail;
+	static GreenMail mail, zweiterPort;
 
 	@BeforeClass
 	public static void start() throws Exception
@@ -30,12 +30,16 @@ public class AlarmTest extends ServerTestBasis
 		mail = new GreenMail(new ServerSetup(3025, "127.0.0.1", "smtp"));
 		mail.setUser("alarm@example.org", "waechter", "geheim");
 		mail.start();
+		zweiterPort = new GreenMail(new ServerSetup(3026, "127.0.0.1", "smtp"));
+		zweiterPort.setUser("alarm@example.org", "waechter", "geheim");
+		zweiterPort.start();
 	}
 
 	@AfterClass
 	public static void stopp()
 	{
 		mail.stop();
+		zweiterPort.stop();
 	}
 
 	static String zustand(String email, String c3, String zuLangeOffenEmail, String zuLangeOffenC3)
@@ -52,14 +56,14 @@ public class AlarmTest extends ServerTestBasis
 	}
 
 	/** Terminal 121 meldet "verriegelt" (alle Statusbits 0); Terminal 122 bekommt die Folgeaktion */
-	String alarmKonfiguration(int wochentag, String zustand) throws Exception
+	String alarmKonfiguration(int wochentag, String zustand, int smtpPort) throws Exception
 	{
 		attrappe = new Terminalattrappe("tcp 27121\n^#89121 -> " + gat("89121" + "0000") + "\n^#6(.)121 -> " + gat("63121" + "00") + "\n");
 		zweite = new Terminalattrappe("tcp 27122\n^#(..)122 -> " + gat("83122" + "00") + "\n");
 		System.setProperty("comm.COM121", "127.0.0.1:27121");
 		System.setProperty("comm.COM122", "127.0.0.1:27122");
 		String kontrolle = "<ZULANGEOFFEN-KONTROLLE><ZU-LANGE-OFFEN-ERLAUBT-LISTE><ERLAUBT><Wochentag>" + wochentag + "</Wochentag><Von>0</Von><Bis>1439</Bis></ERLAUBT></ZU-LANGE-OFFEN-ERLAUBT-LISTE>"
-			+ "<REST><ALARM-AB>1</ALARM-AB><MAILADRESSE>alarm@example.org</MAILADRESSE><SMTPSERVER>127.0.0.1</SMTPSERVER><SMTPPORT>3025</SMTPPORT>"
+			+ "<REST><ALARM-AB>1</ALARM-AB><MAILADRESSE>alarm@example.org</MAILADRESSE><SMTPSERVER>127.0.0.1</SMTPSERVER><SMTPPORT>" + smtpPort + "</SMTPPORT>"
 			+ "<SMTPUSER>waechter</SMTPUSER><SMTPPASSWORD>geheim</SMTPPASSWORD><SMTPABSENDER>server@example.org</SMTPABSENDER></REST></ZULANGEOFFEN-KONTROLLE>";
 		return anfrage(konfiguration(terminal(121, "GAT 1005", 12, "COM121", 0, zustand) + terminal(122, "GAT 1005", 12, "COM122", 0, zustand), 2, "")
 			.replaceAll("<ZULANGEOFFEN-KONTROLLE>.*</ZULANGEOFFEN-KONTROLLE>", kontrolle), 30000);
@@ -76,7 +80,7 @@ public class AlarmTest extends ServerTestBasis
 		mail.purgeEmailFromAllMailboxes();
 		sql("CS_C3", "DELETE FROM tblAlarmeingang");
 		// erlaubt ist nur ein anderer Wochentag
-		alarmKonfiguration(heute() % 7 + 1, zustand("1", "TUER", "1", "ZLO"));
+		alarmKonfiguration(heute() % 7 + 1, zustand("1", "TUER", "1", "ZLO"), 3025);
 		assertTrue(mail.waitForIncomingEmail(10000, 2));
 		MimeMessage[] mails = mail.getReceivedMessages();
 		assertEquals("T\u00fcrzustand: verriegelt: 121/Terminal 121", mails[0].getContent().toString().trim());
@@ -86,13 +90,19 @@ public class AlarmTest extends ServerTestBasis
 		assertTrue(sql("CS_C3", "SELECT COUNT(*) FROM tblListen").compareTo("2|") >= 0);
 		String details = anfrage("<BENUTZER-ID>1</BENUTZER-ID><GEBAEUDE-ID>12</GEBAEUDE-ID>", 5000);
 		assertTrue(details, details.contains("<ZUSTAND><ZUSTAND-BILD>zu.gif</ZUSTAND-BILD><ZUSTAND-BEZEICHNUNG>verriegelt</ZUSTAND-BEZEICHNUNG></ZUSTAND>"));
+
+		// eine neue Konfiguration mit einem anderen SMTP-Port: der naechste Alarm geht dorthin
+		attrappenSchliessen();
+		alarmKonfiguration(heute(), zustand("1", "", "0", ""), 3026);
+		assertTrue(zweiterPort.waitForIncomingEmail(10000, 1));
+		assertEquals("T\u00fcrzustand: verriegelt: 121/Terminal 121", zweiterPort.getReceivedMessages()[0].getContent().toString().trim());
 	}
 
 	@Test
 	public void imErlaubtenFensterKeinZuLangeOffenAlarm() throws Exception
 	{
 		mail.purgeEmailFromAllMailboxes();
-		alarmKonfiguration(heute(), zustand("0", "", "1", ""));
+		alarmKonfiguration(heute(), zustand("0", "", "1", ""), 3025);
 		Thread.sleep(4000);
 		assertEquals(0, mail.getReceivedMessages().length);
 		Terminalzustand zustand = (Terminalzustand) ((Optokoppler) Main.getMyTerminalManager().getTerminal(121).myOptokopplerManager.getVector().get(0))

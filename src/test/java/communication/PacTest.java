@@ -30,12 +30,13 @@ public class PacTest extends ServerTestBasis
 		cwzt.setExecutable(true);
 		anfrage("<UEBERGABE-TYP>2</UEBERGABE-TYP><PERSONAL-LISTE><PERSONAL><PERSONAL-ID>17</PERSONAL-ID><PERSONAL-EXT_ID>4711</PERSONAL-EXT_ID>"
 			+ "<PERSONAL-VORNAME>J</PERSONAL-VORNAME><PERSONAL-NACHNAME>M</PERSONAL-NACHNAME><PERSONAL-BILD></PERSONAL-BILD><AUSWEIS-LISTE></AUSWEIS-LISTE></PERSONAL></PERSONAL-LISTE>", 5000);
-		sql("EasiNetLog", "INSERT INTO Events VALUES (1, 100, 4711, 111, TIMESTAMP '2026-12-17 08:15:00', 5), (2, 200, 4711, 111, TIMESTAMP '2026-12-17 08:16:00', 5),"
+		sql("EasiNetLog", "INSERT INTO Events VALUES (1, 100, 4711, 111, TIMESTAMP '2026-12-17 08:15:55', 5), (2, 200, 4711, 111, TIMESTAMP '2026-12-17 08:16:00', 5),"
 			+ " (3, 300, 4711, 111, TIMESTAMP '2026-12-17 08:17:00', 5), (4, 100, 4711, 999, TIMESTAMP '2026-12-17 08:18:00', 5)");
 		uebergeben(terminal(111, "PAC", 11, "PAC111", 0, ""), 2, AREA);
 
 		assertTrue(warteBis(() -> "3".equals(TH_Utility.TH_InhaltLesenVonDatei("Daten/111/konfiguration/lastEventID.dat")), 20000));
-		assertEquals("      17,2026-12-17,495,K,     111|", GatTest.abfrage("SELECT Arbeitnehm, Datum, Zeit, Meldung, Terminal FROM Zeitbuch"));
+		// Minuten des Tages, Sekunden als Hundertstel: 08:15:55 -> 495.55
+		assertEquals("      17,2026-12-17,495.55,K,     111|", GatTest.abfrage("SELECT Arbeitnehm, Datum, Zeit, Meldung, Terminal FROM Zeitbuch"));
 		assertTrue(warteBis(() -> aufgerufen.exists(), 5000));
 		assertEquals("SETDIR=../../cw_zt onceandexit_7", new String(Files.readAllBytes(aufgerufen.toPath())).trim());
 		String details = anfrage("<BENUTZER-ID>1</BENUTZER-ID><GEBAEUDE-ID>11</GEBAEUDE-ID>", 5000);
