@@ -480,7 +480,7 @@ public class DeviceThreadTCPWinkhausColor extends DeviceThread {
 														// Only in state 206 does a key in its own slot count
 														// as a return and write a booking.
 														if(kfz!=null && kfz.getFach()==loc && this.status==this.StatusKFZSchluesselrueckgabeQuittierung) {
-															System.out.println("KFZ-R\u00b8ckgabe(Fach/KFZ): "+loc+"/"+kfz.bezeichnung);
+															System.out.println("KFZ-R\u00fcckgabe(Fach/KFZ): "+loc+"/"+kfz.bezeichnung);
 															Buchung buchung = new Buchung();
 															// The id starts at 0 and stays 0 when the terminal
 															// number is missing or not numeric.
@@ -784,7 +784,7 @@ public class DeviceThreadTCPWinkhausColor extends DeviceThread {
 									datenstring = "";
 									datenstring += ":K:";
 									datenstring += this.terminal.Displayformat_NewLine+" Entnehmen Sie";
-									datenstring += this.terminal.Displayformat_NewLine+" den Schl\u00b8ssel";
+									datenstring += this.terminal.Displayformat_NewLine+" den Schl\u00fcssel";
 									datenstring += this.terminal.Displayformat_NewLine+" vom Steckplatz "+aktuellesKFZ.getFach()+"!";
 									datenstring += this.terminal.Displayformat_ClearDisplay;
 									kommunikationsdaten.setDataOut(datenstring.getBytes());
@@ -902,7 +902,7 @@ public class DeviceThreadTCPWinkhausColor extends DeviceThread {
 									datenstring = "";
 									datenstring += ":K:";
 									datenstring += this.terminal.Displayformat_NewLine+" Geben Sie";
-									datenstring += this.terminal.Displayformat_NewLine+" den Schl\u00b8ssel in";
+									datenstring += this.terminal.Displayformat_NewLine+" den Schl\u00fcssel in";
 									datenstring += this.terminal.Displayformat_NewLine+" den Steckplatz "+aktuellesKFZ.getFach()+"!";
 									datenstring += this.terminal.Displayformat_ClearDisplay;
 									kommunikationsdaten.setDataOut(datenstring.getBytes());
@@ -930,8 +930,8 @@ public class DeviceThreadTCPWinkhausColor extends DeviceThread {
 									datenstring = "";
 									datenstring += ":K:";
 									datenstring += this.terminal.Displayformat_NewLine+" Dies ist kein";
-									datenstring += this.terminal.Displayformat_NewLine+" g\u00b8ltiger Ausweis!";
-									datenstring += this.terminal.Displayformat_NewLine+" Taste dr\u00b8cken.";
+									datenstring += this.terminal.Displayformat_NewLine+" g\u00fcltiger Ausweis!";
+									datenstring += this.terminal.Displayformat_NewLine+" Taste dr\u00fccken.";
 									datenstring += this.terminal.Displayformat_ClearDisplay;
 									kommunikationsdaten.setDataOut(datenstring.getBytes());
 									if(kommunikationsdaten.kommunizierenWriteRead(Terminal.TimeoutStandard))   status = StatusFehlerMitTasteQuittieren;
@@ -944,8 +944,8 @@ public class DeviceThreadTCPWinkhausColor extends DeviceThread {
 									datenstring = "";
 									datenstring += ":K:";
 									datenstring += this.terminal.Displayformat_NewLine+" Dies ist kein";
-									datenstring += this.terminal.Displayformat_NewLine+" g\u00b8ltiger Steckplatz!";
-									datenstring += this.terminal.Displayformat_NewLine+" Taste dr\u00b8cken.";
+									datenstring += this.terminal.Displayformat_NewLine+" g\u00fcltiger Steckplatz!";
+									datenstring += this.terminal.Displayformat_NewLine+" Taste dr\u00fccken.";
 									datenstring += this.terminal.Displayformat_ClearDisplay;
 									kommunikationsdaten.setDataOut(datenstring.getBytes());
 									if(kommunikationsdaten.kommunizierenWriteRead(Terminal.TimeoutStandard)) status = StatusFehlerMitTasteQuittieren;
@@ -957,9 +957,9 @@ public class DeviceThreadTCPWinkhausColor extends DeviceThread {
 									kommunikationsdaten.setReadWartezeit(2000);
 									datenstring = "";
 									datenstring += ":K:";
-									datenstring += this.terminal.Displayformat_NewLine+" Ung\u00b8ltiger";
+									datenstring += this.terminal.Displayformat_NewLine+" Ung\u00fcltiger";
 									datenstring += this.terminal.Displayformat_NewLine+" Kilometerstand!";
-									datenstring += this.terminal.Displayformat_NewLine+" Taste dr\u00b8cken.";
+									datenstring += this.terminal.Displayformat_NewLine+" Taste dr\u00fccken.";
 									datenstring += this.terminal.Displayformat_ClearDisplay;
 									kommunikationsdaten.setDataOut(datenstring.getBytes());
 									if(kommunikationsdaten.kommunizierenWriteRead(Terminal.TimeoutStandard)) status = StatusFehlerMitTasteQuittieren;
@@ -973,7 +973,7 @@ public class DeviceThreadTCPWinkhausColor extends DeviceThread {
 									datenstring += ":K:";
 									datenstring += this.terminal.Displayformat_NewLine+" Dieser Steckplatz";
 									datenstring += this.terminal.Displayformat_NewLine+" ist leer!";
-									datenstring += this.terminal.Displayformat_NewLine+" Taste dr\u00b8cken.";
+									datenstring += this.terminal.Displayformat_NewLine+" Taste dr\u00fccken.";
 									datenstring += this.terminal.Displayformat_ClearDisplay;
 									kommunikationsdaten.setDataOut(datenstring.getBytes());
 									if(kommunikationsdaten.kommunizierenWriteRead(Terminal.TimeoutStandard)) status = StatusFehlerMitTasteQuittieren;
@@ -986,8 +986,8 @@ public class DeviceThreadTCPWinkhausColor extends DeviceThread {
 									datenstring = "";
 									datenstring += ":K:";
 									datenstring += this.terminal.Displayformat_NewLine+" Keine Berechtigung";
-									datenstring += this.terminal.Displayformat_NewLine+" f\u00b8r diesen Platz!";
-									datenstring += this.terminal.Displayformat_NewLine+" Taste dr\u00b8cken.";
+									datenstring += this.terminal.Displayformat_NewLine+" f\u00fcr diesen Platz!";
+									datenstring += this.terminal.Displayformat_NewLine+" Taste dr\u00fccken.";
 									datenstring += this.terminal.Displayformat_ClearDisplay;
 									kommunikationsdaten.setDataOut(datenstring.getBytes());
 									if(kommunikationsdaten.kommunizierenWriteRead(Terminal.TimeoutStandard)) status = StatusFehlerMitTasteQuittieren;
@@ -1027,7 +1027,7 @@ public class DeviceThreadTCPWinkhausColor extends DeviceThread {
 									datenstring += this.terminal.Displayformat_NewLine+" Lesefehler";
 									datenstring += this.terminal.Displayformat_NewLine+" beim Steckplatz "+hardwareAktuellesFach+"!";
 									datenstring += this.terminal.Displayformat_NewLine+" Bitte entfernen und";
-									datenstring += this.terminal.Displayformat_NewLine+" Taste dr\u00b8cken.";
+									datenstring += this.terminal.Displayformat_NewLine+" Taste dr\u00fccken.";
 									datenstring += this.terminal.Displayformat_ClearDisplay;
 									kommunikationsdaten.setDataOut(datenstring.getBytes());
 									// Blinken
@@ -1048,7 +1048,7 @@ public class DeviceThreadTCPWinkhausColor extends DeviceThread {
 									datenstring += ":K:";
 									datenstring += this.terminal.Displayformat_NewLine+" Fehlerhafte Entnahme";
 									datenstring += this.terminal.Displayformat_NewLine+" beim Steckplatz "+hardwareAktuellesFach+"!";
-									datenstring += this.terminal.Displayformat_NewLine+" Taste dr\u00b8cken.";
+									datenstring += this.terminal.Displayformat_NewLine+" Taste dr\u00fccken.";
 									datenstring += this.terminal.Displayformat_ClearDisplay;
 									kommunikationsdaten.setDataOut(datenstring.getBytes());
 									// Blinken
@@ -1069,7 +1069,7 @@ public class DeviceThreadTCPWinkhausColor extends DeviceThread {
 									datenstring = "";
 									datenstring += ":K:";
 									datenstring += this.terminal.Displayformat_NewLine+" Zuerst Daten";
-									datenstring += this.terminal.Displayformat_NewLine+" erfassen f\u00b8r";
+									datenstring += this.terminal.Displayformat_NewLine+" erfassen f\u00fcr";
 									datenstring += this.terminal.Displayformat_NewLine+" Platz "+hardwareAktuellesFach+"!";
 									datenstring += this.terminal.Displayformat_NewLine+" Bitte entfernen!";
 									datenstring += this.terminal.Displayformat_ClearDisplay;
@@ -1134,7 +1134,7 @@ public class DeviceThreadTCPWinkhausColor extends DeviceThread {
 										String smtpAbsender = Main.getMyZuLangeOffenManager().smtpAbsender;
 										String[] abc = new String[1];
 										abc[0] = emailAdresse;
-										TH_Utility2.TH_SendMail(smtpServer,smtpPort,smtpUser,smtpPassword,abc,smtpAbsender, "Alarm: Schl\u00b8sselkasten","Alarm beim Schl\u00b8sselkasten: "+this.terminal.toString());
+										TH_Utility2.TH_SendMail(smtpServer,smtpPort,smtpUser,smtpPassword,abc,smtpAbsender, "Alarm: Schl\u00fcsselkasten","Alarm beim Schl\u00fcsselkasten: "+this.terminal.toString());
 										this.terminal.deister_ProxSafe.resetStatus(true);
 										TH_Utility.TH_sleep(10000);
 									}														
@@ -1242,7 +1242,7 @@ public class DeviceThreadTCPWinkhausColor extends DeviceThread {
 															break;
 														}
 														if(kfz!=null && kfz.getFach()==loc && this.status==this.StatusTagrueckgabeQuittierung) {
-															System.out.println("KFZ-R\u00b8ckgabe(Fach/KFZ): "+loc+"/"+kfz.bezeichnung);			
+															System.out.println("KFZ-R\u00fcckgabe(Fach/KFZ): "+loc+"/"+kfz.bezeichnung);			
 															ereignis.meldung = "E";
 															ereignis.km = neuerKilometerstand;
 															// Writes return event "E" with neuerKilometerstand.
@@ -1550,7 +1550,7 @@ public class DeviceThreadTCPWinkhausColor extends DeviceThread {
 								datenstring = "";
 								datenstring += ":K:";
 								datenstring += this.terminal.Displayformat_NewLine+" Entnehmen Sie";
-								datenstring += this.terminal.Displayformat_NewLine+" den Schl\u00b8ssel";
+								datenstring += this.terminal.Displayformat_NewLine+" den Schl\u00fcssel";
 								datenstring += this.terminal.Displayformat_NewLine+" vom Steckplatz "+ereignis.kfz.getFach()+"!";
 								datenstring += this.terminal.Displayformat_ClearDisplay;
 								kommunikationsdaten.setDataOut(datenstring.getBytes());
@@ -1795,7 +1795,7 @@ public class DeviceThreadTCPWinkhausColor extends DeviceThread {
 								datenstring = "";
 								datenstring += ":K:";
 								datenstring += this.terminal.Displayformat_NewLine+" Geben Sie";
-								datenstring += this.terminal.Displayformat_NewLine+" den Schl\u00b8ssel in";
+								datenstring += this.terminal.Displayformat_NewLine+" den Schl\u00fcssel in";
 								datenstring += this.terminal.Displayformat_NewLine+" den Steckplatz "+ereignis.kfz.getFach()+"!";
 								datenstring += this.terminal.Displayformat_ClearDisplay;
 								kommunikationsdaten.setDataOut(datenstring.getBytes());
@@ -1872,8 +1872,8 @@ public class DeviceThreadTCPWinkhausColor extends DeviceThread {
 								datenstring = "";
 								datenstring += ":K:";
 								datenstring += this.terminal.Displayformat_NewLine+" Dies ist kein";
-								datenstring += this.terminal.Displayformat_NewLine+" g\u00b8ltiger Ausweis!";
-								datenstring += this.terminal.Displayformat_NewLine+" Taste dr\u00b8cken.";
+								datenstring += this.terminal.Displayformat_NewLine+" g\u00fcltiger Ausweis!";
+								datenstring += this.terminal.Displayformat_NewLine+" Taste dr\u00fccken.";
 								datenstring += this.terminal.Displayformat_ClearDisplay;
 								kommunikationsdaten.setDataOut(datenstring.getBytes());
 								if(kommunikationsdaten.kommunizierenWriteRead(Terminal.TimeoutStandard)) status = StatusFehlerMitTasteQuittieren;
@@ -1886,8 +1886,8 @@ public class DeviceThreadTCPWinkhausColor extends DeviceThread {
 								datenstring = "";
 								datenstring += ":K:";
 								datenstring += this.terminal.Displayformat_NewLine+" Dies ist kein";
-								datenstring += this.terminal.Displayformat_NewLine+" g\u00b8ltiger Steckplatz!";
-								datenstring += this.terminal.Displayformat_NewLine+" Taste dr\u00b8cken.";
+								datenstring += this.terminal.Displayformat_NewLine+" g\u00fcltiger Steckplatz!";
+								datenstring += this.terminal.Displayformat_NewLine+" Taste dr\u00fccken.";
 								datenstring += this.terminal.Displayformat_ClearDisplay;
 								kommunikationsdaten.setDataOut(datenstring.getBytes());
 								if(kommunikationsdaten.kommunizierenWriteRead(Terminal.TimeoutStandard)) status = StatusFehlerMitTasteQuittieren;
@@ -1899,9 +1899,9 @@ public class DeviceThreadTCPWinkhausColor extends DeviceThread {
 								kommunikationsdaten.setReadWartezeit(2000);
 								datenstring = "";
 								datenstring += ":K:";
-								datenstring += this.terminal.Displayformat_NewLine+" Ung\u00b8ltiger";
+								datenstring += this.terminal.Displayformat_NewLine+" Ung\u00fcltiger";
 								datenstring += this.terminal.Displayformat_NewLine+" Kilometerstand!";
-								datenstring += this.terminal.Displayformat_NewLine+" Taste dr\u00b8cken.";
+								datenstring += this.terminal.Displayformat_NewLine+" Taste dr\u00fccken.";
 								datenstring += this.terminal.Displayformat_ClearDisplay;
 								kommunikationsdaten.setDataOut(datenstring.getBytes());
 								if(kommunikationsdaten.kommunizierenWriteRead(Terminal.TimeoutStandard)) status = StatusFehlerMitTasteQuittieren;
@@ -1915,7 +1915,7 @@ public class DeviceThreadTCPWinkhausColor extends DeviceThread {
 								datenstring += ":K:";
 								datenstring += this.terminal.Displayformat_NewLine+" Dieser Steckplatz";
 								datenstring += this.terminal.Displayformat_NewLine+" ist leer!";
-								datenstring += this.terminal.Displayformat_NewLine+" Taste dr\u00b8cken.";
+								datenstring += this.terminal.Displayformat_NewLine+" Taste dr\u00fccken.";
 								datenstring += this.terminal.Displayformat_ClearDisplay;
 								kommunikationsdaten.setDataOut(datenstring.getBytes());
 								if(kommunikationsdaten.kommunizierenWriteRead(Terminal.TimeoutStandard))  status = StatusFehlerMitTasteQuittieren;
@@ -1928,8 +1928,8 @@ public class DeviceThreadTCPWinkhausColor extends DeviceThread {
 								datenstring = "";
 								datenstring += ":K:";
 								datenstring += this.terminal.Displayformat_NewLine+" Keine Berechtigung";
-								datenstring += this.terminal.Displayformat_NewLine+" f\u00b8r diesen Platz!";
-								datenstring += this.terminal.Displayformat_NewLine+" Taste dr\u00b8cken.";
+								datenstring += this.terminal.Displayformat_NewLine+" f\u00fcr diesen Platz!";
+								datenstring += this.terminal.Displayformat_NewLine+" Taste dr\u00fccken.";
 								datenstring += this.terminal.Displayformat_ClearDisplay;
 								kommunikationsdaten.setDataOut(datenstring.getBytes());
 								if(kommunikationsdaten.kommunizierenWriteRead(Terminal.TimeoutStandard)) status = StatusFehlerMitTasteQuittieren;
@@ -1941,9 +1941,9 @@ public class DeviceThreadTCPWinkhausColor extends DeviceThread {
 								kommunikationsdaten.setReadWartezeit(2000);
 								datenstring = "";
 								datenstring += ":K:";
-								datenstring += this.terminal.Displayformat_NewLine+" Dies ist kein g\u00b8lter";
+								datenstring += this.terminal.Displayformat_NewLine+" Dies ist kein g\u00fclter";
 								datenstring += this.terminal.Displayformat_NewLine+" Personalausweis!";
-								datenstring += this.terminal.Displayformat_NewLine+" Taste dr\u00b8cken.";
+								datenstring += this.terminal.Displayformat_NewLine+" Taste dr\u00fccken.";
 								datenstring += this.terminal.Displayformat_ClearDisplay;
 								kommunikationsdaten.setDataOut(datenstring.getBytes());
 								if(kommunikationsdaten.kommunizierenWriteRead(Terminal.TimeoutStandard))  status = StatusFehlerMitTasteQuittieren;
@@ -1956,8 +1956,8 @@ public class DeviceThreadTCPWinkhausColor extends DeviceThread {
 								datenstring = "";
 								datenstring += ":K:";
 								datenstring += this.terminal.Displayformat_NewLine+" Dies ist kein";
-								datenstring += this.terminal.Displayformat_NewLine+" g\u00b8ltiger Grund!";
-								datenstring += this.terminal.Displayformat_NewLine+" Taste dr\u00b8cken.";
+								datenstring += this.terminal.Displayformat_NewLine+" g\u00fcltiger Grund!";
+								datenstring += this.terminal.Displayformat_NewLine+" Taste dr\u00fccken.";
 								datenstring += this.terminal.Displayformat_ClearDisplay;
 								kommunikationsdaten.setDataOut(datenstring.getBytes());
 								if(kommunikationsdaten.kommunizierenWriteRead(Terminal.TimeoutStandard)) status = StatusFehlerMitTasteQuittieren;
@@ -1970,8 +1970,8 @@ public class DeviceThreadTCPWinkhausColor extends DeviceThread {
 								datenstring = "";
 								datenstring += ":K:";
 								datenstring += this.terminal.Displayformat_NewLine+" Dies ist keine";
-								datenstring += this.terminal.Displayformat_NewLine+" g\u00b8ltige Kostenst.!";
-								datenstring += this.terminal.Displayformat_NewLine+" Taste dr\u00b8cken.";
+								datenstring += this.terminal.Displayformat_NewLine+" g\u00fcltige Kostenst.!";
+								datenstring += this.terminal.Displayformat_NewLine+" Taste dr\u00fccken.";
 								datenstring += this.terminal.Displayformat_ClearDisplay;
 								kommunikationsdaten.setDataOut(datenstring.getBytes());
 								if(kommunikationsdaten.kommunizierenWriteRead(Terminal.TimeoutStandard)) status = StatusFehlerMitTasteQuittieren;
@@ -1985,7 +1985,7 @@ public class DeviceThreadTCPWinkhausColor extends DeviceThread {
 								datenstring += ":K:";
 								datenstring += this.terminal.Displayformat_NewLine+" Fehler bei";
 								datenstring += this.terminal.Displayformat_NewLine+" 4-Augenprinzip";
-								datenstring += this.terminal.Displayformat_NewLine+" Taste dr\u00b8cken.";
+								datenstring += this.terminal.Displayformat_NewLine+" Taste dr\u00fccken.";
 								datenstring += this.terminal.Displayformat_ClearDisplay;
 								kommunikationsdaten.setDataOut(datenstring.getBytes());
 								if(kommunikationsdaten.kommunizierenWriteRead(Terminal.TimeoutStandard))  status = StatusFehlerMitTasteQuittieren;
@@ -1999,7 +1999,7 @@ public class DeviceThreadTCPWinkhausColor extends DeviceThread {
 								datenstring += ":K:";
 								datenstring += this.terminal.Displayformat_NewLine+" neuer km-Stand";
 								datenstring += this.terminal.Displayformat_NewLine+" ist zu gering!";
-								datenstring += this.terminal.Displayformat_NewLine+" Taste dr\u00b8cken.";
+								datenstring += this.terminal.Displayformat_NewLine+" Taste dr\u00fccken.";
 								datenstring += this.terminal.Displayformat_ClearDisplay;
 								kommunikationsdaten.setDataOut(datenstring.getBytes());
 								if(kommunikationsdaten.kommunizierenWriteRead(Terminal.TimeoutStandard))  status = StatusFehlerMitTasteQuittieren;
@@ -2037,7 +2037,7 @@ public class DeviceThreadTCPWinkhausColor extends DeviceThread {
 								datenstring += this.terminal.Displayformat_NewLine+" Lesefehler";
 								datenstring += this.terminal.Displayformat_NewLine+" beim Steckplatz "+hardwareAktuellesFach+"!";
 								datenstring += this.terminal.Displayformat_NewLine+" Bitte entfernen und";
-								datenstring += this.terminal.Displayformat_NewLine+" Taste dr\u00b8cken.";
+								datenstring += this.terminal.Displayformat_NewLine+" Taste dr\u00fccken.";
 								datenstring += this.terminal.Displayformat_ClearDisplay;
 								kommunikationsdaten.setDataOut(datenstring.getBytes());
 								// Blinken
@@ -2058,7 +2058,7 @@ public class DeviceThreadTCPWinkhausColor extends DeviceThread {
 								datenstring += ":K:";
 								datenstring += this.terminal.Displayformat_NewLine+" Fehlerhafte Entnahme";
 								datenstring += this.terminal.Displayformat_NewLine+" beim Steckplatz "+hardwareAktuellesFach+"!";
-								datenstring += this.terminal.Displayformat_NewLine+" Taste dr\u00b8cken.";
+								datenstring += this.terminal.Displayformat_NewLine+" Taste dr\u00fccken.";
 								datenstring += this.terminal.Displayformat_ClearDisplay;
 								kommunikationsdaten.setDataOut(datenstring.getBytes());
 								// Blinken
@@ -2078,7 +2078,7 @@ public class DeviceThreadTCPWinkhausColor extends DeviceThread {
 								datenstring = "";
 								datenstring += ":K:";
 								datenstring += this.terminal.Displayformat_NewLine+" Zuerst Daten";
-								datenstring += this.terminal.Displayformat_NewLine+" erfassen f\u00b8r";
+								datenstring += this.terminal.Displayformat_NewLine+" erfassen f\u00fcr";
 								datenstring += this.terminal.Displayformat_NewLine+" Platz "+hardwareAktuellesFach+"!";
 								datenstring += this.terminal.Displayformat_NewLine+" Bitte entfernen!";
 								datenstring += this.terminal.Displayformat_ClearDisplay;

@@ -492,6 +492,11 @@ public class Profitime extends TerminalTMC {
 			// Record layout: chars 0-11 are date and time as YYMMDDhhmmss, chars 13-14 the booking
 			// code, and char 15 up to the last char (excluded) the card raw value.
 			ereignis.ausweis = getKartennummerFromRohwert(input.substring(15, input.length()-1));
+			//ereignis gehoert zu einem Mitarbeiter, sonst beim Personal des Terminals suchen
+			ereignis.personal = Main.myPersonalManager.getPersonalFromAusweis(ereignis.ausweis);
+			if (ereignis.personal == null) {
+				ereignis.personal = myPersonalManager.getPersonalFromAusweis(ereignis.ausweis);
+			}
 			// An all-zero card becomes empty, which also skips the MA status update below.
 			if ("00000000000".equals(ereignis.ausweis)) ereignis.ausweis = "";
 			if (ereignis.personal == null) {

@@ -45,7 +45,8 @@ public class ProfitimeTest extends ServerTestBasis
 			+ "DBU MASTATUS 0 -> " + ack(72) + " -> " + paket(0x40, 72, "DBU MASTATUS 0") + "\n"
 			+ "DB[SA] -> " + ack(72) + " -> " + paket(0x41, 72, "?*") + "\n");
 		// dazu ein GAT-Terminal: beide Geraete-Threads muessen laufen
-		String antwort = uebergeben(profitime(71, 8551, 200) + profitime(72, 8552, 0) + terminal(73, "GAT 1005", 7, "COM73", 0, ""), 2, "");
+		new java.io.File("Daten/personal/17.dat").delete();
+		String antwort = uebergeben(profitime(71, 8551, 200).replace("<PERSONAL-LISTE></PERSONAL-LISTE>", personal(17, "J", "M", "00000000815", null)) + profitime(72, 8552, 0) + terminal(73, "GAT 1005", 7, "COM73", 0, ""), 2, "");
 		assertTrue(antwort.startsWith("01"));
 		assertTrue(warteBis(() -> {
 			for (Object t : (Vector) Main.getMyDeviceThreadManager().getVector()) if (!((Thread) t).isAlive()) return false;
@@ -55,6 +56,8 @@ public class ProfitimeTest extends ServerTestBasis
 		assertTrue(warteBis(() -> GatTest.abfrage("SELECT Kennzeichen, Kartennummer, Buchungscode, Buchungsdatum, Buchungszeit FROM GBUCHUNG WHERE Terminal = '      71'")
 			.equals("1,00000000815,401,2026-12-17,28800|"), 15000));
 		assertTrue(empfing(attrappe, "DEL PZEDATEN", 5000));
+		// die Anwesenheit der Person, deren Karte gebucht hat
+		assertEquals("K", TH_Utility.TH_InhaltLesenVonDatei("Daten/personal/17.dat"));
 		// Kommen (401): das Anwesenheitsobjekt des anderen Terminals bekommt den Ausweis als anwesend (Endung 1)
 		assertTrue(empfing(zweite, "DBA 00000008151261217080000 MASTATUS", 15000));
 		// nichts doppelt

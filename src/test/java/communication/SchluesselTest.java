@@ -64,7 +64,7 @@ public class SchluesselTest extends ServerTestBasis
 		String terminal = String.format("%8d", id);
 		// Start-Kommandos, unbekannte Karte, dann Entnahme vom Platz 3 mit Buchung
 		assertTrue(empfing(attrappe, "ONLINE", 15000));
-		assertTrue(empfing(attrappe, "Dies ist kein\\| g(ue|\\xB8)ltiger Ausweis!", 20000));
+		assertTrue(empfing(attrappe, "Dies ist kein\\| g(ue|\\xFC)ltiger Ausweis!", 20000));
 		assertTrue(empfing(attrappe, "vom Steckplatz 3!", 30000));
 		assertTrue(warteBis(() -> GatTest.abfrage("SELECT Terminal, Arbeitnehm, DS_Tag, Meldung FROM DS_Buch").equals(terminal + ",      17,       5,A|"), 20000));
 		assertTrue(GatTest.abfrage("SELECT LastTerminal, LastMeldung FROM DS_Tag").equals(terminal + ",A|"));
@@ -93,6 +93,8 @@ public class SchluesselTest extends ServerTestBasis
 		zweite = new Terminalattrappe(schrankSkript(27152));
 		uebergeben(damosafe(152, "Profitime DamoSafe 1", 8001, 27152), 2, "");
 		pruefeEntnahme(attrappe, 152);
+		// "ü" kommt als Byte 0xFC (Cp1252) am Schrank an
+		assertTrue(empfing(attrappe, "Dies ist kein\\| g\\xFCltiger Ausweis!\\| Taste dr\\xFCcken\\.", 1000));
 	}
 
 	@Test
