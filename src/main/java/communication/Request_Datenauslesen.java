@@ -40,7 +40,6 @@ public class Request_Datenauslesen extends Request
 		
 		if (startdir.isDirectory())
 		{
-			daten_104 += "<COMM-SERVER>";
 			for (File file : startdir.listFiles())
 			{
 				if (!file.isDirectory())
@@ -50,7 +49,7 @@ public class Request_Datenauslesen extends Request
 					String daten = Buchung.lesenAusDatei(file.getAbsolutePath());
 					System.out.println(daten);
 					
-					daten_104 += "<BUCHUNG>";
+					daten_104 += "<COMM-SERVER><BUCHUNG>";
 
 				if (daten != null)
 				    {

@@ -22,18 +22,17 @@ public class TH_XML
 		return parse(new InputSource(file.toURI().toString()));
 	}
 
-	/**
-	 * Das Paket kommt als ein Byte je Zeichen (Latin-1).
-	 */
 	public boolean parse(InputStream inputStream)
 	{
-		InputSource quelle=new InputSource(inputStream);
-		quelle.setEncoding("ISO-8859-1");
-		return parse(quelle);
+		return parse(new InputSource(inputStream));
 	}
 
+	/**
+	 * Das Paket kommt als ein Byte je Zeichen (Latin-1); eine Datei wird ebenso gelesen.
+	 */
 	private boolean parse(InputSource quelle)
 	{
+		quelle.setEncoding("ISO-8859-1");
 		try
 		{
 			document=DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(quelle);

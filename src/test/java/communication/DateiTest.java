@@ -25,6 +25,8 @@ public class DateiTest extends ServerTestBasis
 		assertEquals("01   -1<COMM-SERVER><BUCHUNG>4231</BUCHUNG></COMM-SERVER>", antwort);
 		assertTrue(warteBis(() -> new File("Daten/31/kopie").list() != null && new File("Daten/31/kopie").list().length == 1, 3000));
 		assertEquals(0, new File("Daten/31").list((d, n) -> n.endsWith(".dat")).length);
+		// nach der letzten Buchung: nur die blosse Antwort
+		assertEquals("01   -1", anfrage("<BENUTZER-ID>1</BENUTZER-ID><TERMINAL-ID>31</TERMINAL-ID><DATENAUSLESEN></DATENAUSLESEN>", 5000));
 		assertEquals("01   -1", anfrage("<BENUTZER-ID>1</BENUTZER-ID><TERMINAL-ID>32</TERMINAL-ID><DATENAUSLESEN></DATENAUSLESEN>", 5000));
 	}
 

@@ -71,9 +71,11 @@ public class KonfigurationTest extends ServerTestBasis
 	public void asciidateiLaedtDieKonfigurationAusDerDatei() throws Exception
 	{
 		uebergeben(terminal(53, "GAT 1005", 3, "COM53", 0, ""), 1, "");
-		Files.write(new File("konfiguration.xml").toPath(), ("<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?><COMM-SERVER>" + konfiguration(ZWEI_TERMINALS, 1, "") + "</COMM-SERVER>").getBytes("ISO-8859-1"));
+		// wie das Paket: ein Byte je Zeichen, ohne XML-Deklaration
+		Files.write(new File("konfiguration.xml").toPath(), ("<COMM-SERVER>" + konfiguration(ZWEI_TERMINALS, 1, "") + "</COMM-SERVER>").getBytes("ISO-8859-1"));
 		anfrage("<ASCIIDATEI>konfiguration.xml</ASCIIDATEI>", 30000);
 		pruefeZweiTerminals();
+		assertEquals("M\u00fcller", ((Personal) Main.getMyTerminalManager().getTerminal(51).myPersonalManager.getVector().get(0)).nachname);
 	}
 
 	@Test
