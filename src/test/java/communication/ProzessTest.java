@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
@@ -25,6 +26,11 @@ public class ProzessTest extends ServerTestBasis
 	static Terminalattrappe attrappe;
 	static int alterPort;
 
+	static boolean portOffen()
+	{
+		try (java.net.Socket s = new java.net.Socket("127.0.0.1", port)) { return true; } catch (Exception e) { return false; }
+	}
+
 	static Process starte(String... argumente) throws Exception
 	{
 		java.util.List<String> befehl = new java.util.ArrayList<>(java.util.Arrays.asList(
@@ -36,7 +42,7 @@ public class ProzessTest extends ServerTestBasis
 		// wie unter Windows wird ein Programm ohne Pfad auch im Arbeitsordner gefunden
 		pb.environment().put("PATH", ORDNER + ":" + System.getenv("PATH"));
 		Process p = pb.start();
-		assertTrue(warteBis(() -> { try (java.net.Socket s = new java.net.Socket("127.0.0.1", port)) { return true; } catch (Exception e) { return false; } }, 30000));
+		assertTrue(warteBis(ProzessTest::portOffen, 30000));
 		return p;
 	}
 
@@ -55,7 +61,6 @@ public class ProzessTest extends ServerTestBasis
 		Files.write(new File(ORDNER, "parameter.htm").toPath(), "<PARAMETER><PORTNUMBER>4712</PORTNUMBER></PARAMETER>".getBytes());
 		Files.copy(new File(WORK, "belegung.htm").toPath(), new File(ORDNER, "belegung.htm").toPath());
 		skript("start.sh", "echo \"$@\" >> " + GESTARTET);
-		skript("cs_start.bat", "echo restart > " + new File(ORDNER, "neustart.txt"));
 		alterPort = port;
 		port = 4712;
 		attrappe = new Terminalattrappe("tcp 27101\n^#(..)101 -> " + gat("63101" + "00") + "\n");
@@ -102,11 +107,42 @@ public class ProzessTest extends ServerTestBasis
 	}
 
 	@Test
-	public void c_serverRestartStartetCsStartUndEndet() throws Exception
+	public void c_serverRestartStartetDenServerNeu() throws Exception
 	{
-		sende(rahmen("<COMM-SERVER><RESTART></RESTART></COMM-SERVER>"), 1000);
-		assertTrue(prozess.waitFor(45, TimeUnit.SECONDS));
-		assertTrue(warteBis(() -> new File(ORDNER, "neustart.txt").exists(), 5000));
+		prozess.destroy();
+		assertTrue(prozess.waitFor(30, TimeUnit.SECONDS));
+		// wie im README: cs_start.bat in einer Kopie des Arbeitsordners, ../target ist das des Projekts
+		File neustart = new File(ORDNER.getParentFile(), "neustart");
+		File arbeit = new File(neustart, "work");
+		for (String ordner : new String[] {"Daten", "log", "todo"}) new File(arbeit, ordner).mkdirs();
+		for (String name : new String[] {"cs_start.bat", "belegung.htm"})
+		{
+			Files.copy(new File(WORK, name).toPath(), new File(arbeit, name).toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES);
+		}
+		Files.write(new File(arbeit, "parameter.htm").toPath(), "<PARAMETER><PORTNUMBER>4712</PORTNUMBER></PARAMETER>".getBytes());
+		File target = new File(neustart, "target");
+		if (!Files.isSymbolicLink(target.toPath())) Files.createSymbolicLink(target.toPath(), new File(WORK.getParentFile(), "target").getAbsoluteFile().toPath());
+		ProcessBuilder pb = new ProcessBuilder(new File(arbeit, "cs_start.bat").getPath()).redirectErrorStream(true)
+			.redirectOutput(ProcessBuilder.Redirect.appendTo(new File(arbeit, "ausgabe.txt")));
+		pb.environment().put("JAVA_TOOL_OPTIONS", "-Dcomm.COM101=127.0.0.1:27101");
+		Process erster = pb.start();
+		try
+		{
+			assertTrue(warteBis(ProzessTest::portOffen, 30000));
+			sende(rahmen("<COMM-SERVER><RESTART></RESTART></COMM-SERVER>"), 1000);
+			assertTrue(erster.waitFor(45, TimeUnit.SECONDS));
+			assertEquals(0, erster.exitValue());
+			// ein neuer Server antwortet auf demselben Port, mit der seriellen Schnittstelle des ersten
+			assertTrue(warteBis(() -> { try { return anfrage("<VERSION></VERSION>", 2000).equals(" 1.0 "); } catch (Exception e) { return false; } }, 30000));
+			int empfangen = attrappe.getEmpfangen().size();
+			anfrage(konfiguration(terminal(101, "GAT 1005", 10, "COM101", 0, ""), 1, ""), 30000);
+			assertTrue(warteBis(() -> attrappe.getEmpfangen().size() > empfangen, 10000));
+		}
+		finally
+		{
+			if (portOffen()) sende(rahmen("<COMM-SERVER><STOP></STOP></COMM-SERVER>"), 1000);
+			assertTrue(warteBis(() -> !portOffen(), 30000));
+		}
 	}
 
 	@Test
