@@ -47,6 +47,7 @@ public class AbarbeitungBatch extends BasisObjekt
 	 */
 	public AbarbeitungBatch(double batch_id, String sbatch_id, Terminal terminal, TCP_Kommunikation tcp_Kommunikation)
 	{
+		id=batch_id;
 		myListeners=new Vector();
 		myAbarbeitungEinzeln=new Vector();		// enthaelt nur diese aus auszufuehrenden Aktionen
 	}

@@ -187,7 +187,8 @@ public class AbarbeitungEinzeln extends BasisObjekt
 			{
 				if (answer.equalsIgnoreCase("0203") || answer.length()==0)
 					returnValue=false;
-				returnValue=true;
+				else
+					returnValue=true;
 			}
 			
 			if(Main.getMueller())

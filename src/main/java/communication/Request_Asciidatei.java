@@ -42,9 +42,6 @@ public class Request_Asciidatei extends Request
 		
 		// Cleared in every case so that device threads can run again.
 		Main.getMyDeviceThreadManager().setKillingAllThreads(false);
-
-		
-		tcp_Kommunikation.write("abc", true, false);
 		
 		return true;		
 	}

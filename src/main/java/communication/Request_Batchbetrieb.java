@@ -17,12 +17,12 @@ public class Request_Batchbetrieb extends Request
 		
 		try
 		{
-			// A missing or non-numeric id is logged and leaves terminal_id at 0.
+			// A missing or non-numeric id is logged and leaves terminal_id, or batch_id, at 0.
 			try
 			{
                 terminal_id = Integer.parseInt(tcp_paket.getNode("TERMINAL-ID").getTextContent());
                 sbatch_id = tcp_paket.getNode("BATCH-ID").getTextContent();
-                batch_id = 1;
+                batch_id = Double.parseDouble(sbatch_id);
 			}
 			catch (NumberFormatException e)
 			{
@@ -88,7 +88,7 @@ public class Request_Batchbetrieb extends Request
 			         {
 			        	 fileread = new FileInputStream(datei.getAbsolutePath());
 			        	 int len = fileread.read(buffer, 0, 4000);
-			        	 daten = new String(buffer, 0, len);
+			        	 daten = new String(buffer, 0, Math.max(len, 0));
 			        	 fileread.close();        	          
 			        	 
 			        	 abarbeitungEinzeln.kommando = daten;

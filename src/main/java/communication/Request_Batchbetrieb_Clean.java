@@ -35,7 +35,7 @@ public class Request_Batchbetrieb_Clean extends Request
 		    TH_Utility.exceptionlog(e, true, true);
 		}
 
-		tcp_Kommunikation.write("abc", true, false);
+		tcp_Kommunikation.write(antwort, true, false);
 		return true;
 	}
 }

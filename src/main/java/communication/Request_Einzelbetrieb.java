@@ -60,7 +60,6 @@ public class Request_Einzelbetrieb extends Request
 				{
 				    TH_Utility.exceptionlog(e, true, true);
 				}
-				unterbrechenWegenAbarbeitung=false;
 
 				if (unterbrechenWegenAbarbeitung == false)
 				{

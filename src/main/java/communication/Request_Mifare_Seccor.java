@@ -47,11 +47,15 @@ public  class  Request_Mifare_Seccor extends Request{
 
       terminal.init();
 
-      String kommando=tcp_paket.getNode("MIFARE-SECCOR").getTextContent();
-      String terminalAntwort=terminal.sendString(true,kommando);
-
-      if(terminal.device.getPortOpened()){
-        terminal.device.close();
+      String terminalAntwort;
+      try{
+        String kommando=tcp_paket.getNode("MIFARE-SECCOR").getTextContent();
+        terminalAntwort=terminal.sendString(true,kommando);
+      }finally{
+        if(terminal.device.getPortOpened()){
+          terminal.device.close();
+        }
+        Main.getMyDeviceManager().getVector().remove(dev);
       }
 
       tcp_Kommunikation.write(terminalAntwort, true, false);

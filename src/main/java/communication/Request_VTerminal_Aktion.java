@@ -22,6 +22,7 @@ public class Request_VTerminal_Aktion extends Request{
 
       }catch  (NumberFormatException e){
         TH_Utility.exceptionlog(e,true,true);
+        return true;
       } catch  (NullPointerException e){
         TH_Utility.exceptionlog(e,true,true);
       }

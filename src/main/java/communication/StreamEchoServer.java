@@ -17,7 +17,7 @@ public class StreamEchoServer extends Thread {					//Jeder Kommunikations-Thread
 																//Verarbeitung und Ausgabe transportiert
 
 	private Socket socket;										//Zugehöriges Socket
-	private static String regexpr=".*<COMM-SERVER>.*</COMM-SERVER>";
+	private static String regexpr="(?s).*<COMM-SERVER>.*</COMM-SERVER>\\s*";
 	private static boolean comm_OK=false;
 	
 	public static int STX=0x02;
@@ -91,7 +91,7 @@ public class StreamEchoServer extends Thread {					//Jeder Kommunikations-Thread
 						paketLaenge=0;
 						try {
 
-							paketLaenge=Integer.parseInt(teilPaket.substring(0,5));
+							paketLaenge=Integer.parseInt(teilPaket.substring(0,5).trim());
 
 						} catch (NumberFormatException e) {
 							
@@ -111,7 +111,7 @@ public class StreamEchoServer extends Thread {					//Jeder Kommunikations-Thread
 						}
 						
 						if(paketOK) {
-							if(!teilPaket.matches(".*</COMM-SERVER>")) {
+							if(!teilPaket.matches("(?s).*</COMM-SERVER>\\s*")) {
 		
 								antwort="03"+String.format("%5d",paketLaenge);
 								tcp_Kommunikation.write(antwort, true, false);
@@ -142,30 +142,30 @@ public class StreamEchoServer extends Thread {					//Jeder Kommunikations-Thread
 					    }
 
 					    String pakettyp="";
-					    if(paket.matches(".*<COMM-SERVER>.*<ASCIIDATEI>.*</ASCIIDATEI>.*</COMM-SERVER>.*")) pakettyp="Asciidatei";
-					    if(paket.matches(".*<COMM-SERVER>.*<STOP>.*</STOP>.*</COMM-SERVER>.*")) pakettyp="Server_Stop";
-					    if(paket.matches(".*<COMM-SERVER>.*<RESTART>.*</RESTART>.*</COMM-SERVER>.*")) pakettyp="Server_Restart";
-					    if(paket.matches(".*<COMM-SERVER>.*<STOPCOMMUNICATION>.*</STOPCOMMUNICATION>.*</COMM-SERVER>.*")) pakettyp="StopCommunication";
-					    if(paket.matches(".*<COMM-SERVER>.*<UEBERGABE-TYP>.*</UEBERGABE-TYP>.*<KFZ-LISTE>.*</KFZ-LISTE>.*</COMM-SERVER>.*")) pakettyp="Uebergabe_KFZ";
-					    if(paket.matches(".*<COMM-SERVER>.*<UEBERGABE-TYP>.*</UEBERGABE-TYP>.*<PERSONAL-LISTE>.*</PERSONAL-LISTE>.*</COMM-SERVER>.*")) pakettyp="Uebergabe_Personal";
-					    if(paket.matches(".*<COMM-SERVER>.*<UEBERGABE-TYP>.*</UEBERGABE-TYP>.*<TERMINAL-LISTE>.*<PERSONAL-LISTE>.*</PERSONAL-LISTE>.*<KFZ-LISTE>.*</KFZ-LISTE>.*</TERMINAL-LISTE>.*</COMM-SERVER>.*")) pakettyp="Uebergabe_Terminal";
-					    if(paket.matches(".*<COMM-SERVER>.*<BENUTZER-ID>.*</BENUTZER-ID>.*<GEBAEUDE-ID>.*</GEBAEUDE-ID>.*</COMM-SERVER>.*")) pakettyp="Gebaeudedetails";	
-					    if(paket.matches(".*<COMM-SERVER>.*<BENUTZER-ID>.*</BENUTZER-ID>.*<TERMINAL-ID>.*</TERMINAL-ID>.*<AKTIONEN-ID>.*</AKTIONEN-ID>.*</COMM-SERVER>.*")) pakettyp="VTerminal_Aktion";	
-					    if(paket.matches(".*<COMM-SERVER>.*<BENUTZER-ID>.*</BENUTZER-ID>.*<TERMINAL-ID>.*</TERMINAL-ID>.*<AKTIONEN-ID>.*</AKTIONEN-ID>.*<KOMMANDO>.*</KOMMANDO>.*</COMM-SERVER>.*")) pakettyp="Einzelbetrieb";	
-					    if(paket.matches(".*<COMM-SERVER>.*<BENUTZER-ID>.*</BENUTZER-ID>.*<TERMINAL-ID>.*</TERMINAL-ID>.*<AKTIONEN-LISTE>.*<AKTION>.*<AKTIONEN-ID>.*</AKTIONEN-ID>.*<KOMMANDO>.*</KOMMANDO>.*</AKTION>.*</AKTIONEN-LISTE>.*</COMM-SERVER>.*")) pakettyp="Batchbetrieb";	
-					    if(paket.matches(".*<COMM-SERVER>.*<BENUTZER-ID>.*</BENUTZER-ID>.*<TERMINAL-ID>.*</TERMINAL-ID>.*<AKTIONEN-LISTE>.*</AKTIONEN-LISTE>.*</COMM-SERVER>.*")) pakettyp="Batchbetrieb";	
-					    if(paket.matches(".*<COMM-SERVER>.*<BENUTZER-ID>.*</BENUTZER-ID>.*<STATUSBATCHBETRIEB>.*</STATUSBATCHBETRIEB>.*</COMM-SERVER>.*")) pakettyp="Batchbetrieb_Status";	
-					    if(paket.matches(".*<COMM-SERVER>.*<BENUTZER-ID>.*</BENUTZER-ID>.*<BATCHBETRIEBCLEAN>.*</BATCHBETRIEBCLEAN>.*</COMM-SERVER>.*")) pakettyp="Batchbetrieb_Clean";	
-					    if(paket.matches(".*<COMM-SERVER>.*<BENUTZER-ID>.*</BENUTZER-ID>.*<TERMINAL-ID>.*</TERMINAL-ID>.*<DATENAUSLESEN>.*</DATENAUSLESEN>.*</COMM-SERVER>.*")) pakettyp="Datenauslesen";
-					    if(paket.matches(".*<COMM-SERVER>.*<BENUTZER-ID>.*</BENUTZER-ID>.*<TERMINAL-ID>.*</TERMINAL-ID>.*<AUSWEISLESEN>.*</AUSWEISLESEN>.*</COMM-SERVER>.*")) pakettyp="DatentraegerEinlesen_KeyFlex";
-					    if(paket.matches(".*<COMM-SERVER>.*<BENUTZER-ID>.*</BENUTZER-ID>.*<TERMINAL-ID>.*</TERMINAL-ID>.*<AUSWEISLESENENDE>.*</AUSWEISLESENENDE>.*</COMM-SERVER>.*")) pakettyp="DatentraegerEinlesenEnde_KeyFlex";
-					    if(paket.matches(".*<COMM-SERVER>.*<BENUTZER-ID>.*</BENUTZER-ID>.*<TERMINAL-ID>.*</TERMINAL-ID>.*<DATUMZEITSETZEN>.*</DATUMZEITSETZEN>.*</COMM-SERVER>.*")) pakettyp="DatumZeit_Setzen";
-					    if(paket.matches(".*<COMM-SERVER>.*<VERSION>.*</VERSION>.*</COMM-SERVER>.*")) pakettyp="Version";
-					    if(paket.matches(".*<COMM-SERVER>.*<REFRESHCS>.*</REFRESHCS>.*</COMM-SERVER>.*")) pakettyp="RefreshCS";
-					    if(paket.matches(".*<COMM-SERVER>.*<PROXY-SECCOR>.*</PROXY-SECCOR>.*</COMM-SERVER>.*")) pakettyp="Proxy_Seccor";
-					    if(paket.matches(".*<COMM-SERVER>.*<MIFARE-SECCOR>.*</MIFARE-SECCOR>.*</COMM-SERVER>.*")) pakettyp="Mifare_Seccor";
-					    if(paket.matches(".*<COMM-SERVER>.*<SECCOR-XXX>.*</SECCOR-XXX>.*</COMM-SERVER>.*")) pakettyp="Seccor_XXX";
-					    if(paket.matches(".*<COMM-SERVER>.*<GEBAEUDEABFRAGE>.*</GEBAEUDEABFRAGE>.*</COMM-SERVER>.*")) pakettyp="Gebaeude";
+					    if(paket.matches("(?s).*<COMM-SERVER>.*<ASCIIDATEI>.*</ASCIIDATEI>.*</COMM-SERVER>.*")) pakettyp="Asciidatei";
+					    if(paket.matches("(?s).*<COMM-SERVER>.*<STOP>.*</STOP>.*</COMM-SERVER>.*")) pakettyp="Server_Stop";
+					    if(paket.matches("(?s).*<COMM-SERVER>.*<RESTART>.*</RESTART>.*</COMM-SERVER>.*")) pakettyp="Server_Restart";
+					    if(paket.matches("(?s).*<COMM-SERVER>.*<STOPCOMMUNICATION>.*</STOPCOMMUNICATION>.*</COMM-SERVER>.*")) pakettyp="StopCommunication";
+					    if(paket.matches("(?s).*<COMM-SERVER>.*<UEBERGABE-TYP>.*</UEBERGABE-TYP>.*<KFZ-LISTE>.*</KFZ-LISTE>.*</COMM-SERVER>.*")) pakettyp="Uebergabe_KFZ";
+					    if(paket.matches("(?s).*<COMM-SERVER>.*<UEBERGABE-TYP>.*</UEBERGABE-TYP>.*<PERSONAL-LISTE>.*</PERSONAL-LISTE>.*</COMM-SERVER>.*")) pakettyp="Uebergabe_Personal";
+					    if(paket.matches("(?s).*<COMM-SERVER>.*<UEBERGABE-TYP>.*</UEBERGABE-TYP>.*<TERMINAL-LISTE>.*<PERSONAL-LISTE>.*</PERSONAL-LISTE>.*<KFZ-LISTE>.*</KFZ-LISTE>.*</TERMINAL-LISTE>.*</COMM-SERVER>.*")) pakettyp="Uebergabe_Terminal";
+					    if(paket.matches("(?s).*<COMM-SERVER>.*<BENUTZER-ID>.*</BENUTZER-ID>.*<GEBAEUDE-ID>.*</GEBAEUDE-ID>.*</COMM-SERVER>.*")) pakettyp="Gebaeudedetails";	
+					    if(paket.matches("(?s).*<COMM-SERVER>.*<BENUTZER-ID>.*</BENUTZER-ID>.*<TERMINAL-ID>.*</TERMINAL-ID>.*<AKTIONEN-ID>.*</AKTIONEN-ID>.*</COMM-SERVER>.*")) pakettyp="VTerminal_Aktion";	
+					    if(paket.matches("(?s).*<COMM-SERVER>.*<BENUTZER-ID>.*</BENUTZER-ID>.*<TERMINAL-ID>.*</TERMINAL-ID>.*<AKTIONEN-ID>.*</AKTIONEN-ID>.*<KOMMANDO>.*</KOMMANDO>.*</COMM-SERVER>.*")) pakettyp="Einzelbetrieb";	
+					    if(paket.matches("(?s).*<COMM-SERVER>.*<BENUTZER-ID>.*</BENUTZER-ID>.*<TERMINAL-ID>.*</TERMINAL-ID>.*<AKTIONEN-LISTE>.*<AKTION>.*<AKTIONEN-ID>.*</AKTIONEN-ID>.*<KOMMANDO>.*</KOMMANDO>.*</AKTION>.*</AKTIONEN-LISTE>.*</COMM-SERVER>.*")) pakettyp="Batchbetrieb";	
+					    if(paket.matches("(?s).*<COMM-SERVER>.*<BENUTZER-ID>.*</BENUTZER-ID>.*<TERMINAL-ID>.*</TERMINAL-ID>.*<AKTIONEN-LISTE>.*</AKTIONEN-LISTE>.*</COMM-SERVER>.*")) pakettyp="Batchbetrieb";	
+					    if(paket.matches("(?s).*<COMM-SERVER>.*<BENUTZER-ID>.*</BENUTZER-ID>.*<STATUSBATCHBETRIEB>.*</STATUSBATCHBETRIEB>.*</COMM-SERVER>.*")) pakettyp="Batchbetrieb_Status";	
+					    if(paket.matches("(?s).*<COMM-SERVER>.*<BENUTZER-ID>.*</BENUTZER-ID>.*<BATCHBETRIEBCLEAN>.*</BATCHBETRIEBCLEAN>.*</COMM-SERVER>.*")) pakettyp="Batchbetrieb_Clean";	
+					    if(paket.matches("(?s).*<COMM-SERVER>.*<BENUTZER-ID>.*</BENUTZER-ID>.*<TERMINAL-ID>.*</TERMINAL-ID>.*<DATENAUSLESEN>.*</DATENAUSLESEN>.*</COMM-SERVER>.*")) pakettyp="Datenauslesen";
+					    if(paket.matches("(?s).*<COMM-SERVER>.*<BENUTZER-ID>.*</BENUTZER-ID>.*<TERMINAL-ID>.*</TERMINAL-ID>.*<AUSWEISLESEN>.*</AUSWEISLESEN>.*</COMM-SERVER>.*")) pakettyp="DatentraegerEinlesen_KeyFlex";
+					    if(paket.matches("(?s).*<COMM-SERVER>.*<BENUTZER-ID>.*</BENUTZER-ID>.*<TERMINAL-ID>.*</TERMINAL-ID>.*<AUSWEISLESENENDE>.*</AUSWEISLESENENDE>.*</COMM-SERVER>.*")) pakettyp="DatentraegerEinlesenEnde_KeyFlex";
+					    if(paket.matches("(?s).*<COMM-SERVER>.*<BENUTZER-ID>.*</BENUTZER-ID>.*<TERMINAL-ID>.*</TERMINAL-ID>.*<DATUMZEITSETZEN>.*</DATUMZEITSETZEN>.*</COMM-SERVER>.*")) pakettyp="DatumZeit_Setzen";
+					    if(paket.matches("(?s).*<COMM-SERVER>.*<VERSION>.*</VERSION>.*</COMM-SERVER>.*")) pakettyp="Version";
+					    if(paket.matches("(?s).*<COMM-SERVER>.*<REFRESHCS>.*</REFRESHCS>.*</COMM-SERVER>.*")) pakettyp="RefreshCS";
+					    if(paket.matches("(?s).*<COMM-SERVER>.*<PROXY-SECCOR>.*</PROXY-SECCOR>.*</COMM-SERVER>.*")) pakettyp="Proxy_Seccor";
+					    if(paket.matches("(?s).*<COMM-SERVER>.*<MIFARE-SECCOR>.*</MIFARE-SECCOR>.*</COMM-SERVER>.*")) pakettyp="Mifare_Seccor";
+					    if(paket.matches("(?s).*<COMM-SERVER>.*<SECCOR-XXX>.*</SECCOR-XXX>.*</COMM-SERVER>.*")) pakettyp="Seccor_XXX";
+					    if(paket.matches("(?s).*<COMM-SERVER>.*<GEBAEUDEABFRAGE>.*</GEBAEUDEABFRAGE>.*</COMM-SERVER>.*")) pakettyp="Gebaeude";
 								
 						try {
 

@@ -25,7 +25,7 @@ public class TerminalDongel extends Terminal {
 
     /**
      * Sends hexBefehl as the whole body, with terminal number and command id set to "", and
-     * returns the reply as hex text. The reply is "" when the port could not be opened. The
+     * returns the reply as hex text. The reply is "" when the port could not be opened or was in use. The
      * timeout comes from Terminal.TimeoutStandard, not from this class's own TimeoutStandard.
      */
     public String sendString(boolean kommandoDirekt, String hexBefehl){
@@ -148,7 +148,7 @@ public class TerminalDongel extends Terminal {
         /**
          * Opening the port, and reopening it after Device.maxErrorCount errors, happens only when
          * kommandoDirekt is true; otherwise the caller must already have opened the port. False
-         * only reports a failed open. A PortInUseException is logged and true is still returned.
+         * reports a failed open, or a PortInUseException, which is logged.
          */
         public boolean kommunizieren(boolean kommandoDirekt, int timeoutTmp){
             boolean write = true;
@@ -234,6 +234,8 @@ public class TerminalDongel extends Terminal {
                 }
             } catch (PortInUseException e) {
                 TH_Utility.exceptionlog(e, true, true);
+                setDeviceError(true);
+                return false;
             }
 
             return true;

@@ -46,14 +46,14 @@ public class Zip {
                             out.setMethod(ZipOutputStream.DEFLATED);
                         }
                         ZipEntry entry = new ZipEntry(file.getName());
-                        FileInputStream in = new FileInputStream(file);
-                        out.putNextEntry(entry);
-                        // das entry schreiben
-                        while ((read = in.read(data, 0, 1024)) != -1) {
-                            out.write(data, 0, read);
+                        try (FileInputStream in = new FileInputStream(file)) {
+                            out.putNextEntry(entry);
+                            // das entry schreiben
+                            while ((read = in.read(data, 0, 1024)) != -1) {
+                                out.write(data, 0, read);
+                            }
+                            out.closeEntry();
                         }
-                        out.closeEntry();
-                        in.close();
                         file.delete();
                         // Pauses 100 ms for each archived file, so 50 files add at least five
                         // seconds.
@@ -66,6 +66,7 @@ public class Zip {
             if (out != null) {
                 out.close();
             }
+            return true;
         } catch (ZipException e) {
             TH_Utility.exceptionlog(e, true, true);
         } catch (IOException e) {

@@ -54,14 +54,24 @@ public class GatTest extends ServerTestBasis
 		antwort = anfrage("<BENUTZER-ID>1</BENUTZER-ID><TERMINAL-ID>61</TERMINAL-ID><AKTIONEN-ID>2102</AKTIONEN-ID>", 10000);
 		assertTrue(antwort, antwort.contains("<AKTIONEN-ID>2102</AKTIONEN-ID>") && antwort.contains("<RESULTTYP>1</RESULTTYP>"));
 		assertTrue(empfing(attrappe, "^#83061O", 1000));
-		// keine Zahl als AKTIONEN-ID: keine Aktion, keine Antwort
+		// keine Zahl als AKTIONEN-ID oder PLATZNR: keine Aktion, keine Antwort
 		assertEquals("", anfrage("<BENUTZER-ID>1</BENUTZER-ID><TERMINAL-ID>61</TERMINAL-ID><AKTIONEN-ID>x</AKTIONEN-ID>", 1500));
+		assertEquals("", anfrage("<BENUTZER-ID>1</BENUTZER-ID><TERMINAL-ID>61</TERMINAL-ID><AKTIONEN-ID>2101</AKTIONEN-ID><PLATZNR>x</PLATZNR>", 1500));
 
 		// Einzelbetrieb: der Hex-Rahmen geht an das Terminal, seine Antwort kommt hex zurueck
 		String hex = TH_Utility.TH_StringToHexString(gat("60000" + "00000000815").replace("\\r", "\r"));
 		antwort = anfrage("<BENUTZER-ID>1</BENUTZER-ID><TERMINAL-ID>61</TERMINAL-ID><AKTIONEN-ID>1</AKTIONEN-ID><KOMMANDO>" + hex + "</KOMMANDO>", 10000);
 		assertEquals("01   -1<COMM-SERVER><TERMINAL-ID>61</TERMINAL-ID><ANSWER>"
 			+ TH_Utility.TH_StringToHexString(gat("6006100INFO").replace("\\r", "\r")) + "</ANSWER></COMM-SERVER>", antwort);
+		// solange eine Aktion auf das Terminal wartet, lehnt Einzelbetrieb ab
+		try (java.net.Socket s = new java.net.Socket("127.0.0.1", port))
+		{
+			s.getOutputStream().write(rahmen("<COMM-SERVER><BENUTZER-ID>1</BENUTZER-ID><TERMINAL-ID>61</TERMINAL-ID><AKTIONEN-ID>2101</AKTIONEN-ID></COMM-SERVER>"));
+			Thread.sleep(100);
+			antwort = anfrage("<BENUTZER-ID>1</BENUTZER-ID><TERMINAL-ID>61</TERMINAL-ID><AKTIONEN-ID>1</AKTIONEN-ID><KOMMANDO>" + hex + "</KOMMANDO>", 10000);
+			assertTrue(antwort, antwort.contains("<ANSWER>ERROR: Der Communicationsserver ist derzeit beschaeftigt"));
+			assertTrue(warteBis(() -> Main.getMyTerminalManager().getTerminal(61).myAbarbeitungEinzelnManager.getVector().isEmpty(), 5000));
+		}
 
 		// DatumZeit_Setzen: Kommando 03 mit JJMMTT, Wochentag, hhmmss; ein unbekanntes Terminal bekommt keine Antwort
 		assertTrue(anfrage("<BENUTZER-ID>1</BENUTZER-ID><TERMINAL-ID>61</TERMINAL-ID><DATUMZEITSETZEN></DATUMZEITSETZEN>", 5000).startsWith("01"));

@@ -73,7 +73,17 @@ public class KonfigurationTest extends ServerTestBasis
 		uebergeben(terminal(53, "GAT 1005", 3, "COM53", 0, ""), 1, "");
 		// wie das Paket: ein Byte je Zeichen, ohne XML-Deklaration
 		Files.write(new File("konfiguration.xml").toPath(), ("<COMM-SERVER>" + konfiguration(ZWEI_TERMINALS, 1, "") + "</COMM-SERVER>").getBytes("ISO-8859-1"));
-		anfrage("<ASCIIDATEI>konfiguration.xml</ASCIIDATEI>", 30000);
+		// die Antwort ist die Quittung allein, ohne weiteren Rahmen dahinter
+		try (java.net.Socket s = new java.net.Socket("127.0.0.1", port))
+		{
+			s.getOutputStream().write(rahmen("<COMM-SERVER><ASCIIDATEI>konfiguration.xml</ASCIIDATEI></COMM-SERVER>"));
+			s.setSoTimeout(30000);
+			byte[] b = new byte[100];
+			int n = 0;
+			try { for (int r; (r = s.getInputStream().read(b, n, b.length - n)) > 0; s.setSoTimeout(1000)) n += r; } catch (java.net.SocketTimeoutException e) { }
+			String antwort = new String(b, 0, n, "ISO-8859-1");
+			assertTrue(antwort, antwort.matches("\u0002\u0002    701 +\\d+XX\u0003\u0003"));
+		}
 		pruefeZweiTerminals();
 		assertEquals("M\u00fcller", ((Personal) Main.getMyTerminalManager().getTerminal(51).myPersonalManager.getVector().get(0)).nachname);
 	}

@@ -13,6 +13,17 @@ public class ServerTest extends ServerTestBasis
 	}
 
 	@Test
+	public void rahmenMitLeerzeichenInDerLaengeUndZeilenumbruechen() throws Exception
+	{
+		// die Laenge mit Leerzeichen aufgefuellt, wie der Server selbst schreibt
+		String paket = "<COMM-SERVER><VERSION></VERSION></COMM-SERVER>";
+		assertEquals(" 1.0 ", anfrage2("\u0002" + String.format("%5d", paket.length()) + paket + "XX\u0003"));
+		// Zeilenumbrueche im Paket und nach dem schliessenden Tag
+		paket = "<COMM-SERVER>\r\n<VERSION></VERSION>\r\n</COMM-SERVER>\r\n";
+		assertEquals(" 1.0 ", anfrage2("\u0002" + String.format("%05d", paket.length()) + paket + "XX\u0003"));
+	}
+
+	@Test
 	public void falscherRahmenUndKeinXml() throws Exception
 	{
 		String paket = "<COMM-SERVER><VERSION></VERSION></COMM-SERVER>";
