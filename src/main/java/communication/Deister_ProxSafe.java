@@ -319,14 +319,14 @@ public class Deister_ProxSafe extends TerminalDeister
 				return false;
 			}	
 			Kommunikation kommunikationsdaten=getStatus(commandReceipt);
-			if(kommunikationsdaten.getInput().length()>0)
+			if(kommunikationsdaten.getInput().length()>=24)
 			{
-				// Assumes a non-empty response has at least 24 characters. Characters 16 to 23 are
-				// read as a 32-bit slot mask.
+				// Characters 16 to 23 are read as a 32-bit slot mask; a shorter response is polled
+				// again.
 				String skeys=kommunikationsdaten.getInput().substring(16,24);
 				long keys=TH_Utility.TH_HexstringToLong(skeys);
 				long wertigkeit=(long)Math.pow(2,steckplatz-1);
-				// Returns true as soon as the bit for steckplatz is set. An empty response is
+				// Returns true as soon as the bit for steckplatz is set. A short response is
 				// treated as not set.
 				if((keys & wertigkeit)==wertigkeit)
 				{

@@ -191,9 +191,8 @@ public abstract class Device extends BasisObjekt implements SerialPortEventListe
 								}	
 								break;
 							case 6: //WuT_ControlPort
-								// This tests the chunk length, so only a single 30-byte read ends
-								// the communication here.
-								if(readBuffer.length==30)
+								// The whole input, read in one chunk or more, ends at 30 bytes.
+								if(input.length==30)
 								{
 									setCommunication_end(true);
 								}	

@@ -49,10 +49,8 @@ public class DeviceManager extends BasisObjektManager {
 
 	@SuppressWarnings("unchecked")
 	public void addAllDevicesListener(DeviceListener dcl) {
-		// A concurrent change to the Vector ends the loop after logging, so devices not yet
-		// reached get no listener.
 		try {
-			for (Iterator iterator = getVector().iterator(); iterator.hasNext();) {
+			for (Iterator iterator = new Vector(getVector()).iterator(); iterator.hasNext();) {
 				Device device = (Device) iterator.next();
 				device.addDeviceListener(dcl);
 			}
@@ -184,8 +182,7 @@ public class DeviceManager extends BasisObjektManager {
 
 	@Override
 	public void deserialize() {
-		try {
-			FileInputStream file = new FileInputStream(SerializeFilename);
+		try (FileInputStream file = new FileInputStream(SerializeFilename)) {
 			ObjectInputStream objectInputStream = new ObjectInputStream(file);
 			Main.myDeviceManager = (DeviceManager) objectInputStream
 					.readObject();

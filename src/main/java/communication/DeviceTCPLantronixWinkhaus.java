@@ -47,7 +47,7 @@ public class DeviceTCPLantronixWinkhaus extends DeviceTCP {
 			TH_Utility.exceptionlog(e, true, true);
 		}
 
-		return true;
+		return getPortOpened();
 	}
 
 	/**

@@ -49,7 +49,7 @@ public class DeviceTCPTibbo extends DeviceTCP {
 		} catch (IOException e) {
 			TH_Utility.exceptionlog(e, true, true);
 		}
-		return true;
+		return getPortOpened();
 	}
 
 	/**

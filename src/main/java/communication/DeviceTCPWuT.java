@@ -106,7 +106,7 @@ import javax.comm.PortInUseException;
 	
 				reset();
 			}
-			return true;
+			return getPortOpened();
 		}
 		
 		/**	Hier wird das serielle Gerät reseted.
@@ -118,12 +118,13 @@ import javax.comm.PortInUseException;
 			{
 				//	Verbindung zum Reset-Port aufbauen.
 				InetAddress inetAddress = InetAddress.getByAddress(ip,getAddress(ip));
-				// The connection itself triggers the reset; nothing is sent. It stays in the
-				// socket field until the next close().
+				// The connection itself triggers the reset; nothing is sent. It is closed after
+				// the wait.
 				socket = new Socket(inetAddress,ResetPort);
 				// The 5-second wait gives the device time for the reset. Exceptions are only
 				// logged, and the result is always true.
 				TH_Utility.TH_sleep(5000);
+				socket.close();
 		    	TH_Utility.terminallog(
 		    		0,
 		    		"DeviceTCPWUT.reset()",

@@ -101,8 +101,8 @@ public class DeviceThreadManager extends Thread {
 				
 		}catch (ConcurrentModificationException e){
 			TH_Utility.exceptionlog(e,true,true);
-			// A concurrent add or remove during the scan is reported as if no thread were alive.
-			return true;
+			// A concurrent add or remove during the scan is reported as if a thread were still alive.
+			return false;
 		}	
 		return noThreadIsAlive;
 	}//noThreadIsAlive
@@ -131,7 +131,7 @@ public class DeviceThreadManager extends Thread {
 		//in einem Trycatch, weil der Vector vergrößert und verkleinert werden kann
 		try{	
 			// Only threads already in the vector get the listener. Threads added later do not.
-			Iterator iterator = this.getVector().iterator();
+			Iterator iterator = new Vector(this.getVector()).iterator();
 			while (iterator.hasNext()){
 				DeviceThread deviceThread = (DeviceThread) iterator.next();
 				deviceThread.addDeviceThreadListener(dcl);

@@ -1201,8 +1201,8 @@ public class DeviceThreadTCPWinkhausColor extends DeviceThread {
 														// The action leaves the queue only when it was due
 														// and executed.
 														iterTerminalaktion.remove();
+														terminal_i.setLetzterZugriffAktionAusfuehren(now);
 													}//end if (now.compareTo(naechsterZugriff)>0)
-													terminal_i.setLetzterZugriffAktionAusfuehren(now);
 												}//end if(iterTerminalaktion.hasNext())
 											}//end if(terminal.device.devicename.equalsIgnoreCase(this.getDevice().devicename))
 										}// end while terminal

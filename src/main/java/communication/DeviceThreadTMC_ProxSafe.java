@@ -316,7 +316,7 @@ public class DeviceThreadTMC_ProxSafe extends DeviceThread {
 													KFZ kfz = terminal.myKFZManager.getKFZFromAusweis(proxSafeDatentraeger);
 													// Order matters: a vehicle key seen in its own slot
 													// counts as a return only while the dialog waits in
-													// state 206. At any other time the user must first
+													// state 206 for that vehicle. At any other time the user must first
 													// enter data, so 354 is raised and the slot is kept
 													// for the error screen. The next check books the
 													// return for state 206.
@@ -326,7 +326,7 @@ public class DeviceThreadTMC_ProxSafe extends DeviceThread {
 														break;
 													}
 
-													if ((kfz != null) && (kfz.getFach() == loc) && (status == StatusKFZSchluesselrueckgabeQuittierung)) {
+													if ((kfz != null) && (kfz.getFach() == loc) && (kfz == aktuellesKFZ) && (status == StatusKFZSchluesselrueckgabeQuittierung)) {
 														System.out.println("KFZ-Rueckgabe(Fach/KFZ): " + loc + "/" + kfz.bezeichnung);
 
 														Buchung buchung = new Buchung(); // Buchung-Datensatz erstellen
@@ -1215,6 +1215,7 @@ public class DeviceThreadTMC_ProxSafe extends DeviceThread {
 																	status = StatusPersonalTagentnahmeAnzeige;
 																	break;
 																case 2402: // Tagrückgabe
+																	neuerKilometerstand = 0;
 																	status = StatusTagrueckgabeAnzeige;
 																	break;
 																default:
@@ -1224,8 +1225,8 @@ public class DeviceThreadTMC_ProxSafe extends DeviceThread {
 															// executed, so an entry that is not yet due stays
 															// first.
 															iterator_a.remove();
+															terminal_i.setLetzterZugriffAktionAusfuehren(now);
 														}
-														terminal_i.setLetzterZugriffAktionAusfuehren(now);
 													}
 												}
 											}
@@ -1304,6 +1305,7 @@ public class DeviceThreadTMC_ProxSafe extends DeviceThread {
 														if (
 															(kfz != null) 
 															&& (kfz.getFach() == loc) 
+															&& (kfz == ereignis.kfz)
 															&& (status == StatusTagrueckgabeQuittierung)
 														) {
 
@@ -1737,6 +1739,7 @@ public class DeviceThreadTMC_ProxSafe extends DeviceThread {
 
 											terminal.myPersonalManager.getPersonalFromAusweis(datentraeger, ereignis, 1);
 											if (ereignis.personal != null) {
+												neuerKilometerstand = 0;
 												// The questions follow a fixed order: mileage,
 												// reason, cost centre, then the return prompt. Each
 												// step skips those the vehicle does not ask for, and

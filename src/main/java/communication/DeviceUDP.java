@@ -138,11 +138,11 @@ public class DeviceUDP extends Device {
 			this.datagramSocket.setSoTimeout(timeout);
 			
 			try{
-				// Any receive error, a timeout included, only gives false and leaves the socket
-				// open. Only a failing setSoTimeout closes it.
+				// A timeout only gives false and leaves the socket open. Any other receive
+				// error is logged and closes it, like a failing setSoTimeout.
 				this.datagramSocket.receive(datagramPacketIn);
 				result = true;
-			}catch(IOException e){
+			}catch(java.net.SocketTimeoutException e){
 				//falls der Timeout erreicht wird landet man hier
 				//die Exception nicht ausgeben, da das ein NORMALFALL ist
 			}
