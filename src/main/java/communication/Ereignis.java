@@ -352,14 +352,15 @@ public class Ereignis extends BasisObjekt{
 				
 				// All conversions share one try. The first failing parse stops the rest, so
 				// earlier fields end up converted and later ones stay raw. A null or empty
-				// Vieraugenprinzip id always fails, which leaves grund and kostenst unconverted.
+				// Vieraugenprinzip id stays empty.
 				try{
 					this.kfz.id = String.format("%8s", Integer.parseInt(this.kfz.id.trim()));
 					this.personal.id = String.format("%8s", Integer.parseInt(this.personal.id.trim()));
 					if(this.personalVieraugenprinzip.id==null){
 						this.personalVieraugenprinzip.id = "";
 					}
-					this.personalVieraugenprinzip.id = String.format("%8s", Integer.parseInt(this.personalVieraugenprinzip.id.trim()));
+					if(this.personalVieraugenprinzip.id.trim().length()>0)
+						this.personalVieraugenprinzip.id = String.format("%8s", Integer.parseInt(this.personalVieraugenprinzip.id.trim()));
 					this.grund = String.format("%8s", Integer.parseInt(this.grund.trim()));
 					this.kostenst = String.format("%8s", Integer.parseInt(this.kostenst.trim()));
 				}catch(NumberFormatException e){
@@ -392,9 +393,8 @@ public class Ereignis extends BasisObjekt{
 				
 				" );"; 
 				
-				// The results of both statements are ignored. With connection type 2 the method
-				// always returns true.
-				TH_UtilitySQL.TH_SQL_Statement(insertCW);
+				// With connection type 2 the method returns whether both statements succeeded.
+				boolean gespeichert = TH_UtilitySQL.TH_SQL_Statement(insertCW);
 				
 
 				
@@ -406,10 +406,10 @@ public class Ereignis extends BasisObjekt{
 							"DS_Tag = '" + sqlText(this.kfz.id) +  "' ;"; 				
 							
 		
-                                TH_UtilitySQL.TH_SQL_Statement(insertCW);
+                                gespeichert = TH_UtilitySQL.TH_SQL_Statement(insertCW) && gespeichert;
                                     
 				
-		return true;
+		return gespeichert;
 	}//speichernDS_Buch
 	
 	
@@ -468,7 +468,7 @@ public class Ereignis extends BasisObjekt{
 								zeit + " );"; 
 			
 			
-			TH_UtilitySQL.TH_SQL_Statement(insertCW);
+			if (!TH_UtilitySQL.TH_SQL_Statement(insertCW)) return false;
 			
 			
 			
@@ -524,7 +524,7 @@ public class Ereignis extends BasisObjekt{
 								"-1" + ");"; 
 								
 			
-			TH_UtilitySQL.TH_SQL_Statement(insertCW);
+			if (!TH_UtilitySQL.TH_SQL_Statement(insertCW)) return false;
 			
 			//Bei einer HWParkplatzbuchung "Parkplatz" wird der parkplatzstatus des Personals auf 99 gesetzt
 			if (this.parkplatzStatusAuf99 && this.parkplatzStatus == 1){

@@ -28,9 +28,8 @@ public class PAC_Interface_ASCU extends PAC_Interface
     {
 	
 //		Neue Events aus der Datenbank auslesen und an den Webservice weitergeben.
-		try
+		try (Statement stmtPAC = Main.myAllgemeinManager.conPAC.createStatement())
 		{
-			Statement stmtPAC = Main.myAllgemeinManager.conPAC.createStatement();
 			String sqlQueryPAC = "SELECT EventID, EventTypeID, KeyholderID, EventSourceID, DateTime, ExtraSourceID "
 					+ "FROM Events WHERE EventID > " + lastEventID + " " + "ORDER BY EventID";
 			ResultSet rSetPAC = stmtPAC.executeQuery(sqlQueryPAC);
@@ -126,7 +125,6 @@ public class PAC_Interface_ASCU extends PAC_Interface
 					break;
 				}
 			}
-			stmtPAC.close();
 		}
 		catch (SQLException SQLE)
 		{
@@ -142,11 +140,9 @@ public class PAC_Interface_ASCU extends PAC_Interface
     	public boolean lastEventIDSpeichern(int lastEventID)
     	{
 		String filename = "Daten/" + id + "/konfiguration/lastEventID.dat";
-		try
+		try (FileOutputStream filewrite = new FileOutputStream(filename))
 		{
-			FileOutputStream filewrite = new FileOutputStream(filename);
 			filewrite.write(String.valueOf(lastEventID).getBytes());
-			filewrite.close();
 		}
 		catch(IOException fnfe)
 		{

@@ -462,7 +462,7 @@ public class Profitime extends TerminalTMC {
 	public boolean buchungVerarbeiten(Kommunikation daten) {
 		String input = daten.getAnswer();
 		Buchung buchung;
-		if (input.length() >= 14) {
+		if (input.length() >= 16) {
 			buchung = new Buchung();
 			// Terminal_id
 			buchung.setTerminal_id(0);
@@ -545,18 +545,19 @@ public class Profitime extends TerminalTMC {
 											+	", ?"
 											+	", "  + (String.format("%8d", ereignis.menge)) + " );";
 					//	Datenbankzugriff
-					PreparedStatement stmtCW = Main.myAllgemeinManager.conCW.prepareStatement(insertCW);
-					stmtCW.setString(1, terminal);
-					stmtCW.setString(2, ereignis.ausweis);
-					stmtCW.setString(3, ereignis.buchcode);
-					stmtCW.setString(4, ereignis.auftrag);
-					stmtCW.setString(5, ereignis.auftragsposition);
-					stmtCW.setString(6, ereignis.kostenst);
-					stmtCW.setString(7, ereignis.arbeitsplatz);
-					stmtCW.setString(8, ereignis.arbeitsgang);
-					//	Query absenden!
-					stmtCW.executeUpdate();
-					Main.myAllgemeinManager.conCW.commit();
+					try (PreparedStatement stmtCW = Main.myAllgemeinManager.conCW.prepareStatement(insertCW)) {
+						stmtCW.setString(1, terminal);
+						stmtCW.setString(2, ereignis.ausweis);
+						stmtCW.setString(3, ereignis.buchcode);
+						stmtCW.setString(4, ereignis.auftrag);
+						stmtCW.setString(5, ereignis.auftragsposition);
+						stmtCW.setString(6, ereignis.kostenst);
+						stmtCW.setString(7, ereignis.arbeitsplatz);
+						stmtCW.setString(8, ereignis.arbeitsgang);
+						//	Query absenden!
+						stmtCW.executeUpdate();
+						Main.myAllgemeinManager.conCW.commit();
+					}
 					//	Personalinformationen
 					buchung.writePersonalInfo(ereignis.personal.id, ereignis.meldung);
 				} catch (SQLException e) {
@@ -588,7 +589,7 @@ public class Profitime extends TerminalTMC {
 		} catch (NumberFormatException e) {
 			TH_Utility.exceptionlog(e, true,true);;
 		}
-		int monat = 2000;
+		int monat = 0;
 		try {
 			// Calendar months are zero-based, so "03" becomes 2.
 			monat = Integer.parseInt(datumZeit.substring(2, 4))-1;

@@ -119,12 +119,13 @@ public class TF_Zeit extends TerminalKeyFlex {
 								 ", "+datumx+
 								 ", "+zeitx+" );";
 					
-				PreparedStatement stmtCW = Main.myAllgemeinManager.conCW.prepareStatement(insertCW);
-				stmtCW.setString(1, terminal);
-				stmtCW.setString(2, ereignis.ausweis);
-				stmtCW.setString(3, ereignis.buchcode);
-				stmtCW.executeUpdate();
-				Main.myAllgemeinManager.conCW.commit();
+				try (PreparedStatement stmtCW = Main.myAllgemeinManager.conCW.prepareStatement(insertCW)) {
+					stmtCW.setString(1, terminal);
+					stmtCW.setString(2, ereignis.ausweis);
+					stmtCW.setString(3, ereignis.buchcode);
+					stmtCW.executeUpdate();
+					Main.myAllgemeinManager.conCW.commit();
+				}
 				buchung.writePersonalInfo(ereignis.personal.id, ereignis.meldung);	//Ereignis in Personalstamm schreiben
 				
 			} catch (SQLException e) {

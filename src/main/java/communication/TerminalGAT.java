@@ -567,16 +567,17 @@ public class TerminalGAT extends Terminal {
 						", " +
 						String.format("%8d", ereignis.menge) +
 						" );";
-						PreparedStatement stmtCW = Main.myAllgemeinManager.conCW.prepareStatement(insertCW);
-						stmtCW.setString(1, ereignis.ausweis);
-						stmtCW.setString(2, ereignis.buchcode);
-						stmtCW.setString(3, ereignis.auftrag);
-						stmtCW.setString(4, ereignis.auftragsposition);
-						stmtCW.setString(5, ereignis.kostenst);
-						stmtCW.setString(6, ereignis.arbeitsplatz);
-						stmtCW.setString(7, ereignis.arbeitsgang);
-						stmtCW.executeUpdate();
-						Main.myAllgemeinManager.conCW.commit();
+						try (PreparedStatement stmtCW = Main.myAllgemeinManager.conCW.prepareStatement(insertCW)) {
+							stmtCW.setString(1, ereignis.ausweis);
+							stmtCW.setString(2, ereignis.buchcode);
+							stmtCW.setString(3, ereignis.auftrag);
+							stmtCW.setString(4, ereignis.auftragsposition);
+							stmtCW.setString(5, ereignis.kostenst);
+							stmtCW.setString(6, ereignis.arbeitsplatz);
+							stmtCW.setString(7, ereignis.arbeitsgang);
+							stmtCW.executeUpdate();
+							Main.myAllgemeinManager.conCW.commit();
+						}
 						
 						// hier noch eine Anmerkung für die Personalstammdaten setzen
 						buchung.writePersonalInfo(ereignis.personal.id, ereignis.meldung);
@@ -657,11 +658,12 @@ public class TerminalGAT extends Terminal {
 										", " +
 										zeit +
 										" );";
-						PreparedStatement stmtCW = Main.myAllgemeinManager.conCW.prepareStatement(insertCW);
-						stmtCW.setString(1, ereignis.ausweis);
-						stmtCW.setString(2, ereignis.buchcode);
-						stmtCW.executeUpdate();
-						Main.myAllgemeinManager.conCW.commit();
+						try (PreparedStatement stmtCW = Main.myAllgemeinManager.conCW.prepareStatement(insertCW)) {
+							stmtCW.setString(1, ereignis.ausweis);
+							stmtCW.setString(2, ereignis.buchcode);
+							stmtCW.executeUpdate();
+							Main.myAllgemeinManager.conCW.commit();
+						}
 						
 						// hier noch eine Anmerkung für die Personalstammdaten setzen
 						buchung.writePersonalInfo(ereignis.personal.id, ereignis.meldung);
@@ -719,7 +721,7 @@ public class TerminalGAT extends Terminal {
 							
 							//Auftragsnummer
 							int tz1 = daten.input.indexOf(";");
-							ereignis.auftrag = daten.input.substring(33,tz1);
+							ereignis.auftrag = daten.input.substring(33,Math.max(tz1, 33));
 							while (ereignis.auftrag.startsWith("0")){
 								ereignis.auftrag = ereignis.auftrag.substring(1, ereignis.auftrag.length());
 							}
@@ -834,12 +836,13 @@ public class TerminalGAT extends Terminal {
 												", " +
 												String.valueOf(ereignis.menge) +
 												" );";
-								PreparedStatement stmtCW = Main.myAllgemeinManager.conCW.prepareStatement(insertCW);
-								stmtCW.setString(1, ereignis.ausweis);
-								stmtCW.setString(2, ereignis.buchcode);
-								stmtCW.setString(3, ereignis.auftrag);
-								stmtCW.executeUpdate();
-								Main.myAllgemeinManager.conCW.commit();
+								try (PreparedStatement stmtCW = Main.myAllgemeinManager.conCW.prepareStatement(insertCW)) {
+									stmtCW.setString(1, ereignis.ausweis);
+									stmtCW.setString(2, ereignis.buchcode);
+									stmtCW.setString(3, ereignis.auftrag);
+									stmtCW.executeUpdate();
+									Main.myAllgemeinManager.conCW.commit();
+								}
 								
 								// hier noch eine Anmerkung für die Personalstammdaten setzen
 								buchung.writePersonalInfo(ereignis.personal.id, ereignis.meldung);
@@ -966,7 +969,7 @@ public class TerminalGAT extends Terminal {
 		catch (NumberFormatException e) {
 			TH_Utility.exceptionlog(e, true, true);
 		}
-		int monat = 2000;
+		int monat = 0;
 		try {
 			monat = Integer.parseInt(datumZeit.substring(2,4)) - 1; //Monate beginnen im Calendar bei 0
 		}

@@ -356,7 +356,7 @@ public class TerminalKeyFlex extends Terminal
 				}
 				// This check runs before buchungVerarbeiten so that a booking already stored in an
 				// earlier run is not processed twice.
-				if(aktuelleBuchung.indexOf(letzteJuengsteBuchung)>=0)			//Bekannte Buchung gefunden.
+				if(letzteJuengsteBuchung.length()>0 && aktuelleBuchung.indexOf(letzteJuengsteBuchung)>=0)			//Bekannte Buchung gefunden.
 				{
 					abbruchDurchFehler=false; 						//kein Fehler hier!
 					break;
@@ -552,9 +552,7 @@ public class TerminalKeyFlex extends Terminal
 				if(Main.myAllgemeinManager.connectiontype == 2)
 				{
 					//connectware
-					Statement stmtCW;					
-					try {
-						stmtCW = Main.myAllgemeinManager.conCW.createStatement();
+					try (Statement stmtCW = Main.myAllgemeinManager.conCW.createStatement()) {
 					    String terminal = java.lang.String.format("%8d", id);
 					    String datumx = "{d '"+java.lang.String.format("%1$tY-%1$tm-%1$td", ereignis.timestamp)+"'}";
 					    String zeitx = String.valueOf(((ereignis.timestamp.get(Calendar.HOUR_OF_DAY)*60) + ereignis.timestamp.get(Calendar.MINUTE))*60 + ereignis.timestamp.get(Calendar.SECOND));

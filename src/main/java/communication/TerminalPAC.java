@@ -299,16 +299,19 @@ try {
   return;
 }
 
+Connection conPAC = null;
+Statement stmtPAC = null;
+Connection conCW = null;
+Statement stmtCW = null;
 try {
   String urlPAC = "jdbc:odbc:EasiNetLog";
-  Connection conPAC = null;
   if(Main.getHilti()) conPAC = DriverManager.getConnection(urlPAC, "cw_pac", "cw_pac");
   else conPAC = DriverManager.getConnection(urlPAC, "", "");
-  Statement stmtPAC = conPAC.createStatement();
+  stmtPAC = conPAC.createStatement();
 
   String urlCW="jdbc:odbc:CS_CW";
-  Connection conCW = DriverManager.getConnection(urlCW,"","");
-  Statement stmtCW = conCW.createStatement();
+  conCW = DriverManager.getConnection(urlCW,"","");
+  stmtCW = conCW.createStatement();
 
   String sqlQueryPAC = "SELECT EventID, EventTypeID, KeyholderID, EventSourceID, DateTime, ExtraSourceID FROM Events WHERE EventSourceID = " + this.id + " AND " + " EventID > " + this.lastEventID + " " + "ORDER BY EventID";
   ResultSet rSetPAC = stmtPAC.executeQuery(sqlQueryPAC);
@@ -381,7 +384,7 @@ try {
     catch(NumberFormatException e) {
       TH_Utility.exceptionlog(e, true, true);
     }
-    int monat = 2000;
+    int monat = 0;
     try {
       monat = Integer.parseInt(datum.substring(5,7))-1;
     }
@@ -521,12 +524,12 @@ try {
       String sqlUpdateCW;
 
       if(evt == -2147120598L) {
-        ereignis.zt_code = "'1'";
+        ereignis.zt_code = "1";
         ereignis.zusatzdaten = "";
         ereignis.eintritt = 1;
       }
       else {
-        ereignis.zt_code = "'x'";
+        ereignis.zt_code = "x";
         ereignis.zusatzdaten = "";
         ereignis.eintritt = 1;
       }
@@ -537,7 +540,7 @@ try {
               " VALUES ( '" +
               terminal + "'" + ", " +
               "'2'" + ", " +
-              "'" + ereignis.ausweis + "'" + ", " +
+              kartennummer + ", " +
               "'" + ereignis.zt_code + "'" + ", " +
               "'" + ereignis.zusatzdaten + "'" + ", " +
               String.format("%1d", ereignis.eintritt) + ", " +
@@ -594,13 +597,18 @@ try {
       TH_Utility.exceptionlog(e, true, true);
     }
   }
-  stmtPAC.close();
-  conPAC.close();
-  stmtCW.close();
-  conCW.close();
-
 } catch(SQLException e) {
   TH_Utility.exceptionlog(e, true, true);
+} finally {
+  // both connections and their statements are closed, also after an error
+  for(AutoCloseable offen : new AutoCloseable[] {stmtPAC, conPAC, stmtCW, conCW}) {
+    try {
+      if(offen != null) offen.close();
+    }
+    catch(Exception e) {
+      TH_Utility.exceptionlog(e, true, true);
+    }
+  }
 }
 }
 

@@ -371,9 +371,8 @@ public class TerminalWOZ extends Terminal
 		if (Main.myAllgemeinManager.connectiontype == 2)
 		{
 			// Ereignissatz in die DB schreiben
-			try
+			try (Statement stmtCW = Main.myAllgemeinManager.conCW.createStatement())
 			{
-				Statement stmtCW = Main.myAllgemeinManager.conCW.createStatement();
 
 				// Datums an DB uebergeben
 				String terminal = String.format("%8d", id);
@@ -665,7 +664,7 @@ public class TerminalWOZ extends Terminal
 			bit7 = false;
 		}
 
-		if (status.equalsIgnoreCase("1"))
+		if (stati == 1)
 		{
 			// Optokoppler ist bestromt
 			optokopplerBestromt = true;

@@ -106,6 +106,15 @@ public class GatTest extends ServerTestBasis
 	}
 
 	@Test
+	public void buchungMitUnlesbaremMonatBleibtImJahr() throws Exception
+	{
+		attrappe = new Terminalattrappe("tcp 27065\n" + skript("065", ZUTRITT.replace("261217", "26xx17")));
+		System.setProperty("comm.COM65", "127.0.0.1:27065");
+		uebergeben(terminal(65, "GAT 1005", 6, "COM65", 0, ""), 2, "");
+		assertTrue(warteBis(() -> abfrage("SELECT Buchungsdatum FROM GBUCHUNG WHERE Terminal = '      65'").equals("2026-01-17|"), 10000));
+	}
+
+	@Test
 	public void buchungMitFalscherPruefsummeWirdVerworfenUndNeuGelesen() throws Exception
 	{
 		String richtig = gat("63064" + ZUTRITT);

@@ -66,10 +66,11 @@ public class KeyFlexTest extends ServerTestBasis
 	{
 		attrappe = new Terminalattrappe("tcp 27082\n"
 			+ "CZ1 -> " + kf("0052CZ" + KARTE_815 + ZEIT_0800 + "00" + "03" + "0") + "\n"
-			+ "CZs -> " + kf("0052CZ5A5A5A5A00000000000000000000000000000") + "\n"
+			+ "CZs -> " + kf("0052CZ" + LEER + "0000000000000000") + "\n"
 			+ "0052 -> " + kf("0052M0") + "\n");
 		System.setProperty("comm.COM82", "127.0.0.1:27082");
-		uebergeben(keyflex(82, "TF Zeit", "COM82", 0), 2, "");
+		// ohne Marke (erster Lauf) wird der ganze Speicher gelesen
+		uebergeben(keyflex(82, "TF Zeit", "COM82", 0).replace("5A5A5A5A", ""), 2, "");
 		assertTrue(warteBis(() -> GatTest.abfrage("SELECT Kennzeichen, Kartennummer, Buchungscode, Buchungszeit FROM GBUCHUNG WHERE Terminal = '      82'")
 			.equals("1,0000000815,301,28800|"), 15000));
 	}
