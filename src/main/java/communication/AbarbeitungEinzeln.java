@@ -134,9 +134,9 @@ public class AbarbeitungEinzeln extends BasisObjekt
 		case 1: // Daten in <COMM-Server> verpacken
 			daten="<COMM-SERVER>";
 			daten+="<TERMINAL-ID>"+ terminal.id+"</TERMINAL-ID>";
-			daten+="<TERMINAL-BEZEICHNUNG>"+ terminal.bezeichnung+"</TERMINAL-BEZEICHNUNG>";
+			daten+="<TERMINAL-BEZEICHNUNG>"+ TH_Utility.TH_XMLText(terminal.bezeichnung)+"</TERMINAL-BEZEICHNUNG>";
 			daten+="<AKTIONEN-ID>"+ terminalaktion.id+"</AKTIONEN-ID>";
-			daten+="<AKTIONEN-BEZEICHNUNG>"+ terminalaktion.bezeichnung+"</AKTIONEN-BEZEICHNUNG>";
+			daten+="<AKTIONEN-BEZEICHNUNG>"+ TH_Utility.TH_XMLText(terminalaktion.bezeichnung)+"</AKTIONEN-BEZEICHNUNG>";
 			daten+="<RESULTTYP>"+ result+"</RESULTTYP>";
 			daten+="<RESULTTEXT>"+ resulttext+"</RESULTTEXT>";
 			daten+="</COMM-SERVER>";

@@ -46,10 +46,9 @@ public class C3Manager extends Thread {
 	 */
 	private void abfrage()
 	{
-		try
+		// If conCW is null, the NullPointerException is caught below and this poll is skipped.
+		try (Statement stmtCW = Main.myAllgemeinManager.conCW.createStatement())
 		{
-			// If conCW is null, the NullPointerException is caught below and this poll is skipped.
-			Statement stmtCW = Main.myAllgemeinManager.conCW.createStatement();
 			// Only rows with Status 0 are read, in ascending id. After the update to 1, each alarm
 			// is handled once.
 			String sqlQueryCW = "SELECT Alarm_ID, Status FROM C3 WHERE Status = 0 ORDER BY Alarm_ID";
@@ -102,6 +101,8 @@ public class C3Manager extends Thread {
 					catch (IOException e) 
 					{
 						TH_Utility.exceptionlog(e, true, true);
+						// without its request file the alarm stays unhandled and is tried again
+						continue;
 					}
 
 					// Markiert die C3-Einträge als bearbeitet
@@ -109,7 +110,6 @@ public class C3Manager extends Thread {
 					TH_UtilitySQL.TH_SQL_Statement(updateCW);
 				}
 			}   // End While
-			stmtCW.close();
 		}
 		catch (SQLException e) {TH_Utility.exceptionlog(e, true, true);}
 		  catch (NullPointerException e) {TH_Utility.exceptionlog(e, true, true);}

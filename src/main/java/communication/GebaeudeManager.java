@@ -125,8 +125,7 @@ public class GebaeudeManager extends BasisObjektManager{
     //*******************
     public String getXMLListe(int id){
     // With id 0 every building is listed in short form; otherwise only the matching one, in
-    // detail. A building whose own id is 0 appears twice when id is 0, once short and once
-    // detailed.
+    // detail.
     String liste = "<GEBAEUDELISTE>"; 
       try
       {
@@ -135,7 +134,7 @@ public class GebaeudeManager extends BasisObjektManager{
       Gebaeude gebaeude = (Gebaeude)iterator.next();
       if (id == 0) 
       liste = liste + gebaeude.getXMLDaten(false);
-      if (id == gebaeude.id)
+      else if (id == gebaeude.id)
       liste = liste + gebaeude.getXMLDaten(true);
     } // end while
       } // end try
@@ -152,8 +151,7 @@ public class GebaeudeManager extends BasisObjektManager{
   //*******************
     @Override 
     public void deserialize(){
-    try { 
-      FileInputStream file = new FileInputStream(SerializeFilename); 
+    try (FileInputStream file = new FileInputStream(SerializeFilename)) { 
       ObjectInputStream input = new ObjectInputStream(file); 
       // The loaded object replaces the global Main.myGebaeudeManager, not this instance; on any
       // failure the current global stays in place.

@@ -163,12 +163,12 @@ public class KFZ extends BasisObjekt {
                 } else {
                     
                     String filename = directory + "/" + id.trim() + ".dat";
-                    FileOutputStream filewrite = new FileOutputStream(filename);
-                    String name = personal.nachname.trim() + " " + personal.vorname.trim(); 
-                    // Written in the platform default charset, which getName uses again when
-                    // reading back.
-                    filewrite.write(name.getBytes());
-                    filewrite.close();
+                    try (FileOutputStream filewrite = new FileOutputStream(filename)) {
+                        String name = personal.nachname.trim() + " " + personal.vorname.trim(); 
+                        // Written in the platform default charset, which getName uses again when
+                        // reading back.
+                        filewrite.write(name.getBytes());
+                    }
                 }
                 
             }
@@ -200,18 +200,15 @@ public class KFZ extends BasisObjekt {
         String daten = ""; 
         // Dateibereich
         byte buffer[] = new byte[4000];
-        FileInputStream fileread = null;
 
         // Dateiname
         String filename = "Daten/kfz/" + id.trim() + ".dat";
 
-        try { 
-            fileread = new FileInputStream(filename);
+        try (FileInputStream fileread = new FileInputStream(filename)) { 
 
             int len = fileread.read(buffer, 0, buffer.length);
 
             daten = new String(buffer, 0, len);
-            fileread.close();
 
         } // end try 
         catch (IOException e) { 
@@ -275,7 +272,7 @@ public class KFZ extends BasisObjekt {
         if (aufParkplatz == true) {
             daten = "<TABELLE>";
             daten = daten + "<SYMBOL>Bildchen</SYMBOL>";
-            daten = daten + "<TEXT1>" + bezeichnung +    "</TEXT1>";
+            daten = daten + "<TEXT1>" + TH_Utility.TH_XMLText(bezeichnung) +    "</TEXT1>";
             daten = daten + "<TEXT2></TEXT2>";
             daten = daten + "</TABELLE>";
         }
@@ -311,7 +308,7 @@ public class KFZ extends BasisObjekt {
         }
         daten = "<TABELLE>";
         daten = daten + "<SYMBOL>Bildchen</SYMBOL>";
-        daten = daten + "<TEXT1>" + bezeichnung +    "</TEXT1>";
+        daten = daten + "<TEXT1>" + TH_Utility.TH_XMLText(bezeichnung) +    "</TEXT1>";
         // Driver name comes from the info file written by writeInfo, empty when none exists.
         daten = daten + "<TEXT2>" + getName() + "</TEXT2>";
         daten = daten + "</TABELLE>";
@@ -323,8 +320,8 @@ public class KFZ extends BasisObjekt {
     String daten = "";
 
     daten = "<KFZ>";
-    daten = daten + "<KFZ-ID>1</KFZ-ID>";
-    daten = daten + "<BEZEICHNUNG>" + bezeichnung +    "</BEZEICHNUNG>";
+    daten = daten + "<KFZ-ID>" + id + "</KFZ-ID>";
+    daten = daten + "<BEZEICHNUNG>" + TH_Utility.TH_XMLText(bezeichnung) +    "</BEZEICHNUNG>";
     daten = daten + "<FACH>" + fach +     "</FACH>";
     daten = daten + "<KM-STAND>" + kmStand +  "</KM-STAND>";
     daten = daten + "<AUF-PARKPLATZ>" + aufParkplatz +  "</AUF-PARKPLATZ>";

@@ -117,9 +117,7 @@ public class KFZManager extends BasisObjektManager {
 			try {
 				int intWert = Integer.parseInt(TH_XML_Node.getChildNode(tempNode, "ABFRAGE-BERECHTIGUNG")
 						.getTextContent());
-				if (intWert == 1) {
-					tempKFZ.setAbfrage_Berechtigung(true);
-				}
+				tempKFZ.setAbfrage_Berechtigung(intWert == 1);
 			} catch (NumberFormatException e1) {
 				TH_Utility.exceptionlog(e1, true, true);
 			} catch (NullPointerException e1) {
@@ -387,7 +385,7 @@ public class KFZManager extends BasisObjektManager {
 
 		} catch (Exception e1) {
 			TH_Utility.exceptionlog(e1, true, true);
-			istEreignis.personal = null;
+			istEreignis.kfz = null;
 			return false;
 		}
 	}

@@ -63,12 +63,12 @@ public class Optokoppler extends BasisObjekt
 		daten += "<OPTOKOPPLER-ID>"+id+"</OPTOKOPPLER-ID>";
 		
 // Hat das zugehoerige Terminal einen eigenen Text fuer Optokoppler 2 (opto2Text),
-//	wird dieser statt der Bezeichnung des Optokopplers verwendet:
+//	wird dieser fuer Optokoppler 2 statt seiner Bezeichnung verwendet:
 		String alternativerText = "";
 		if(zugehoerige_terminal_id>0)
 		{
 			Terminal terminaldummy = Main.myTerminalManager.getTerminal(zugehoerige_terminal_id);
-			if (terminaldummy.opto2Text.length()>0)
+			if (id == 2 && terminaldummy.opto2Text.length()>0)
 			{
 				alternativerText = terminaldummy.opto2Text;
 			}

@@ -76,7 +76,15 @@ public class OptokopplerManager extends BasisObjektManager
                 {
                     TH_Utility.exceptionlog(npe, true, true);
                 }
-                optokoppler.bezeichnung = TH_XML_Node.getChildNode(childnode, "OPTOKOPPLER-BEZEICHNUNG").getTextContent();
+                optokoppler.bezeichnung = "";
+                try
+                {
+                    optokoppler.bezeichnung = TH_XML_Node.getChildNode(childnode, "OPTOKOPPLER-BEZEICHNUNG").getTextContent();
+                }
+                catch(NullPointerException npe)
+                {
+                    TH_Utility.exceptionlog(npe, true, true);
+                }
                 optokoppler.einstellung = 0;
                 try
                 {

@@ -202,14 +202,14 @@ public class PersonalManager extends BasisObjektManager {
           return true;
         }
       }
-      // On no match, and in the catch below, ereignis.personal is set to null and false is
-      // returned.
-      ereignis.personal = (Personal)null;
+      // On no match, and in the catch below, the record of this mode is set to null and false
+      // is returned.
+      if (mode == 1) ereignis.personal = (Personal)null; else ereignis.personalVieraugenprinzip = (Personal)null;
       return false;
     }
     catch(Exception e) {
       TH_Utility.exceptionlog(e, true, true);
-      ereignis.personal = (Personal)null;
+      if (mode == 1) ereignis.personal = (Personal)null; else ereignis.personalVieraugenprinzip = (Personal)null;
       return false;
     }
   }

@@ -55,9 +55,9 @@ public class Request_VTerminal_Aktion extends Request{
         // test mode: answer directly without running the action
         String daten="<COMM-SERVER>";
         daten+="<TERMINAL-ID>"+terminal.id+"</TERMINAL-ID>";
-        daten+="<TERMINAL-BEZEICHNUNG>"+terminal.bezeichnung+"</TERMINAL-BEZEICHNUNG>";
+        daten+="<TERMINAL-BEZEICHNUNG>"+TH_Utility.TH_XMLText(terminal.bezeichnung)+"</TERMINAL-BEZEICHNUNG>";
         daten+="<AKTIONEN-ID>"+abarbeitungEinzeln.terminalaktion.id+"</AKTIONEN-ID>";
-        daten+="<AKTIONEN-BEZEICHNUNG>"+abarbeitungEinzeln.terminalaktion.bezeichnung+"</AKTIONEN-BEZEICHNUNG>";
+        daten+="<AKTIONEN-BEZEICHNUNG>"+TH_Utility.TH_XMLText(abarbeitungEinzeln.terminalaktion.bezeichnung)+"</AKTIONEN-BEZEICHNUNG>";
         daten+="<RESULTTYP>1</RESULTTYP>";
         daten+="<RESULTTEXT>Aktion wurde ausgefuehrt</RESULTTEXT>";
         daten+="</COMM-SERVER>";

@@ -461,16 +461,21 @@ public class TH_Utility
 		return result;
 	}
 
+	// Maskiert &, < und > in einem Text, der in XML steht
+	// ****************************************************
+	public static String TH_XMLText (String s_Text)
+	{
+		return String.valueOf (s_Text).replace ("&", "&amp;").replace ("<", "&lt;").replace (">", "&gt;");
+	}
+
 	// Schreibt Zeichenkette in Datei
 	// ******************************
 	public static boolean TH_InhaltSpeichernInDatei (String s_DateiName, String s_Inhalt)
 	{
-		try
+		// Overwrites any existing file; the bytes use the platform default charset.
+		try (FileOutputStream filewrite = new FileOutputStream (s_DateiName))
 		{
-			// Overwrites any existing file; the bytes use the platform default charset.
-			FileOutputStream filewrite = new FileOutputStream (s_DateiName);
 			filewrite.write (s_Inhalt.getBytes ());
-			filewrite.close ();
 			return true;
 		}
 		catch (IOException e)
@@ -485,15 +490,12 @@ public class TH_Utility
 	public static String TH_InhaltLesenVonDatei (String s_DateiName)
 	{
 		String s_Inhalt = new String ("");
-		FileInputStream fileread;
 		int len = 0;
 		// Reads once, at most 10000 bytes. An empty file, a file of 10000 bytes or more, or an
 		// unreadable one yields "".
 		byte[] buffer = new byte[10000];
-		fileread = null;
-		try
+		try (FileInputStream fileread = new FileInputStream (s_DateiName))
 		{
-			fileread = new FileInputStream (s_DateiName);
 			len = fileread.read (buffer, 0, 10000);
 			if (len > 0 && len < 10000)
 			{
@@ -503,7 +505,6 @@ public class TH_Utility
 			{
 				s_Inhalt = "";
 			}
-			fileread.close ();
 		}
 		catch (IOException e)
 		{

@@ -57,7 +57,7 @@ public abstract class Terminal extends BasisObjekt
 	public int kartentyp = 0;
 	public boolean maStatusAktualisieren = false;
 
-	public boolean busy = false;
+	public volatile boolean busy = false;
 
 
 	public int id2;
@@ -377,7 +377,7 @@ public abstract class Terminal extends BasisObjekt
 		
 		daten = "<TERMINAL>";
 		daten += "<TERMINAL-ID>" + id + "</TERMINAL-ID>";
-		daten += "<TERMINAL-BEZEICHNUNG>" + bezeichnung + "</TERMINAL-BEZEICHNUNG>";
+		daten += "<TERMINAL-BEZEICHNUNG>" + TH_Utility.TH_XMLText(bezeichnung) + "</TERMINAL-BEZEICHNUNG>";
 		daten += "<TERMINAL-SYMBOL>" + symbol + "</TERMINAL-SYMBOL>";
 		daten += "<TERMINAL-X>" + position_x + "</TERMINAL-X>";
 		daten += "<TERMINAL-Y>" + position_y + "</TERMINAL-Y>";
@@ -417,7 +417,7 @@ public abstract class Terminal extends BasisObjekt
 				case 4:
 
 					daten += "<ONE-CLICK-AKTIONEN-ID>" + oneclickterminalaktion_id + "</ONE-CLICK-AKTIONEN-ID>";
-					daten += "<ONE-CLICK-AKTIONEN-BEZEICHNUNG>" + oneclickterminalaktion_bezeichnung + "</ONE-CLICK-AKTIONEN-BEZEICHNUNG>";
+					daten += "<ONE-CLICK-AKTIONEN-BEZEICHNUNG>" + TH_Utility.TH_XMLText(oneclickterminalaktion_bezeichnung) + "</ONE-CLICK-AKTIONEN-BEZEICHNUNG>";
 
 					daten += "<TERMINAL-ZUSTANDSLISTE></TERMINAL-ZUSTANDSLISTE>";
 					daten += this.myOptokopplerManager.getXMLListe();
@@ -457,7 +457,7 @@ public abstract class Terminal extends BasisObjekt
 								{
 									daten += "<SYMBOL>rot</SYMBOL>";
 								}
-								daten += "<TEXT1>" + kfz.bezeichnung + "</TEXT1>";
+								daten += "<TEXT1>" + TH_Utility.TH_XMLText(kfz.bezeichnung) + "</TEXT1>";
 								daten += "<TEXT2>" + "</TEXT2>";
 								
 								
@@ -506,11 +506,20 @@ public abstract class Terminal extends BasisObjekt
 	 */
 	public void setBusy(boolean busy)
 	{
-		if(busy && this.busy)
+		if(busy)
 		{
-			// The loop ends early as soon as busy becomes false.
-			for(int i = 0; (this.busy == true) && (i < 2500); i++)
+			// The loop ends early as soon as this thread takes the free flag; the test and the
+			// set are one step, so two threads never both take it.
+			for(int i = 0; i < 2500; i++)
 			{
+				synchronized(this)
+				{
+					if(this.busy == false)
+					{
+						this.busy = true;
+						return;
+					}
+				}
 				TH_Utility.TH_sleep(250);
 			}
 		}

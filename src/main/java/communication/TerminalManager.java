@@ -784,9 +784,8 @@ public class TerminalManager extends BasisObjektManager {
 	@Override
 	public void deserialize(){
 
-		try {
+		try (FileInputStream file = new FileInputStream(SerializeFilename)) {
 
-			FileInputStream file = new FileInputStream(SerializeFilename);
 			ObjectInputStream i = new ObjectInputStream(file);
 
 			// The read object replaces Main.myTerminalManager; this instance itself is not

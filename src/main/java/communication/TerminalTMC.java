@@ -131,10 +131,12 @@ public class TerminalTMC extends Terminal {
 					try
 					{
 						// Drops the last two characters. If the rest does not parse, or the input
-						// is null, the value stays 0 and is still converted.
+						// is null or shorter than two characters, the value stays 0 and is still
+						// converted.
 						dezimal = Long.parseLong(rohwert.substring(0, rohwert.length()-2));	//letzte zwei Stellen abschneiden
 
 					} catch (NumberFormatException e){TH_Utility.exceptionlog(e, true, true);
+					} catch (StringIndexOutOfBoundsException e){TH_Utility.exceptionlog(e, true, true);
 					} catch (NullPointerException e){TH_Utility.exceptionlog(e, true, true);}
 
 				String datentraegernummer=TH_Utility.TH_LongToHexstring(dezimal, 10);
@@ -177,10 +179,9 @@ public class TerminalTMC extends Terminal {
 				{
 					try
 					{
-						// Pads to at least 11 digits, so 12345 becomes "00000012345". Input above
-						// Integer.MAX_VALUE fails to parse and falls through to the all-zero
-						// result.
-						String datentraegernummer= new DecimalFormat("00000000000").format(Integer.parseInt(rohwert));
+						// Pads to at least 11 digits, so 12345 becomes "00000012345". Input that
+						// does not parse falls through to the all-zero result.
+						String datentraegernummer= new DecimalFormat("00000000000").format(Long.parseLong(rohwert));
 						return (datentraegernummer);	
 
 						}catch (NumberFormatException e){TH_Utility.exceptionlog(e, true, true);
@@ -208,14 +209,13 @@ public class TerminalTMC extends Terminal {
 				long dezimal=0;
 				
 				try{
-					dezimal = Long.parseLong(kartennummer);
+					// the card number is the hex form that case 1 of getKartennummerFromRohwert makes
+					dezimal = Long.parseLong(kartennummer, 16);
 				} catch (NumberFormatException e){TH_Utility.exceptionlog(e, true, true);
 				} catch (NullPointerException e){TH_Utility.exceptionlog(e, true, true);}
 						
-				rohWert=TH_Utility.TH_LongToHexstring(dezimal, 10);
-				rohWert="0000000000"+rohWert;	//mit führenden Nullen auf 10 Stellen bringen
-				// Gives the same 10-character layout as case 1 of getKartennummerFromRohwert.
-				return rohWert.substring(rohWert.length()-10);
+				// back to the decimal raw value, with leading zeros to at least 10 digits
+				return new DecimalFormat("0000000000").format(dezimal);
 			}
 
 			case 2:
@@ -228,7 +228,7 @@ public class TerminalTMC extends Terminal {
 				{
 					// The raw value is 10 digits wide, but the card number for the same types is
 					// 11.
-					String datentraegernummer= new DecimalFormat("0000000000").format(Integer.parseInt(kartennummer));
+					String datentraegernummer= new DecimalFormat("0000000000").format(Long.parseLong(kartennummer));
 					return (datentraegernummer);	
 
 				}catch (NumberFormatException e){TH_Utility.exceptionlog(e, true, true);
@@ -242,7 +242,7 @@ public class TerminalTMC extends Terminal {
 				try{
 					// Type 4 raw values are padded to 6 digits only. Larger numbers are printed in
 					// full, because the pattern sets only a minimum width.
-					String datentraegernummer= new DecimalFormat("000000").format(Integer.parseInt(kartennummer));
+					String datentraegernummer= new DecimalFormat("000000").format(Long.parseLong(kartennummer));
 					return (datentraegernummer);	
 
 				}catch (NumberFormatException e){TH_Utility.exceptionlog(e, true, true);

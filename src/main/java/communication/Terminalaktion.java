@@ -42,7 +42,7 @@ public abstract class Terminalaktion extends BasisObjekt
 		// XML - Zeug
 		daten = "<AKTION>";
 		daten = daten + "<AKTIONEN-ID>" + id + "</AKTIONEN-ID>";
-		daten = daten + "<AKTIONEN-BEZEICHNUNG>" + bezeichnung + "</AKTIONEN-BEZEICHNUNG>";
+		daten = daten + "<AKTIONEN-BEZEICHNUNG>" + TH_Utility.TH_XMLText(bezeichnung) + "</AKTIONEN-BEZEICHNUNG>";
 		daten = daten + "</AKTION>";
 
 		return daten;

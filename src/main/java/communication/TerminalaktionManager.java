@@ -75,6 +75,8 @@ public class TerminalaktionManager extends BasisObjektManager {
 						}
 						terminalaktion.bezeichnung = TH_XML_Node.getChildNode(childnode, "AKTIONEN-BEZEICHNUNG").getTextContent();
 						addTerminalaktion(terminalaktion);
+					} catch (NullPointerException e) {
+						TH_Utility.exceptionlog(e, true, true);
 					} catch (ClassNotFoundException e) {
 						TH_Utility.exceptionlog(e, true, true);
 					} catch (InstantiationException e) {

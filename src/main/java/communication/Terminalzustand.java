@@ -300,24 +300,26 @@ public abstract class Terminalzustand extends BasisObjekt {
 				 						
 				 						String insertC3 = "INSERT INTO tblAlarmeingang ( FldText, Fld1, Fld2, Fld3, Fld4, FldTimeStamp) VALUES ( ?, ?, ?, ?, ?, " + datumzeit + " );";
 				 						
-				 						PreparedStatement pstmtC3 = Main.myAllgemeinManager.conC3.prepareStatement(insertC3);
-				 						pstmtC3.setString(1, zuLangeOffen_C3_FldText);
-				 						pstmtC3.setString(2, zuLangeOffen_C3_Fld1);
-				 						pstmtC3.setString(3, zuLangeOffen_C3_Fld2);
-				 						pstmtC3.setString(4, zuLangeOffen_C3_Fld3);
-				 						pstmtC3.setString(5, zuLangeOffen_C3_Fld4);
+				 						try (PreparedStatement pstmtC3 = Main.myAllgemeinManager.conC3.prepareStatement(insertC3)) {
+					 						pstmtC3.setString(1, zuLangeOffen_C3_FldText);
+					 						pstmtC3.setString(2, zuLangeOffen_C3_Fld1);
+					 						pstmtC3.setString(3, zuLangeOffen_C3_Fld2);
+					 						pstmtC3.setString(4, zuLangeOffen_C3_Fld3);
+					 						pstmtC3.setString(5, zuLangeOffen_C3_Fld4);
 				 						 
-				 						pstmtC3.executeUpdate();
+					 						pstmtC3.executeUpdate();
+				 						}
 				 						
 				 						// The alarm row is committed before the tblListen insert.
 				 						// If the second insert fails, the alarm row stays stored.
 				 						Main.myAllgemeinManager.conC3.commit();					 						
 				 						
-				 						Statement stmtC3 = Main.myAllgemeinManager.conC3.createStatement();
+				 						try (Statement stmtC3 = Main.myAllgemeinManager.conC3.createStatement()) {
 				 						 
-				 						insertC3 = "INSERT INTO tblListen ( fldID ) VALUES ( 1 );";
+					 						insertC3 = "INSERT INTO tblListen ( fldID ) VALUES ( 1 );";
 				 						 
-				 						stmtC3.executeUpdate(insertC3);
+					 						stmtC3.executeUpdate(insertC3);
+				 						}
 				 						
 				 						Main.myAllgemeinManager.conC3.commit();					 						
 				 					} catch (SQLException e) {
@@ -402,22 +404,24 @@ public abstract class Terminalzustand extends BasisObjekt {
 						
 						String insertC3 = "INSERT INTO tblAlarmeingang ( FldText, Fld1, Fld2, Fld3, Fld4, FldTimeStamp) VALUES ( ?, ?, ?, ?, ?, " + datumzeit + " );";
 						
-						PreparedStatement pstmtC3 = Main.myAllgemeinManager.conC3.prepareStatement(insertC3);
-						pstmtC3.setString(1, std_C3_FldText);
-						pstmtC3.setString(2, std_C3_Fld1);
-						pstmtC3.setString(3, std_C3_Fld2);
-						pstmtC3.setString(4, std_C3_Fld3);
-						pstmtC3.setString(5, std_C3_Fld4);
+						try (PreparedStatement pstmtC3 = Main.myAllgemeinManager.conC3.prepareStatement(insertC3)) {
+							pstmtC3.setString(1, std_C3_FldText);
+							pstmtC3.setString(2, std_C3_Fld1);
+							pstmtC3.setString(3, std_C3_Fld2);
+							pstmtC3.setString(4, std_C3_Fld3);
+							pstmtC3.setString(5, std_C3_Fld4);
 						 
-						pstmtC3.executeUpdate();
+							pstmtC3.executeUpdate();
+						}
 						
 						Main.myAllgemeinManager.conC3.commit();					 						
 						
-						Statement stmtC3 = Main.myAllgemeinManager.conC3.createStatement();
+						try (Statement stmtC3 = Main.myAllgemeinManager.conC3.createStatement()) {
 						 
-						insertC3 = "INSERT INTO tblListen ( fldID ) VALUES ( 1 );";
+							insertC3 = "INSERT INTO tblListen ( fldID ) VALUES ( 1 );";
 						 
-						stmtC3.executeUpdate(insertC3);
+							stmtC3.executeUpdate(insertC3);
+						}
 						
 						Main.myAllgemeinManager.conC3.commit();					 						
 					} catch (SQLException e) {

@@ -67,8 +67,8 @@ public class TerminalzustandManager extends BasisObjektManager {
 						TH_Utility.exceptionlog(e, true, true);
 					}
 
-					// A missing class or failed instantiation is logged and skips only this
-					// element; the loop goes on.
+					// A missing class, failed instantiation or missing text child is logged and
+					// skips only this element; the loop goes on.
 					Terminalzustand terminalzustand = (Terminalzustand) Class
 							.forName(getTerminalzustandtyp(typid))
 							.newInstance();
@@ -152,6 +152,8 @@ public class TerminalzustandManager extends BasisObjektManager {
 					}
 
 					addTerminalzustand(terminalzustand);
+				} catch (NullPointerException e) {
+					TH_Utility.exceptionlog(e, true, true);
 				} catch (ClassNotFoundException e) {
 					TH_Utility.exceptionlog(e, true, true);
 				} catch (InstantiationException e) {

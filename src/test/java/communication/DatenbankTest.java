@@ -38,7 +38,12 @@ public class DatenbankTest extends ServerTestBasis
 		uebergeben(terminal(41, "GAT 1005", 4, "COM41", 0, ""), 2, "");
 		File request = new File("../../pac/request");
 		for (File f : request.listFiles()) f.delete();
+		// ohne den Ordner der Anfragen bleibt der Alarm offen, bis er wieder da ist
+		request.delete();
 		sql("CS_CW", "INSERT INTO C3 VALUES (7, 0)");
+		Thread.sleep(6000);
+		assertEquals("0|", sql("CS_CW", "SELECT Status FROM C3 WHERE Alarm_ID = 7"));
+		request.mkdirs();
 		assertTrue(warteBis(() -> request.list().length == 1, 10000));
 		assertEquals("130\n1\n6\n\nY\n", new String(Files.readAllBytes(request.listFiles()[0].toPath())));
 		assertTrue(warteBis(() -> { try { return sql("CS_CW", "SELECT Status FROM C3 WHERE Alarm_ID = 7").equals("1|"); } catch (Exception e) { return false; } }, 3000));

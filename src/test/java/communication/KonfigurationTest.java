@@ -68,6 +68,20 @@ public class KonfigurationTest extends ServerTestBasis
 	}
 
 	@Test
+	public void eintraegeOhneTexteHaltenDieFolgendenNichtAuf() throws Exception
+	{
+		String luecken = LISTEN.replace("<AKTIONEN-LISTE>", "<AKTIONEN-LISTE><AKTION><AKTIONEN-ID>2002</AKTIONEN-ID></AKTION>")
+			.replace("<OPTOKOPPLER-LISTE>", "<OPTOKOPPLER-LISTE><OPTOKOPPLER><OPTOKOPPLER-ID>2</OPTOKOPPLER-ID></OPTOKOPPLER>")
+			.replace("<ZUSTAND-LISTE>", "<ZUSTAND-LISTE><ZUSTAND><ZUSTAND-ID>1002</ZUSTAND-ID></ZUSTAND>");
+		uebergeben(terminal(54, "GAT 1005", 4, "COM54", 0, luecken), 1, "");
+		Terminal t = Main.getMyTerminalManager().getTerminal(54);
+		assertEquals("Relais ein", t.myTerminalaktionManager.existTerminalaktion(2001).bezeichnung);
+		assertEquals("Direktkommunikation", t.myTerminalaktionManager.existTerminalaktion(1).bezeichnung);
+		assertEquals(2, t.myOptokopplerManager.getVector().size());
+		assertEquals(1, ((Optokoppler) t.myOptokopplerManager.getVector().get(1)).myTerminalzustandManager.getVector().size());
+	}
+
+	@Test
 	public void asciidateiLaedtDieKonfigurationAusDerDatei() throws Exception
 	{
 		uebergeben(terminal(53, "GAT 1005", 3, "COM53", 0, ""), 1, "");
@@ -114,5 +128,11 @@ public class KonfigurationTest extends ServerTestBasis
 		assertTrue(details, details.contains("<AKTIONEN-ID>2001</AKTIONEN-ID>") && details.contains("<OPTOKOPPLER-ID>1</OPTOKOPPLER-ID>"));
 		// keine Zahl: wie 0, die Liste aller Gebaeude
 		assertEquals(liste, anfrage("<BENUTZER-ID>1</BENUTZER-ID><GEBAEUDE-ID>eins</GEBAEUDE-ID>", 5000));
+
+		// Namen mit & werden maskiert; ein Gebaeude mit der Id 0 steht in der Liste einmal
+		uebergeben(ZWEI_TERMINALS.replace("Terminal 51", "Tor &amp; T\u00fcr").replace("Relais ein", "Relais &amp; Licht").replace("<GEBAEUDE-ID>2<", "<GEBAEUDE-ID>0<"), 1, "");
+		details = anfrage("<BENUTZER-ID>1</BENUTZER-ID><GEBAEUDE-ID>1</GEBAEUDE-ID>", 5000);
+		assertTrue(details, details.contains("<TERMINAL-BEZEICHNUNG>Tor &amp; T\u00fcr</TERMINAL-BEZEICHNUNG>") && details.contains("<AKTIONEN-BEZEICHNUNG>Relais &amp; Licht</AKTIONEN-BEZEICHNUNG>"));
+		assertEquals(1, anfrage("<GEBAEUDEABFRAGE></GEBAEUDEABFRAGE>", 5000).split("<GEBAEUDE-ID>0</GEBAEUDE-ID>", -1).length - 1);
 	}
 }

@@ -34,7 +34,8 @@ public class ProfitimeTest extends ServerTestBasis
 	@Test
 	public void profitimeLiestBuchungsdateienLoeschtSieUndGleichtAnwesenheitAb() throws Exception
 	{
-		String satz = "261217080000" + " " + "01" + "0000000815";
+		// eine zehnstellige Karte ueber Integer.MAX_VALUE
+		String satz = "261217080000" + " " + "01" + "3000000815";
 		attrappe = new Terminalattrappe("udp 8551\n"
 			+ "einmal TYPE PZEDATEN -> " + ack(71) + " -> " + paket(0x10, 71, "TYPE PZEDATEN") + "\n"
 			+ "einmal ^\\x04\\x00\\x10 -> " + paket(0x11, 71, satz) + "\n"
@@ -46,7 +47,7 @@ public class ProfitimeTest extends ServerTestBasis
 			+ "DB[SA] -> " + ack(72) + " -> " + paket(0x41, 72, "?*") + "\n");
 		// dazu ein GAT-Terminal: beide Geraete-Threads muessen laufen
 		new java.io.File("Daten/personal/17.dat").delete();
-		String antwort = uebergeben(profitime(71, 8551, 200).replace("<PERSONAL-LISTE></PERSONAL-LISTE>", personal(17, "J", "M", "00000000815", null)) + profitime(72, 8552, 0) + terminal(73, "GAT 1005", 7, "COM73", 0, ""), 2, "");
+		String antwort = uebergeben(profitime(71, 8551, 200).replace("<PERSONAL-LISTE></PERSONAL-LISTE>", personal(17, "J", "M", "03000000815", null)) + profitime(72, 8552, 0) + terminal(73, "GAT 1005", 7, "COM73", 0, ""), 2, "");
 		assertTrue(antwort.startsWith("01"));
 		assertTrue(warteBis(() -> {
 			for (Object t : (Vector) Main.getMyDeviceThreadManager().getVector()) if (!((Thread) t).isAlive()) return false;
@@ -54,12 +55,12 @@ public class ProfitimeTest extends ServerTestBasis
 		}, 5000));
 
 		assertTrue(warteBis(() -> GatTest.abfrage("SELECT Kennzeichen, Kartennummer, Buchungscode, Buchungsdatum, Buchungszeit FROM GBUCHUNG WHERE Terminal = '      71'")
-			.equals("1,00000000815,401,2026-12-17,28800|"), 15000));
+			.equals("1,03000000815,401,2026-12-17,28800|"), 15000));
 		assertTrue(empfing(attrappe, "DEL PZEDATEN", 5000));
 		// die Anwesenheit der Person, deren Karte gebucht hat
 		assertEquals("K", TH_Utility.TH_InhaltLesenVonDatei("Daten/personal/17.dat"));
 		// Kommen (401): das Anwesenheitsobjekt des anderen Terminals bekommt den Ausweis als anwesend (Endung 1)
-		assertTrue(empfing(zweite, "DBA 00000008151261217080000 MASTATUS", 15000));
+		assertTrue(empfing(zweite, "DBA 30000008151261217080000 MASTATUS", 15000));
 		// nichts doppelt
 		Thread.sleep(1500);
 		assertEquals(1, GatTest.abfrage("SELECT Kartennummer FROM GBUCHUNG WHERE Terminal = '      71'").split("\\|").length);
