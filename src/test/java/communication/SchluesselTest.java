@@ -67,7 +67,8 @@ public class SchluesselTest extends ServerTestBasis
 		assertTrue(empfing(attrappe, "Dies ist kein\\| g(ue|\\xFC)ltiger Ausweis!", 20000));
 		assertTrue(empfing(attrappe, "vom Steckplatz 3!", 30000));
 		assertTrue(warteBis(() -> GatTest.abfrage("SELECT Terminal, Arbeitnehm, DS_Tag, Meldung FROM DS_Buch").equals(terminal + ",      17,       5,A|"), 20000));
-		assertTrue(GatTest.abfrage("SELECT LastTerminal, LastMeldung FROM DS_Tag").equals(terminal + ",A|"));
+		// DS_Tag folgt gleich nach dem DS_Buch-Satz
+		assertTrue(warteBis(() -> GatTest.abfrage("SELECT LastTerminal, LastMeldung FROM DS_Tag").equals(terminal + ",A|"), 5000));
 	}
 
 	@Test
