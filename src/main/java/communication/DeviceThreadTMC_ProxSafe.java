@@ -1305,7 +1305,9 @@ public class DeviceThreadTMC_ProxSafe extends DeviceThread {
 														if (
 															(kfz != null) 
 															&& (kfz.getFach() == loc) 
-															&& (kfz == ereignis.kfz)
+															// ereignis.kfz of a tag card is built from DS_Tag,
+															// so the key is compared by its trimmed id
+															&& kfz.id.trim().equals(ereignis.kfz.id.trim())
 															&& (status == StatusTagrueckgabeQuittierung)
 														) {
 

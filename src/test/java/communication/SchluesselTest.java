@@ -36,6 +36,18 @@ public class SchluesselTest extends ServerTestBasis
 			+ "^\\xFD -> \\xFD\\x11\\x00\\xFE\n";
 	}
 
+	/** Terminal und Schrank in einer Attrappe: die Schrankmeldungen haengen vom Dialog am Terminal ab.
+	 * Rueckgabe: Transponder 555 steckt in Platz 3; Entnahme: Platz 3 leer */
+	static String schrankImDialog(int port, int schrankPort)
+	{
+		StringBuilder struktur = new StringBuilder();
+		for (int i = 0; i < 30; i++) struktur.append("\\x00");
+		return "udp " + port + "\ntcp " + schrankPort + "\ntcp 9094\n^A$ -> " + struktur + "\n"
+			+ "wenn den Schluessel in : ^\\xFD.\\x11\\x0B -> \\xFD\\x00\\x00\\x00\\x00\\x40\\x00\\x10\\x0C\\x00\\x00\\x00\\x00\\x00\\x00\\x00\\x00\\x02\\x2B\\xFE\n"
+			+ "wenn Entnehmen Sie : ^\\xFD.\\x11\\x0B -> \\xFD\\x00\\x00\\x00\\x00\\x40\\x00\\x10\\x00\\x00\\xFE\n"
+			+ "^\\xFD -> \\xFD\\x11\\x00\\xFE\n";
+	}
+
 	static String damosafe(int id, String typ, int port, int schrankPort)
 	{
 		String kfz = "<PERSONAL-LISTE></PERSONAL-LISTE><KFZ-LISTE><KFZ><KFZ-ID>5</KFZ-ID><KFZ-BEZEICHNUNG>Golf</KFZ-BEZEICHNUNG><KFZ-FACH>3</KFZ-FACH><KFZ-KMSTAND>100</KFZ-KMSTAND>"
@@ -87,6 +99,31 @@ public class SchluesselTest extends ServerTestBasis
 	}
 
 	@Test
+	public void damoSafeTagEntnahmeUndRueckgabeMitKilometern() throws Exception
+	{
+		stammdaten(154);
+		String ack = ProfitimeTest.ack(154);
+		// der Tag 5 mit Transponder 555 (Ausweis N55), Kilometerabfrage, Platz 3 an Terminal 154
+		sql("CS_CW", "UPDATE DS_Tag SET Ausweis = 'N55', abfrage_KM = '1', KM = 100");
+		sql("CS_CW", "INSERT INTO Ausweis (Nummer, Proxycode) VALUES ('N55', '00000000555')");
+		sql("CS_CW", "INSERT INTO t_pl_tag VALUES ('     154', '       5', 3)");
+		// Entnahme mit der Personalkarte, dann Rueckgabe: Tag-Karte, Personalkarte, 150 km, Transponder 555 in Platz 3
+		attrappe = new Terminalattrappe(schrankImDialog(8564, 27154)
+			+ "(OFFLINE|CFG|ONLINE) -> " + ack + " -> " + paket(0x10, 154, "OK") + "\n"
+			+ "einmal Mk~ -> " + ack + " -> " + paket(0x11, 154, "A0000000815BC") + "\n"
+			+ "einmal Mk~ -> " + ack + " -> " + paket(0x12, 154, "A0000000555BC") + "\n"
+			+ "einmal Mfk~ -> " + ack + " -> " + paket(0x13, 154, "A0000000815BC") + "\n"
+			+ "einmal neuer km-Stand -> " + ack + " -> " + paket(0x14, 154, "000150") + "\n"
+			+ "^\\x03 -> " + ack + "\n");
+		uebergeben(damosafe(154, "Profitime DamoSafe 1", 8564, 27154).replace("<AUSWEIS-LISTE></AUSWEIS-LISTE></KFZ>",
+			"<AUSWEIS-LISTE><AUSWEIS><AUSWEIS-ID>00000000555</AUSWEIS-ID><AUSWEIS-EFFEKTIV1>00000000555</AUSWEIS-EFFEKTIV1>"
+			+ "<AUSWEIS-EFFEKTIV2>00000000555</AUSWEIS-EFFEKTIV2></AUSWEIS></AUSWEIS-LISTE></KFZ>"), 2, "");
+		assertTrue(warteBis(() -> GatTest.abfrage("SELECT Meldung, km FROM DS_Buch ORDER BY Meldung").equals("A,0|E,150|"), 60000));
+		assertTrue(warteBis(() -> GatTest.abfrage("SELECT KM, LastMeldung FROM DS_Tag").equals("150,E|"), 5000));
+		assertTrue(warteBis(() -> !new java.io.File("Daten/kfz/5.dat").exists(), 5000));
+	}
+
+	@Test
 	public void damoSafeUeberLantronixPort8001() throws Exception
 	{
 		stammdaten(152);
@@ -102,14 +139,7 @@ public class SchluesselTest extends ServerTestBasis
 	public void damoSafeKfzEntnahmeUndRueckgabeMitKilometern() throws Exception
 	{
 		String ack = ProfitimeTest.ack(153);
-		// Terminal und Schrank in einer Attrappe: die Schrankmeldungen haengen vom Dialog am Terminal ab
-		StringBuilder struktur = new StringBuilder();
-		for (int i = 0; i < 30; i++) struktur.append("\\x00");
-		attrappe = new Terminalattrappe("udp 8563\ntcp 27153\ntcp 9094\n^A$ -> " + struktur + "\n"
-			// Rueckgabe: Transponder 555 steckt in Platz 3; Entnahme: Platz 3 leer
-			+ "wenn den Schluessel in : ^\\xFD.\\x11\\x0B -> \\xFD\\x00\\x00\\x00\\x00\\x40\\x00\\x10\\x0C\\x00\\x00\\x00\\x00\\x00\\x00\\x00\\x00\\x02\\x2B\\xFE\n"
-			+ "wenn Entnehmen Sie : ^\\xFD.\\x11\\x0B -> \\xFD\\x00\\x00\\x00\\x00\\x40\\x00\\x10\\x00\\x00\\xFE\n"
-			+ "^\\xFD -> \\xFD\\x11\\x00\\xFE\n"
+		attrappe = new Terminalattrappe(schrankImDialog(8563, 27153)
 			+ "(OFFLINE|CFG|ONLINE) -> " + ack + " -> " + paket(0x10, 153, "OK") + "\n"
 			+ "einmal Mfk~ -> " + ack + " -> " + paket(0x11, 153, "A0000000815BC") + "\n"
 			+ "einmal Steckplatz ein -> " + ack + " -> " + paket(0x12, 153, "3") + "\n"
