@@ -193,7 +193,7 @@ import javax.comm.PortInUseException;
 		    	if (read(Hardware_WuT_ControlPort,1000) == true)
 		    	{
 		    	//	Sichern der Eingangsdaten.
-		    	byte[] controlPortStruktur = (byte[]) getInput().clone();
+		    	byte[] controlPortStruktur = getInput().clone();
 		    	int controlPortStruktur_Byte = 0;
 		    	
 		    	//	Setzen der Baudrate; hier werden die Bits maskiert und ersetzt.

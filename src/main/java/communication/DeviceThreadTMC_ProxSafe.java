@@ -2525,7 +2525,7 @@ public class DeviceThreadTMC_ProxSafe extends DeviceThread {
 			}
 			output[4] = (byte) 0x01;
 			for (int i = 0; i < getDataOut().length; i++) {
-				output[i + 5] = (byte) dataOut[i];
+				output[i + 5] = dataOut[i];
 			}
 			terminal.device.setOutput(output);
 			terminal.device.write();
@@ -2632,8 +2632,8 @@ public class DeviceThreadTMC_ProxSafe extends DeviceThread {
 				case (byte) 3: {
 					output[0] = (byte) 4;
 					output[1] = (byte) 0x00;
-					output[2] = (byte) getInput()[2];
-					output[3] = (byte) getInput()[3];
+					output[2] = getInput()[2];
+					output[3] = getInput()[3];
 					break;
 				}
 				default: {

@@ -37,7 +37,7 @@ public class KFZManager extends BasisObjektManager {
 		try {
 			KFZ tempKFZ;
 			for (Iterator<KFZ> iter = getVector().iterator(); iter.hasNext();) {
-				tempKFZ = (KFZ) iter.next();
+				tempKFZ = iter.next();
 				tempKFZ.addKFZListener(listener);
 			}
 		} catch (ConcurrentModificationException e) {
@@ -218,11 +218,11 @@ public class KFZManager extends BasisObjektManager {
 
 		try {
 			for (Iterator<KFZ> myIterator = getVector().iterator(); myIterator.hasNext();) {
-				tempKFZ = (KFZ) myIterator.next();
+				tempKFZ = myIterator.next();
 
 				for (Iterator<Ausweis> myErignisVectorIterator = tempKFZ.myAusweisManager.getVector().iterator(); myErignisVectorIterator
 						.hasNext();) {
-					tempAusweis = (Ausweis) myErignisVectorIterator.next();
+					tempAusweis = myErignisVectorIterator.next();
 					if (tempAusweis.ausweis.equalsIgnoreCase(ausweisDaten)) {
 						return tempKFZ;
 					}
@@ -248,7 +248,7 @@ public class KFZManager extends BasisObjektManager {
 
 		try {
 			for (Iterator<KFZ> myIterator = getVector().iterator(); myIterator.hasNext();) {
-				tempKFZ = (KFZ) myIterator.next();
+				tempKFZ = myIterator.next();
 
 				if (tempKFZ.getFach() == fach) {
 					return tempKFZ;
@@ -400,7 +400,7 @@ public class KFZManager extends BasisObjektManager {
 		DefaultMutableTreeNode root = new DefaultMutableTreeNode("KFZ");
 		try {
 			for (Iterator<KFZ> KFZIterator = myKFZs.iterator(); KFZIterator.hasNext();) {
-				KFZ tempKFZ = (KFZ) KFZIterator.next();
+				KFZ tempKFZ = KFZIterator.next();
 				root.add(tempKFZ.getTreeNode());
 			}
 		} catch (ConcurrentModificationException e) {
@@ -423,7 +423,7 @@ public class KFZManager extends BasisObjektManager {
 		DefaultMutableTreeNode Node = new DefaultMutableTreeNode("KFZ (" + getVector().size() + ")");
 		try {
 			for (Iterator<KFZ> KFZIterator = getVector().iterator(); KFZIterator.hasNext();) {
-				KFZ tempKFZ = (KFZ) KFZIterator.next();
+				KFZ tempKFZ = KFZIterator.next();
 				Node.add(tempKFZ.getTreeNode());
 			}
 		} catch (ConcurrentModificationException e) {
@@ -443,7 +443,7 @@ public class KFZManager extends BasisObjektManager {
 		tempString = "<TABELLEN-LISTE>";
 		try {
 			for (Iterator<KFZ> myIterator = getVector().iterator(); myIterator.hasNext();) {
-				tempKFZ = (KFZ) myIterator.next();
+				tempKFZ = myIterator.next();
 
 				tempString += tempKFZ.getXMLTabellenDaten(true);
 
@@ -465,7 +465,7 @@ public class KFZManager extends BasisObjektManager {
 		tempString = "<TABELLEN-LISTE>";
 		try {
 			for (Iterator<KFZ> myIterator = getVector().iterator(); myIterator.hasNext();) {
-				tempKFZ = (KFZ) myIterator.next();
+				tempKFZ = myIterator.next();
 
 				tempString += tempKFZ.getXMLTabellenDatenExt(true);
 
@@ -487,7 +487,7 @@ public class KFZManager extends BasisObjektManager {
 		tempString = "<KFZ-LISTE>";
 		try {
 			for (Iterator<KFZ> myIterator = getVector().iterator(); myIterator.hasNext();) {
-				tempKFZ = (KFZ) myIterator.next();
+				tempKFZ = myIterator.next();
 
 				tempString += tempKFZ.getXMLDaten(true);
 

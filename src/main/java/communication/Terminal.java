@@ -529,7 +529,7 @@ public abstract class Terminal extends BasisObjekt
 
 	public Terminal getTerminal()
 	{
-		return (Terminal) this;
+		return this;
 	}
 
 	

@@ -34,7 +34,7 @@ public class TerminalzustandManager extends BasisObjektManager {
 		int whitespaces = 0;
 
 		for (int index = 0; index < length; index++) {
-			Node childnode = (Node) list.item(index);
+			Node childnode = list.item(index);
 
 			if (childnode.getNodeType() == Node.TEXT_NODE) {
 				whitespaces++;
@@ -49,7 +49,7 @@ public class TerminalzustandManager extends BasisObjektManager {
 		whitespaces = 0;
 
 		for (int index = 0; index < length; index++) {
-			Node childnode = (Node) list.item(index);
+			Node childnode = list.item(index);
 
 			if (childnode.getNodeType() == Node.TEXT_NODE) {
 				whitespaces++;
