@@ -33,7 +33,7 @@ public class Deister_ProxSafe extends TerminalDeister
 		if(Main.getTestBetriebOhneDeister())
 	  		   return;
 		Kommunikation kommunikationsdaten=new Kommunikation();
-		kommunikationsdaten.setDestistination(this.getTerminalnummer());
+		kommunikationsdaten.setDestination(this.getTerminalnummer());
 		kommunikationsdaten.setSource("11");
 		kommunikationsdaten.setCommand("0F"); 
 		String daten="";
@@ -64,7 +64,7 @@ public class Deister_ProxSafe extends TerminalDeister
 			clearAllLEDs( commandReceipt);
 		}	
 		Kommunikation kommunikationsdaten=new Kommunikation();
-		kommunikationsdaten.setDestistination(this.getTerminalnummer());
+		kommunikationsdaten.setDestination(this.getTerminalnummer());
 		kommunikationsdaten.setSource("11");
 		kommunikationsdaten.setCommand("0F"); 
 		String daten="";
@@ -94,7 +94,7 @@ public class Deister_ProxSafe extends TerminalDeister
 		if(Main.getTestBetriebOhneDeister())
 	  		   return;
 		Kommunikation kommunikationsdaten=new Kommunikation();
-		kommunikationsdaten.setDestistination(this.getTerminalnummer());
+		kommunikationsdaten.setDestination(this.getTerminalnummer());
 		kommunikationsdaten.setSource("11");
 		kommunikationsdaten.setCommand("0F"); 
 		String daten="";
@@ -123,7 +123,7 @@ public class Deister_ProxSafe extends TerminalDeister
 			clearAllRelais( commandReceipt);
 		}	
 		Kommunikation kommunikationsdaten=new Kommunikation();
-		kommunikationsdaten.setDestistination(this.getTerminalnummer());
+		kommunikationsdaten.setDestination(this.getTerminalnummer());
 		kommunikationsdaten.setSource("11");
 		kommunikationsdaten.setCommand("0F"); 
 		String daten="";
@@ -155,7 +155,7 @@ public class Deister_ProxSafe extends TerminalDeister
 	  		   return;
 		System.out.println("Setze Beeper: ");
 		Kommunikation kommunikationsdaten=new Kommunikation();
-		kommunikationsdaten.setDestistination(this.getTerminalnummer());
+		kommunikationsdaten.setDestination(this.getTerminalnummer());
 		kommunikationsdaten.setSource("11");
 		kommunikationsdaten.setCommand("0F"); 
 		String daten="";
@@ -209,7 +209,7 @@ public class Deister_ProxSafe extends TerminalDeister
 			}
 		}	
 		Kommunikation kommunikationsdaten=new Kommunikation();
-		kommunikationsdaten.setDestistination(this.getTerminalnummer());
+		kommunikationsdaten.setDestination(this.getTerminalnummer());
 		kommunikationsdaten.setSource("11");
 		kommunikationsdaten.setCommand("0F"); 
 		String daten="";
@@ -243,7 +243,7 @@ public class Deister_ProxSafe extends TerminalDeister
 	{
 		System.out.println("pollingRequest");
 		Kommunikation kommunikationsdaten=new Kommunikation();
-		kommunikationsdaten.setDestistination(this.getTerminalnummer());
+		kommunikationsdaten.setDestination(this.getTerminalnummer());
 		kommunikationsdaten.setSource("11");
 		kommunikationsdaten.setCommand("0B");
 		kommunikationsdaten.setDaten("");
@@ -259,7 +259,7 @@ public class Deister_ProxSafe extends TerminalDeister
 	{
 		System.out.println("getVersion");
 		Kommunikation kommunikationsdaten=new Kommunikation();
-		kommunikationsdaten.setDestistination(this.getTerminalnummer());
+		kommunikationsdaten.setDestination(this.getTerminalnummer());
 		kommunikationsdaten.setSource("11");
 		kommunikationsdaten.setCommand("02");
 		kommunikationsdaten.setDaten("");
@@ -275,7 +275,7 @@ public class Deister_ProxSafe extends TerminalDeister
 	{
 		System.out.println("getStatus");
 		Kommunikation kommunikationsdaten=new Kommunikation();
-		kommunikationsdaten.setDestistination(this.getTerminalnummer());
+		kommunikationsdaten.setDestination(this.getTerminalnummer());
 		kommunikationsdaten.setSource("11");
 		kommunikationsdaten.setCommand("0D");
 		kommunikationsdaten.setDaten("");
@@ -291,7 +291,7 @@ public class Deister_ProxSafe extends TerminalDeister
 	{
 		System.out.println("resetStatus");
 		Kommunikation kommunikationsdaten=new Kommunikation();
-		kommunikationsdaten.setDestistination(this.getTerminalnummer());
+		kommunikationsdaten.setDestination(this.getTerminalnummer());
 		kommunikationsdaten.setSource("11");
 		kommunikationsdaten.setCommand("0E");
 		kommunikationsdaten.setDaten("");

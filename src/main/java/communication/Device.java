@@ -330,15 +330,15 @@ public abstract class Device extends BasisObjekt implements SerialPortEventListe
 		this.portOpened=portOpened;
 	}
 	
-	public void setPortOpened(boolean portOpened,CommDefinition commDefintion)
+	public void setPortOpened(boolean portOpened,CommDefinition commDefinition)
 	{
 		this.portOpened=portOpened;
 		// The fields are copied rather than keeping the caller's object, so later changes to it do
 		// not affect the comparison.
-		lastCommDefinition.baud=commDefintion.baud;
-		lastCommDefinition.data=commDefintion.data;
-		lastCommDefinition.paritaet=commDefintion.paritaet;
-		lastCommDefinition.stop=commDefintion.stop;
+		lastCommDefinition.baud=commDefinition.baud;
+		lastCommDefinition.data=commDefinition.data;
+		lastCommDefinition.paritaet=commDefinition.paritaet;
+		lastCommDefinition.stop=commDefinition.stop;
 	}
 
 	public byte[] getInput()

@@ -76,8 +76,6 @@ public class DeviceManager extends BasisObjektManager {
 		String terminalTyp;
 		String terminalPort;
 		int devicePort = 0;
-		Class classWhat;
-		Object objecti;
 		try {
 			devicename = TH_XML_Node.getChildNode(childnode, "TERMINAL-DEVICE").getTextContent();
 			deviceIP = TH_XML_Node.getChildNode(childnode, "TERMINAL-IP").getTextContent();
@@ -93,9 +91,7 @@ public class DeviceManager extends BasisObjektManager {
 			} catch (NullPointerException e) {
 				TH_Utility.exceptionlog(e, true, true);
 			}
-			classWhat = Class.forName(getDeviceTyp(devicename, deviceIP, devicePort));
-			objecti = classWhat.newInstance();
-			Device device = (Device) objecti;
+			Device device = (Device) Class.forName(getDeviceTyp(devicename, deviceIP, devicePort)).newInstance();
 			device.id = 0;
 			device.devicename = devicename;
 			device.ip = deviceIP;
@@ -121,24 +117,23 @@ public class DeviceManager extends BasisObjektManager {
 	}
 
 	public TreeModel getTreeModel() {
-		DefaultMutableTreeNode defaultmutabletreenode;
-		DefaultMutableTreeNode defaultmutabletreenode1 = new DefaultMutableTreeNode(
+		DefaultMutableTreeNode deviceKnoten;
+		DefaultMutableTreeNode root = new DefaultMutableTreeNode(
 				"Devices");
 		try {
 			// The update clause adds the node built in the body, so each device adds exactly one
 			// child under "Devices".
-			for (Iterator iterator = myDevices.iterator(); iterator.hasNext(); defaultmutabletreenode1
-					.add(defaultmutabletreenode)) {
+			for (Iterator iterator = myDevices.iterator(); iterator.hasNext(); root
+					.add(deviceKnoten)) {
 				Device device = (Device) iterator.next();
-				defaultmutabletreenode = device.getTreeNode();
+				deviceKnoten = device.getTreeNode();
 			}
 
 		} catch (ConcurrentModificationException e) {
 			TH_Utility.exceptionlog(e, true, true);
 
 		}
-		TreeModel treemodel = new DefaultTreeModel(defaultmutabletreenode1);
-		return treemodel;
+		return new DefaultTreeModel(root);
 	}
 
 	@SuppressWarnings("rawtypes")

@@ -1132,9 +1132,9 @@ public class DeviceThreadTCPWinkhausColor extends DeviceThread {
 										String smtpUser = Main.getMyZuLangeOffenManager().smtpUser;
 										String smtpPassword = Main.getMyZuLangeOffenManager().smtpPassword;
 										String smtpAbsender = Main.getMyZuLangeOffenManager().smtpAbsender;
-										String[] abc = new String[1];
-										abc[0] = emailAdresse;
-										TH_Utility2.TH_SendMail(smtpServer,smtpPort,smtpUser,smtpPassword,abc,smtpAbsender, "Alarm: Schl\u00fcsselkasten","Alarm beim Schl\u00fcsselkasten: "+this.terminal.toString());
+										String[] empfaenger = new String[1];
+										empfaenger[0] = emailAdresse;
+										TH_Utility2.TH_SendMail(smtpServer,smtpPort,smtpUser,smtpPassword,empfaenger,smtpAbsender, "Alarm: Schl\u00fcsselkasten","Alarm beim Schl\u00fcsselkasten: "+this.terminal.toString());
 										this.terminal.deister_ProxSafe.resetStatus(true);
 										TH_Utility.TH_sleep(10000);
 									}														

@@ -220,9 +220,9 @@ public class KFZManager extends BasisObjektManager {
 			for (Iterator<KFZ> myIterator = getVector().iterator(); myIterator.hasNext();) {
 				tempKFZ = myIterator.next();
 
-				for (Iterator<Ausweis> myErignisVectorIterator = tempKFZ.myAusweisManager.getVector().iterator(); myErignisVectorIterator
+				for (Iterator<Ausweis> ausweisIterator = tempKFZ.myAusweisManager.getVector().iterator(); ausweisIterator
 						.hasNext();) {
-					tempAusweis = myErignisVectorIterator.next();
+					tempAusweis = ausweisIterator.next();
 					if (tempAusweis.ausweis.equalsIgnoreCase(ausweisDaten)) {
 						return tempKFZ;
 					}
@@ -406,10 +406,7 @@ public class KFZManager extends BasisObjektManager {
 		} catch (ConcurrentModificationException e) {
 			TH_Utility.exceptionlog(e, true, true);
 		}
-		TreeModel treeModel = null;
-
-		treeModel = new DefaultTreeModel(root);
-		return treeModel;
+		return new DefaultTreeModel(root);
 	}
 
 	/**

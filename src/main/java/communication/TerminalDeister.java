@@ -109,7 +109,7 @@ public class TerminalDeister extends Terminal {
          * extension. Each part must be set, to "" if empty, because a null part would be joined as
          * the text "null". Each part must also hold whole byte pairs.
          */
-        String destistination;
+        String destination;
         String source;
         String command;
         String daten;
@@ -120,10 +120,10 @@ public class TerminalDeister extends Terminal {
         String errordesc = "";
         boolean deviceError = false;
 
-        public void setDestistination(String _destistination) {
-            destistination = _destistination;
+        public void setDestination(String _destination) {
+            destination = _destination;
         }
-        public String getDestistination() { return destistination; }
+        public String getDestination() { return destination; }
 
         public void setSource(String _source) { source = _source; }
         public String getSource() { return source; }
@@ -176,7 +176,7 @@ public class TerminalDeister extends Terminal {
             }
 
             // Telegramm mit Prüfsumme erzeugen:
-            String body = cc_soc + getDestistination() + getSource() + getCommand() +  getDaten() + getExtension();
+            String body = cc_soc + getDestination() + getSource() + getCommand() +  getDaten() + getExtension();
             // The checksum covers the unmasked body including the FD start byte. It is appended
             // before masking, so its own bytes get masked too.
             body = body + getChecksumme(body);

@@ -439,8 +439,8 @@ public class TerminalManager extends BasisObjektManager {
 			Iterator iterator = myTerminals.iterator();
 			while (iterator.hasNext()) {
 				Terminal terminal = (Terminal) iterator.next();
-				DefaultMutableTreeNode TerminalKnotem = terminal.getTreeNode();
-				root.add(TerminalKnotem);
+				DefaultMutableTreeNode terminalKnoten = terminal.getTreeNode();
+				root.add(terminalKnoten);
 			}
 		} catch (ConcurrentModificationException e) {
 			TH_Utility.exceptionlog(e, true, true);

@@ -250,14 +250,14 @@ public abstract class Terminalzustand extends BasisObjekt {
 								if (zuLangeOffen_EMail) {
 									System.out.println("Es wird eine E-Mail versandt!");
 									
-									String[] abc = {emailAdresse};
+									String[] empfaenger = {emailAdresse};
 									String subject;
 									if (terminal.email_betreff != null && terminal.email_betreff.length() > 0) {
 										subject = terminal.email_betreff;
 									} else {
 										subject = "Türzustand: " + terminal.toString();
 									}
-									TH_Utility2.TH_SendMail(smtpServer, smtpPort, smtpUser, smtpPassword, abc, smtpAbsender, subject, "Türzustand: zu-lange-offen-Alarm bei Terminal: " + terminal.toString());
+									TH_Utility2.TH_SendMail(smtpServer, smtpPort, smtpUser, smtpPassword, empfaenger, smtpAbsender, subject, "Türzustand: zu-lange-offen-Alarm bei Terminal: " + terminal.toString());
 								}
 								
 								// Terminalaktion ausführen
@@ -353,7 +353,7 @@ public abstract class Terminalzustand extends BasisObjekt {
 				if (std_EMail) {
 					System.out.println("Es wird eine E-Mail versandt!");
 					
-					String[] abc = {emailAdresse};
+					String[] empfaenger = {emailAdresse};
 					String subject;
 					if (terminal.email_betreff != null && terminal.email_betreff.length() > 0) {
 						subject = terminal.email_betreff;
@@ -363,7 +363,7 @@ public abstract class Terminalzustand extends BasisObjekt {
 					
 					// Unlike the open-too-long mail, this body names the state as well as the
 					// terminal.
-					TH_Utility2.TH_SendMail(smtpServer, smtpPort, smtpUser, smtpPassword, abc, smtpAbsender, subject, "Türzustand: " + bezeichnung + ": " + terminal.toString());
+					TH_Utility2.TH_SendMail(smtpServer, smtpPort, smtpUser, smtpPassword, empfaenger, smtpAbsender, subject, "Türzustand: " + bezeichnung + ": " + terminal.toString());
 				}
 				
 				// Terminalaktion ausführen
