@@ -1134,7 +1134,7 @@ public class DeviceThreadTCPWinkhausColor extends DeviceThread {
 										String smtpAbsender = Main.getMyZuLangeOffenManager().smtpAbsender;
 										String[] empfaenger = new String[1];
 										empfaenger[0] = emailAdresse;
-										TH_Utility2.TH_SendMail(smtpServer,smtpPort,smtpUser,smtpPassword,empfaenger,smtpAbsender, "Alarm: Schl\u00fcsselkasten","Alarm beim Schl\u00fcsselkasten: "+this.terminal.toString());
+										TH_Utility.TH_SendMail(smtpServer,smtpPort,smtpUser,smtpPassword,empfaenger,smtpAbsender, "Alarm: Schl\u00fcsselkasten","Alarm beim Schl\u00fcsselkasten: "+this.terminal.toString());
 										this.terminal.deister_ProxSafe.resetStatus(true);
 										TH_Utility.TH_sleep(10000);
 									}														

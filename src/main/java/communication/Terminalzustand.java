@@ -257,7 +257,7 @@ public abstract class Terminalzustand extends BasisObjekt {
 									} else {
 										subject = "Türzustand: " + terminal.toString();
 									}
-									TH_Utility2.TH_SendMail(smtpServer, smtpPort, smtpUser, smtpPassword, empfaenger, smtpAbsender, subject, "Türzustand: zu-lange-offen-Alarm bei Terminal: " + terminal.toString());
+									TH_Utility.TH_SendMail(smtpServer, smtpPort, smtpUser, smtpPassword, empfaenger, smtpAbsender, subject, "Türzustand: zu-lange-offen-Alarm bei Terminal: " + terminal.toString());
 								}
 								
 								// Terminalaktion ausführen
@@ -363,7 +363,7 @@ public abstract class Terminalzustand extends BasisObjekt {
 					
 					// Unlike the open-too-long mail, this body names the state as well as the
 					// terminal.
-					TH_Utility2.TH_SendMail(smtpServer, smtpPort, smtpUser, smtpPassword, empfaenger, smtpAbsender, subject, "Türzustand: " + bezeichnung + ": " + terminal.toString());
+					TH_Utility.TH_SendMail(smtpServer, smtpPort, smtpUser, smtpPassword, empfaenger, smtpAbsender, subject, "Türzustand: " + bezeichnung + ": " + terminal.toString());
 				}
 				
 				// Terminalaktion ausführen
