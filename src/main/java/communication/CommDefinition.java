@@ -23,6 +23,6 @@ public class CommDefinition extends BasisObjekt
 	/**
 	 * Paritaet: N=None O=Odd E=Even
 	 */
-	public java.lang.String paritaet;
+	public String paritaet;
 	
 }

@@ -204,7 +204,7 @@ public class DeviceThreadManager extends Thread {
 										// check, so start can still throw. That is only logged.
 										deviceThreadTMC_ProxSafe.start();
 										
-									}catch (java.lang.IllegalThreadStateException ie){
+									}catch (IllegalThreadStateException ie){
 										TH_Utility.exceptionlog(ie,true,true);
 									}//try
 
@@ -222,7 +222,7 @@ public class DeviceThreadManager extends Thread {
 
 										deviceThreadTCPWinkhausColor.start();
 										
-									}catch (java.lang.IllegalThreadStateException ie){
+									}catch (IllegalThreadStateException ie){
 										TH_Utility.exceptionlog(ie,true,true);
 									}
 								}								
@@ -233,7 +233,7 @@ public class DeviceThreadManager extends Thread {
 									try{
 										
 										deviceThread.start();
-									}catch (java.lang.IllegalThreadStateException ie){
+									}catch (IllegalThreadStateException ie){
 										TH_Utility.exceptionlog(ie,true,true);
 									}
 								}	
@@ -248,7 +248,7 @@ public class DeviceThreadManager extends Thread {
 				
 			}//while
 			
-		}catch (java.lang.InterruptedException ie){
+		}catch (InterruptedException ie){
 			TH_Utility.exceptionlog(ie,true,true);
 		
 		}

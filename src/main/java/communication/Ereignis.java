@@ -43,7 +43,7 @@ public class Ereignis extends BasisObjekt{
 	public String typtext = "";
 		
 	// Zeitpunkt der Meldung
-	public Calendar timestamp = java.util.Calendar.getInstance();
+	public Calendar timestamp = Calendar.getInstance();
 	
 	//Menge
 	public int menge = 0;

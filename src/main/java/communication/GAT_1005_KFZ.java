@@ -19,9 +19,9 @@ public class GAT_1005_KFZ extends TerminalGAT{
                     // The compartment comes from characters 48 and 49. If parsing fails it stays
                     // 0, and the check below then blocks the update.
                     fach = Integer.parseInt(daten.input.substring(48, 50));
-                } catch (java.lang.NumberFormatException ex) {
+                } catch (NumberFormatException ex) {
                     TH_Utility.exceptionlog(ex, true, true);
-                } catch (java.lang.NullPointerException ex) {
+                } catch (NullPointerException ex) {
                     TH_Utility.exceptionlog(ex, true, true);
                 }
                 KFZ kfz = myKFZManager.getKFZFromFach(fach);
@@ -40,9 +40,9 @@ public class GAT_1005_KFZ extends TerminalGAT{
                     // The mileage comes from characters 40 to 45. A parse failure leaves 0, which
                     // is ignored, so a real reading of 0 is never stored.
                     kmStand = Integer.parseInt(daten.input.substring(40, 46));
-                } catch (java.lang.NumberFormatException ex) {
+                } catch (NumberFormatException ex) {
                     TH_Utility.exceptionlog(ex, true, true);
-                } catch (java.lang.NullPointerException ex) {
+                } catch (NullPointerException ex) {
                     TH_Utility.exceptionlog(ex, true, true);
                 }
                 if((kfz != null) && (kmStand != 0)){
@@ -76,9 +76,9 @@ public class GAT_1005_KFZ extends TerminalGAT{
         try{
             // A non-numeric or null id is sent as "00000000".
             kfz_id = Integer.parseInt(kfz.id);
-        } catch (java.lang.NumberFormatException ex) {
+        } catch (NumberFormatException ex) {
             TH_Utility.exceptionlog(ex, true, true);
-        } catch (java.lang.NullPointerException ex) {
+        } catch (NullPointerException ex) {
             TH_Utility.exceptionlog(ex, true, true);
         }
         // The fields are joined without separators, so each must keep its width. A compartment

@@ -19,7 +19,7 @@ public class Request_Batchbetrieb_Clean extends Request
 			{
 			    Terminal terminal = (Terminal)iterator.next();
 			    
-			    for (java.util.Iterator iterator_a = terminal.myAbarbeitungBatchManager.getVector().iterator(); iterator_a.hasNext();)
+			    for (Iterator iterator_a = terminal.myAbarbeitungBatchManager.getVector().iterator(); iterator_a.hasNext();)
 			    {
 			        AbarbeitungBatch abarbeitungBatch = (AbarbeitungBatch)iterator_a.next();
 					

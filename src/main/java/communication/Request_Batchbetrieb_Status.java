@@ -21,7 +21,7 @@ public class Request_Batchbetrieb_Status extends Request
 			{
 			    Terminal terminal = (Terminal)iterator.next();
 			    
-			    for (java.util.Iterator iterator_a = terminal.myAbarbeitungBatchManager.getVector().iterator(); iterator_a.hasNext();)
+			    for (Iterator iterator_a = terminal.myAbarbeitungBatchManager.getVector().iterator(); iterator_a.hasNext();)
 			    {
 			        AbarbeitungBatch abarbeitungBatch = (AbarbeitungBatch)iterator_a.next();
 			        

@@ -18,7 +18,7 @@ public class Request_StopCommunication extends Request{
 
 
         // push every last-access time of the terminal back by 60 seconds
-        java.util.Calendar naechsterZugriff = Calendar.getInstance();
+        Calendar naechsterZugriff = Calendar.getInstance();
 
         naechsterZugriff = (Calendar)terminal.getLetzterZugriffGetDaten().clone();
         naechsterZugriff.add(Calendar.SECOND, 60);

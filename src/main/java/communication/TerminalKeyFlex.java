@@ -553,12 +553,12 @@ public class TerminalKeyFlex extends Terminal
 				{
 					//connectware
 					try (Statement stmtCW = Main.myAllgemeinManager.conCW.createStatement()) {
-					    String terminal = java.lang.String.format("%8d", id);
-					    String datumx = "{d '"+java.lang.String.format("%1$tY-%1$tm-%1$td", ereignis.timestamp)+"'}";
+					    String terminal = String.format("%8d", id);
+					    String datumx = "{d '"+String.format("%1$tY-%1$tm-%1$td", ereignis.timestamp)+"'}";
 					    String zeitx = String.valueOf(((ereignis.timestamp.get(Calendar.HOUR_OF_DAY)*60) + ereignis.timestamp.get(Calendar.MINUTE))*60 + ereignis.timestamp.get(Calendar.SECOND));
 					    ereignis.eintritt=0;
 					    ereignis.zusatzdaten = "";
-					    String insertCW = "INSERT INTO GBUCHUNG ( Terminal, Kennzeichen, Kartennummer, ZT_Code, Zusatzdaten, Eintritt, Buchungsdatum, Buchungszeit) VALUES ( '"+terminal+"'"+", "+"'2'"+", "+"'"+ereignis.ausweis+"'"+", "+"'"+ereignis.zt_code+"'"+", "+"'"+ereignis.zusatzdaten+"'"+", "+java.lang.String.format("%1d", ereignis.eintritt)+", "+datumx+", "+zeitx+" );";																	
+					    String insertCW = "INSERT INTO GBUCHUNG ( Terminal, Kennzeichen, Kartennummer, ZT_Code, Zusatzdaten, Eintritt, Buchungsdatum, Buchungszeit) VALUES ( '"+terminal+"'"+", "+"'2'"+", "+"'"+ereignis.ausweis+"'"+", "+"'"+ereignis.zt_code+"'"+", "+"'"+ereignis.zusatzdaten+"'"+", "+String.format("%1d", ereignis.eintritt)+", "+datumx+", "+zeitx+" );";																	
 						stmtCW.executeUpdate(insertCW);	
 						Main.myAllgemeinManager.conCW.commit();
 						buchung.writePersonalInfo(ereignis.personal.id, ereignis.meldung);
