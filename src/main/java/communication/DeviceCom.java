@@ -213,7 +213,7 @@ public class DeviceCom extends Device implements SerialPortEventListener
 			{
 				// WOZ (type 8) gets one extension of 1000 ms if a partial frame has arrived. For
 				// example, a timeout of 2000 allows up to 3000 ms.
-				if(hardwareTyp!=8)//WOZ Flexcom
+				if(hardwareTyp!=Hardware_WOZ)//WOZ Flexcom
 				{
 					break;
 				}
